@@ -1,0 +1,166 @@
+package alma.observatorycharacteristics.timings;
+
+import alma.hla.runtime.obsprep.util.Log;
+import alma.observatorycharacteristics.capabilities.AlmaCapabilities;
+import alma.obsprep.ot.gui.toplevel.InitServices;
+import alma.obsprep.util.MiscUtils;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Objects;
+import java.util.logging.Level;
+
+import javax.xml.bind.JAXBContext;
+import javax.xml.bind.JAXBElement;
+import javax.xml.bind.JAXBException;
+import javax.xml.bind.Unmarshaller;
+import javax.xml.bind.ValidationEvent;
+import javax.xml.bind.util.ValidationEventCollector;
+
+import lombok.NonNull;
+
+import org.apache.commons.lang3.StringUtils;
+
+/**
+ * Reads in SB timing information.
+ *
+ */
+public class SchedBlockTimingsXMLReader {
+
+    public class InvalidOTCOnfigurationException extends Exception {
+        private static final long serialVersionUID = 115074371526577720L;
+
+        public InvalidOTCOnfigurationException(String message) {
+            super(message);
+        }
+    }
+
+    /** folder location relative to ALMA module
+     *
+     */
+    public static final File ALMA_TIMING_CONFIGURATION_PROPERTIES_FOLDER = new File("alma/observatorycharacteristics/timings");
+
+    private Timings sbTimings = null;
+
+    private String telescopeUsedDuringLastUnmarshalling = null;
+
+    private static SchedBlockTimingsXMLReader instance;
+
+
+    /**
+     *
+     * @return the timing information
+     * @throws javax.xml.bind.JAXBException if the unmarshalling had a problem
+     * @throws InvalidOTCOnfigurationException if the configuration seems invalid
+     */
+    public Timings getSBTimingInformation() throws JAXBException, InvalidOTCOnfigurationException {
+        // The Telescope system property selects which timing file is read, defaulting to
+        // "Cycle12". It is re-read on every call, so changing it makes the next call load a new
+        // file.
+        final String desiredTelescope = System.getProperty("Telescope", "Cycle12");
+        // The cached timings are returned only when the property has not changed since the last
+        // load and a result exists.
+        if (StringUtils.equals(desiredTelescope, telescopeUsedDuringLastUnmarshalling) && sbTimings != null) {
+        	return sbTimings;
+        }
+        telescopeUsedDuringLastUnmarshalling = desiredTelescope;
+        final JAXBContext jaxbContext = JAXBContext.newInstance(ObjectFactory.class);
+        final Unmarshaller um = jaxbContext.createUnmarshaller();
+        final ValidationEventCollector vvec = new ValidationEventCollector();
+        um.setEventHandler(vvec);
+
+        InputStream inputStream = null;
+        // With the default property this gives "Cycle12SBTimingConfiguration.xml".
+        final String sbTimingFileName = desiredTelescope + "SBTimingConfiguration.xml";
+        Log.logger(SchedBlockTimingsXMLReader.class).info("Loading SB Timing file : " + sbTimingFileName);
+        try {
+            final URL source = MiscUtils.findResource(ALMA_TIMING_CONFIGURATION_PROPERTIES_FOLDER, sbTimingFileName);
+            inputStream = source.openStream();
+        } catch (Exception e) {
+            Log.logger(AlmaCapabilities.class).log(Level.WARNING, "Error accessing " + sbTimingFileName + " file: " + e.getMessage(), e);
+            // Any failure to find or open the file is rethrown unchecked rather than as a
+            // JAXBException.
+            throw new RuntimeException(e);
+        }
+        assert (inputStream != null);
+        final JAXBElement<Timings> unmarshalledObject = (JAXBElement<Timings>) um.unmarshal(inputStream);
+
+        sbTimings = unmarshalledObject.getValue();
+        // The collector lets unmarshalling finish instead of aborting. Every collected event is
+        // logged, and any event at all fails the load.
+        if (vvec.hasEvents()) {
+            for (ValidationEvent validationEvent : vvec.getEvents()) {
+                Log.logger(SchedBlockTimingsXMLReader.class).warning(validationEvent.getMessage());
+            }
+            throw new JAXBException("Unable to unmarshall SB timing parameters XML");
+        }
+        // Duplicate correlator entries end the load with a RuntimeException.
+        performIntegrityCheck(sbTimings);
+        return sbTimings;
+    }
+
+    /**
+     * Rejects two correlator timing entries with the same weighted field hash. Entries are
+     * compared pairwise, so the cost grows with the square of the entry count. Distinct entries
+     * whose sums happen to collide are reported as duplicates too.
+     */
+    private void performIntegrityCheck(@NonNull Timings t) {
+        int count = 1;
+        final List<Integer> hashes = new ArrayList<Integer>();
+        for (CorrelatorTimings ct : t.getCorrelatorTimings()) {
+            // weighted sum of the field hashes identifies a timing entry
+            final int prime = 3;
+            int result = 0;
+            // Objects.hash of one value is 31 plus that value's hash, or 31 for null. For example,
+            // Boolean.TRUE gives 31 + 1231 = 1262. The sum may overflow and wrap.
+            result += prime*Objects.hash(ct.correlator);
+            result += (prime + 34)*Objects.hash(ct.isVLBI);
+            result += (prime + 14)*Objects.hash(ct.divisionMode);
+            result += (prime + 28)*Objects.hash(ct.isFullPolarization);
+            result += (prime + 40)*Objects.hash(ct.isHighDataRate);
+            result += (prime + 4)*Objects.hash(ct.isLongBaseline);
+            result += (prime + 94)*Objects.hash(ct.isSingleContinuumFDM);
+            result += (prime + 70)*Objects.hash(ct.isWalshEnabled);
+            for (int i = 0; i < hashes.size(); i++) {
+                if (hashes.get(i).equals(result)) {
+                    // Both positions are 1-based: count is the current entry and i + 1 is the
+                    // earlier one.
+                    throw new RuntimeException("Duplicate entries found in XML file - check timing " + count + " and " + (i + 1));
+                }
+            }
+            ++count;
+            hashes.add(result);
+        }
+    }
+
+    /**
+     * Created on first call. Later calls get the same reader and so share its cache.
+     */
+    public static SchedBlockTimingsXMLReader getInstance() {
+        if (null == instance) {
+            instance = new SchedBlockTimingsXMLReader();
+        }
+        return instance;
+    }
+
+    /**
+     * Standalone check that the configured timing file loads. A JAXB error exits with -1, and
+     * other failures propagate.
+     */
+    public static void main(String[] args) throws InvalidOTCOnfigurationException {
+        System.setProperty("otData.dir", "config\\otData");
+        InitServices.initModelSupportClasses();
+        SchedBlockTimingsXMLReader i = getInstance();
+        try {
+            i.getSBTimingInformation();
+        } catch (JAXBException e) {
+            e.printStackTrace();
+            System.exit(-1);
+        }
+        assert(i != null);
+        System.out.println("OT SB timing configuration XML file read in");
+    }
+}
