@@ -66,7 +66,6 @@ public class SchedBlockTimingsXMLReader {
         if (StringUtils.equals(desiredTelescope, telescopeUsedDuringLastUnmarshalling) && sbTimings != null) {
         	return sbTimings;
         }
-        telescopeUsedDuringLastUnmarshalling = desiredTelescope;
         final JAXBContext jaxbContext = JAXBContext.newInstance(ObjectFactory.class);
         final Unmarshaller um = jaxbContext.createUnmarshaller();
         final ValidationEventCollector vvec = new ValidationEventCollector();
@@ -88,7 +87,7 @@ public class SchedBlockTimingsXMLReader {
         assert (inputStream != null);
         final JAXBElement<Timings> unmarshalledObject = (JAXBElement<Timings>) um.unmarshal(inputStream);
 
-        sbTimings = unmarshalledObject.getValue();
+        final Timings timings = unmarshalledObject.getValue();
         // The collector lets unmarshalling finish instead of aborting. Every collected event is
         // logged, and any event at all fails the load.
         if (vvec.hasEvents()) {
@@ -98,7 +97,9 @@ public class SchedBlockTimingsXMLReader {
             throw new JAXBException("Unable to unmarshall SB timing parameters XML");
         }
         // Duplicate correlator entries end the load with a RuntimeException.
-        performIntegrityCheck(sbTimings);
+        performIntegrityCheck(timings);
+        sbTimings = timings;
+        telescopeUsedDuringLastUnmarshalling = desiredTelescope;
         return sbTimings;
     }
 

@@ -1,0 +1,11 @@
+package alma.obsprep.bo.obsproject;
+
+import alma.hla.runtime.obsprep.bo.BusinessObject;
+
+/**
+ * A science goal of a project or proposal, from which ObsUnitSets and their SchedBlocks are
+ * generated.
+ */
+@SuppressWarnings("serial")
+public abstract class AbstractScienceGoal extends BusinessObject {
+}

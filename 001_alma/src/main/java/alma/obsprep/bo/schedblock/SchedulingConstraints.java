@@ -1,0 +1,18 @@
+package alma.obsprep.bo.schedblock;
+
+import alma.hla.runtime.obsprep.bo.BusinessObject;
+
+@SuppressWarnings("serial")
+public class SchedulingConstraints extends BusinessObject {
+
+    /** One of the SchedBlock's targets, referenced and not held here. */
+    private Target representativeTarget;
+
+    public Target getRepresentativeTarget() {
+        return representativeTarget;
+    }
+
+    public void setRepresentativeTarget(Target representativeTarget) {
+        this.representativeTarget = representativeTarget;
+    }
+}
