@@ -10,4 +10,8 @@ public class UserSensitivity extends Sensitivity {
     UserSensitivity(double content, @NonNull String unit) {
         super(content, unit);
     }
+
+    public static UserSensitivity createUserSensitivity(double content, @NonNull String unit) {
+        return new UserSensitivity(content, unit);
+    }
 }

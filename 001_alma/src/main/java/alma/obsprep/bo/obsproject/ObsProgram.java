@@ -26,6 +26,10 @@ public class ObsProgram extends BusinessObject {
         return scienceGoals.toArray(new ScienceGoal[0]);
     }
 
+    public AbstractScienceGoal[] getAbstractScienceGoal() {
+        return scienceGoals.toArray(new AbstractScienceGoal[0]);
+    }
+
     public void addScienceGoal(ScienceGoal scienceGoal) {
         scienceGoals.add(adopt(scienceGoal));
     }

@@ -1,6 +1,7 @@
 package alma.obsprep.bo.obsproject;
 
 import alma.hla.runtime.obsprep.bo.BusinessObject;
+import alma.obsprep.bo.obsproposal.ObsProposal;
 
 /**
  * A Phase 2 project, the root of its tree, kept in the archive under its entity ID.
@@ -10,6 +11,8 @@ public class ObsProject extends BusinessObject {
 
     private String entityID;
     private ObsProgram obsProgram;
+    /** The proposal the project comes from: a reference, the proposal is the root of its own tree. */
+    private ObsProposal obsProposal;
 
     public String getEntityID() {
         return entityID;
@@ -25,5 +28,13 @@ public class ObsProject extends BusinessObject {
 
     public void setObsProgram(ObsProgram obsProgram) {
         this.obsProgram = adopt(obsProgram);
+    }
+
+    public ObsProposal getObsProposal() {
+        return obsProposal;
+    }
+
+    public void setObsProposal(ObsProposal obsProposal) {
+        this.obsProposal = obsProposal;
     }
 }

@@ -1,6 +1,7 @@
 package alma.obsprep.bo.obsproject;
 
 import alma.hla.runtime.obsprep.bo.BusinessObject;
+import alma.hla.runtime.obsprep.util.UnknownEntityException;
 import alma.obsprep.bo.annotations.ObsUnitSetComponent;
 import alma.obsprep.bo.schedblock.SchedBlock;
 
@@ -30,15 +31,29 @@ public class ObsUnitSet extends BusinessObject implements ObsUnitSetComponent {
         schedBlocks.add(adopt(schedBlock));
     }
 
+    public int getObsUnitSetCount() {
+        return obsUnitSets.size();
+    }
+
+    public ObsUnitSet getObsUnitSet(int index) {
+        return obsUnitSets.get(index);
+    }
+
     /** A reference only: the goal stays where it is in the tree. */
     public void setGeneratingScienceGoal(AbstractScienceGoal generatingScienceGoal) {
         this.generatingScienceGoal = generatingScienceGoal;
     }
 
-    /** @return the SchedBlocks of this set, then those of its nested sets */
-    public List<SchedBlock> findSchedBlocks() {
+    /**
+     * @return the SchedBlocks of this set, then those of its nested sets
+     * @throws UnknownEntityException when a SchedBlock cannot be found (the time estimates expect
+     * the look-up to be able to fail; SchedBlocks held in the tree are always found)
+     */
+    public List<SchedBlock> findSchedBlocks() throws UnknownEntityException {
         List<SchedBlock> found = new ArrayList<>(schedBlocks);
-        obsUnitSets.forEach(ous -> found.addAll(ous.findSchedBlocks()));
+        for (ObsUnitSet ous : obsUnitSets) {
+            found.addAll(ous.findSchedBlocks());
+        }
         return found;
     }
 

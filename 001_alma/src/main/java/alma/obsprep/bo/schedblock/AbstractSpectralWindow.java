@@ -38,6 +38,26 @@ public abstract class AbstractSpectralWindow extends BusinessObject {
     final List<SpectralLine> spectralLines = new ArrayList<>();
     final List<ChannelAverageRegion> channelAverageRegions = new ArrayList<>();
 
+    /**
+     * Places the window on a side band of LO1 at an intermediate frequency, with the correlator
+     * mode's nominal bandwidth and channels and the effective bandwidth and channels asked for.
+     */
+    public void configure(SpectralSpec.SideBand sideBand, Frequency intermediateFrequency, CorrConfigMode mode,
+                          Frequency effectiveBandwidth, int effectiveNumberOfChannels, ScienceSpectralWindow scienceSpectralWindow) {
+        this.sideBand = sideBand;
+        this.centerFrequency = intermediateFrequency;
+        this.desiredCenterFrequency = intermediateFrequency;
+        this.corrConfigMode = mode;
+        this.applicableModes.add(mode);
+        this.nominalBandwidth = mode.bandwidth;
+        this.nominalNumberOfChannels = mode.numberOfChannels;
+        this.polnProducts = mode.polnProducts;
+        this.effectiveBandwidth = effectiveBandwidth;
+        this.effectiveNumberOfChannels = effectiveNumberOfChannels;
+        this.scienceSpectralWindow = scienceSpectralWindow;
+        this.representativeWindow = scienceSpectralWindow.isRepresentativeWindow();
+    }
+
     void addLine(SpectralLine line) {
         spectralLines.add(adopt(line));
     }

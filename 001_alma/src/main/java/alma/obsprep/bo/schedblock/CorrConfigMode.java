@@ -1,5 +1,7 @@
 package alma.obsprep.bo.schedblock;
 
+import alma.obsprep.bo.enumerations.Array;
+import alma.obsprep.services.etc.ETCTimeCalculator;
 import alma.valuetypes.Frequency;
 
 import java.io.Serializable;
@@ -19,5 +21,14 @@ public class CorrConfigMode implements Serializable {
         this.bandwidth = bandwidth;
         this.numberOfChannels = numberOfChannels;
         this.polnProducts = polnProducts;
+    }
+
+    /**
+     * Total-power antennas autocorrelate in the ACA correlator's 4-bit modes, whose sensitivity the
+     * time estimates convert to that of the 2-bit modes the interferometric arrays use.
+     */
+    public static ETCTimeCalculator.CorrelatorModeConversionEnum getCorrelatorConversionMode(Array array) {
+        return Array.isTP(array) ? ETCTimeCalculator.CorrelatorModeConversionEnum.Convert4BitModeTo2Bit
+                : ETCTimeCalculator.CorrelatorModeConversionEnum.NoCorrelatorConversion;
     }
 }

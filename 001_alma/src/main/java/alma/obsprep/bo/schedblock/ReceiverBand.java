@@ -1,5 +1,6 @@
 package alma.obsprep.bo.schedblock;
 
+import alma.obsprep.bo.obsproject.SpectralSetupParameters;
 import alma.obsprep.util.FrequencyRange;
 import alma.valuetypes.Frequency;
 
@@ -85,6 +86,11 @@ public enum ReceiverBand {
         if (found == null)
             throw new ReceiverNotFoundException("No receiver band covers " + frequencyRange);
         return found;
+    }
+
+    /** The band of a spectral set-up's sky frequencies */
+    public static ReceiverBand getReceiverBand(@NonNull SpectralSetupParameters spectralSetupParameters) throws ReceiverNotFoundException {
+        return getReceiverBand(spectralSetupParameters.getSkyFrequencyRange());
     }
 
     public static boolean isReceiverBandInSet(ReceiverBand receiverBand, int... numbers) {

@@ -1,9 +1,12 @@
 package alma.obsprep.bo.schedblock;
 
 import alma.hla.runtime.obsprep.bo.BusinessObject;
+import alma.obsprep.services.generator.refactored.sbbuilder.SBGenerationContext;
 import alma.obsprep.util.FrequencyRange;
 import alma.valuetypes.Frequency;
 import alma.valuetypes.Velocity;
+
+import java.util.Optional;
 
 /**
  * The spectral setup of a SchedBlock target: the first local oscillator, the source velocity and
@@ -23,6 +26,24 @@ public class SpectralSpec extends BusinessObject {
 
     public SpectralSpec(AbstractCorrelatorConfiguration correlatorConfiguration) {
         this.correlatorConfiguration = adopt(correlatorConfiguration);
+    }
+
+    /** A spec for the baseline (12 m array) correlator; the context is not needed to build it. */
+    public static SpectralSpec createSpectralSpecWithBLCorrelatorConfiguration(Optional<SBGenerationContext> context) {
+        return new SpectralSpec(new BLCorrelatorConfiguration());
+    }
+
+    /** A spec for the ACA (7 m and total-power) correlator; the context is not needed to build it. */
+    public static SpectralSpec createSpectralSpecWithACACorrelatorConfiguration(Optional<SBGenerationContext> context) {
+        return new SpectralSpec(new ACACorrelatorConfiguration());
+    }
+
+    public AbstractCorrelatorConfiguration getAbstractCorrelatorConfiguration() {
+        return correlatorConfiguration;
+    }
+
+    public AbstractBaseBandConfig[] getBaseBandConfig() {
+        return correlatorConfiguration.baseBandConfigs.toArray(new AbstractBaseBandConfig[0]);
     }
 
     public Frequency getLO1Frequency() {

@@ -4,16 +4,21 @@ import alma.hla.runtime.obsprep.bo.BusinessObject;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
+import java.util.Optional;
 
 /**
- * A target of a SchedBlock.
+ * A target of a SchedBlock: a field source observed with a spectral spec, as a science target
+ * (science parameters) or as a calibrator (calibrator parameters).
  */
 @SuppressWarnings("serial")
 public class Target extends BusinessObject {
 
     /** One of the SchedBlock's field sources, referenced and not held here. */
     private FieldSource fieldSource;
+    private SpectralSpec spectralSpec;
     private final List<CalibratorParameters> calibratorParameters = new ArrayList<>();
+    private final List<ScienceParameters> scienceParameters = new ArrayList<>();
 
     public SchedBlock getSchedBlock() {
         return (SchedBlock) getParent();
@@ -27,19 +32,128 @@ public class Target extends BusinessObject {
         this.fieldSource = fieldSource;
     }
 
+    public SpectralSpec getSpectralSpec() {
+        return spectralSpec;
+    }
+
+    public void setSpectralSpec(SpectralSpec spectralSpec) {
+        this.spectralSpec = adopt(spectralSpec);
+    }
+
     public void addCalibratorParameters(CalibratorParameters parameters) {
         calibratorParameters.add(adopt(parameters));
     }
 
+    public void addScienceParameters(ScienceParameters parameters) {
+        scienceParameters.add(adopt(parameters));
+    }
+
+    public ScienceParameters[] getScienceParametersList() {
+        return scienceParameters.toArray(new ScienceParameters[0]);
+    }
+
+    public Optional<ScienceParameters> getFirstScienceParameters() {
+        return scienceParameters.stream().findFirst();
+    }
+
+    private <T extends CalibratorParameters> Optional<T> getFirst(Class<T> kind) {
+        return calibratorParameters.stream().filter(kind::isInstance).map(kind::cast).findFirst();
+    }
+
     public boolean hasAmplitudeCalParameters() {
-        return calibratorParameters.stream().anyMatch(AmplitudeCalParameters.class::isInstance);
+        return getFirst(AmplitudeCalParameters.class).isPresent();
     }
 
     public boolean hasBandpassCalParameters() {
-        return calibratorParameters.stream().anyMatch(BandpassCalParameters.class::isInstance);
+        return getFirst(BandpassCalParameters.class).isPresent();
     }
 
     public boolean hasPhaseCalParameters() {
-        return calibratorParameters.stream().anyMatch(PhaseCalParameters.class::isInstance);
+        return getFirst(PhaseCalParameters.class).isPresent();
+    }
+
+    public boolean hasDelayCalParameters() {
+        return getFirst(DelayCalParameters.class).isPresent();
+    }
+
+    public boolean hasCheckSourceCalParameters() {
+        return getFirst(CheckSourceCalParameters.class).isPresent();
+    }
+
+    public boolean hasPolarizationCalParameters() {
+        return getFirst(PolarizationCalParameters.class).isPresent();
+    }
+
+    public boolean hasDGCReferenceCalParameters() {
+        return getFirst(DGCReferenceCalParameters.class).isPresent();
+    }
+
+    public boolean hasDGCScienceCalParameters() {
+        return getFirst(DGCScienceCalParameters.class).isPresent();
+    }
+
+    public Optional<AmplitudeCalParameters> getFirstAmplitudeCalParameters() {
+        return getFirst(AmplitudeCalParameters.class);
+    }
+
+    public Optional<BandpassCalParameters> getFirstBandpassCalParameters() {
+        return getFirst(BandpassCalParameters.class);
+    }
+
+    public Optional<PhaseCalParameters> getFirstPhaseCalParameters() {
+        return getFirst(PhaseCalParameters.class);
+    }
+
+    public Optional<DelayCalParameters> getFirstDelayCalParameters() {
+        return getFirst(DelayCalParameters.class);
+    }
+
+    public Optional<CheckSourceCalParameters> getFirstCheckSourceCalParameters() {
+        return getFirst(CheckSourceCalParameters.class);
+    }
+
+    public Optional<PolarizationCalParameters> getFirstPolarizationCalParameters() {
+        return getFirst(PolarizationCalParameters.class);
+    }
+
+    public Optional<DGCReferenceCalParameters> getFirstDGCReferenceParameters() {
+        return getFirst(DGCReferenceCalParameters.class);
+    }
+
+    public Optional<DGCScienceCalParameters> getFirstDGCScienceParameters() {
+        return getFirst(DGCScienceCalParameters.class);
+    }
+
+    public PhaseCalParameters[] getPhaseCalParametersList() {
+        return calibratorParameters.stream().filter(PhaseCalParameters.class::isInstance).toArray(PhaseCalParameters[]::new);
+    }
+
+    /**
+     * An amplitude calibrator observed for a differential-gain calibration: in another receiver
+     * band than the SchedBlock's science targets (band-to-band transfer).
+     */
+    public boolean isDGCAmplitudeCal() {
+        return hasAmplitudeCalParameters() && isInOtherBandThanScience();
+    }
+
+    /** A bandpass calibrator observed for a differential-gain calibration, as above. */
+    public boolean isDGCBandpassCal() {
+        return hasBandpassCalParameters() && isInOtherBandThanScience();
+    }
+
+    private boolean isInOtherBandThanScience() {
+        if (spectralSpec == null || getSchedBlock() == null) {
+            return false;
+        }
+        return getSchedBlock().getScienceTargets().stream()
+                .anyMatch(t -> t.getSpectralSpec() != null && !Objects.equals(t.getSpectralSpec().getReceiverBand(), spectralSpec.getReceiverBand()));
+    }
+
+    /** The source name and the kinds of parameters, for logs. */
+    public String briefDescription() {
+        StringBuilder description = new StringBuilder(fieldSource == null ? "?" : fieldSource.getSourceName());
+        scienceParameters.forEach(p -> description.append(" science"));
+        calibratorParameters.forEach(p -> description.append(' ').append(p.getClass().getSimpleName().replace("CalParameters", "")));
+        return description.toString();
     }
 }

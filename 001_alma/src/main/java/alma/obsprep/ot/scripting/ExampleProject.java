@@ -1,6 +1,7 @@
 package alma.obsprep.ot.scripting;
 
 import alma.archive.LocalArchive;
+import alma.hla.runtime.obsprep.util.UnknownEntityException;
 import alma.obsprep.bo.obsproject.ObsProgram;
 import alma.obsprep.bo.obsproject.ObsProject;
 import alma.obsprep.bo.obsproject.ObsUnitSet;
@@ -23,7 +24,7 @@ public class ExampleProject {
 
     static final String PROJECT_UID = "uid://A001/X1ee/X1";
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws IOException, UnknownEntityException {
         if (args.length > 0 && args[0].equals("store")) {
             LocalArchive.store(PROJECT_UID, build());
             System.out.println("Stored project " + PROJECT_UID);

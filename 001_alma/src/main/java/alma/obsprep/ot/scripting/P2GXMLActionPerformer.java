@@ -1,13 +1,16 @@
 package alma.obsprep.ot.scripting;
 
 import alma.archive.LocalArchive;
+import alma.hla.runtime.obsprep.util.UnknownEntityException;
 import alma.obsprep.bo.BOUtilities;
 import alma.obsprep.bo.obsproject.ObsProgram;
 import alma.obsprep.bo.obsproject.ObsProject;
+import alma.obsprep.bo.obsproject.ObsUnitSet;
 import alma.obsprep.bo.obsproject.ScienceGoal;
 import alma.obsprep.bo.schedblock.SchedBlock;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
 import java.util.regex.Pattern;
@@ -76,11 +79,17 @@ public abstract class P2GXMLActionPerformer {
     }
 
     /** The SBs of the programmes' ObsUnitSets that were generated from one of the goals. */
-    protected List<SchedBlock> getAllSBs(@NonNull ScienceGoal[] scienceGoals) {
+    protected List<SchedBlock> getAllSBs(@NonNull ScienceGoal[] scienceGoals) throws P2GActionInterface.UnableToCompleteActionException {
         List<ScienceGoal> goals = List.of(scienceGoals);
-        return goals.stream().map(goal -> ((ObsProgram) goal.getParent()).getObsUnitSet()).distinct()
-                .flatMap(obsUnitSet -> obsUnitSet.findSchedBlocks().stream())
-                .filter(sb -> goals.contains(BOUtilities.findScienceGoal(sb))).toList();
+        List<SchedBlock> sbs = new ArrayList<>();
+        try {
+            for (ObsUnitSet obsUnitSet : goals.stream().map(goal -> ((ObsProgram) goal.getParent()).getObsUnitSet()).distinct().toList()) {
+                sbs.addAll(obsUnitSet.findSchedBlocks());
+            }
+        } catch (UnknownEntityException e) {
+            throw new P2GActionInterface.UnableToCompleteActionException(e);
+        }
+        return sbs.stream().filter(sb -> goals.contains(BOUtilities.findScienceGoal(sb))).toList();
     }
 
     private List<SchedBlock> findSBs(String projectUID, ScienceGoal[] scienceGoals, Predicate<SchedBlock> wanted, String what)

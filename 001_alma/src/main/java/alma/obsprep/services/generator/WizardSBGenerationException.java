@@ -6,6 +6,10 @@ package alma.obsprep.services.generator;
  */
 public class WizardSBGenerationException extends RuntimeException {
 
+    public WizardSBGenerationException() {
+        super();
+    }
+
     public WizardSBGenerationException(String message) {
         super(message);
     }

@@ -1,0 +1,5 @@
+package alma.obsprep.bo.schedblock;
+
+@SuppressWarnings("serial")
+public class DelayCalParameters extends CalibratorParameters {
+}

@@ -1,0 +1,7 @@
+package alma.obsprep.services.calibration;
+
+public class AmplitudeCalObs extends CalObs {
+    public AmplitudeCalObs() {
+        super(CalType.Amplitude);
+    }
+}

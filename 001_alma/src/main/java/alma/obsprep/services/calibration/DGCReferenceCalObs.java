@@ -1,0 +1,7 @@
+package alma.obsprep.services.calibration;
+
+public class DGCReferenceCalObs extends CalObs {
+    public DGCReferenceCalObs() {
+        super(CalType.DGCReference);
+    }
+}

@@ -1,0 +1,7 @@
+package alma.obsprep.services.calibration;
+
+public class DGCScienceCalObs extends CalObs {
+    public DGCScienceCalObs() {
+        super(CalType.DGCScience);
+    }
+}

@@ -1,0 +1,132 @@
+package alma.obsprep.services.generator.refactored;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import alma.obsprep.bo.obsproject.GoalFixture;
+import alma.obsprep.bo.obsproject.ObsUnitSet;
+import alma.obsprep.bo.obsproject.ScienceGoal;
+import alma.obsprep.bo.schedblock.SchedBlock;
+import alma.obsprep.bo.schedblock.ScienceParameters;
+import alma.obsprep.bo.schedblock.Target;
+import alma.obsprep.services.experts.SchedBlockExpert;
+import alma.obsprep.services.generator.refactored.sbbuilder.SBGenerationContext;
+import alma.obsprep.services.generator.refactored.sbbuilder.SBGeneratorTemplate.SBGenerationSchema;
+import alma.valuetypes.IntTimeSource;
+import alma.valuetypes.Time;
+import alma.valuetypes.UserSensitivity;
+
+import java.util.EnumSet;
+import java.util.List;
+import java.util.stream.Stream;
+
+import org.junit.jupiter.api.Test;
+
+class ScienceGoalSchedBlockGeneratorTest {
+
+    private static List<SchedBlock> generate(ScienceGoal goal) throws Exception {
+        ObsUnitSet ous = ObsUnitSet.createObsUnitSet();
+        new ScienceGoalSchedBlockGenerator(goal, ous, false).generate();
+        return ous.getObsUnitSet(0).getObsUnitSet(0).findSchedBlocks();
+    }
+
+    private static ScienceGoal acaGoal(double acaSensitivityMJy) {
+        ScienceGoal goal = GoalFixture.band6Goal();
+        goal.getPerformanceParameters().setUseACA(true);
+        goal.getPerformanceParameters().setUseTP(true);
+        goal.getPerformanceParameters().setDesiredACASensitivity(UserSensitivity.createUserSensitivity(acaSensitivityMJy, UserSensitivity.UNIT_MJY));
+        return goal;
+    }
+
+    private static List<String> names(SchedBlock sb, String group) {
+        return Stream.of(sb.getObservingGroup()).filter(g -> g.getName().equals(group)).flatMap(g -> Stream.of(g.getOrderedTarget()))
+                .map(t -> t.getTarget().getFieldSource().getSourceName()).toList();
+    }
+
+    private static double scienceSecondsPerExecution(SchedBlock sb) {
+        return sb.getScienceTargets().stream().mapToDouble(t -> t.getFirstScienceParameters().get().getIntegrationTime().getSecs()).sum();
+    }
+
+    @Test
+    void generatesAnSBPerArrayWithTargetsCalibratorsAndExecutions() throws Exception {
+        List<SchedBlock> sbs = generate(acaGoal(4));
+
+        assertEquals(List.of(true, false, false), sbs.stream().map(SchedBlock::is12mExtendedArraySB).toList());
+        assertTrue(sbs.get(1).isACA7mArraySB() && sbs.get(2).isTotalPowerScienceSB());
+        assertEquals(List.of("Bandpass calibrator", "Amplitude calibrator"), names(sbs.get(0), "Calibrators"));
+        assertEquals(List.of("source A", "source B", "Phase calibrator", "CheckSource calibrator"), names(sbs.get(0), "Science"));
+        assertEquals(List.of("source A", "source B", "Phase calibrator"), names(sbs.get(1), "Science"));
+        assertEquals(List.of("source A", "source B"), names(sbs.get(2), "Science"));
+        assertEquals(1, sbs.get(2).getObservingGroup().length);
+        assertTrue(sbs.get(0).getAllTargets(Target::hasCheckSourceCalParameters).get(0).getFirstCheckSourceCalParameters().get().getCycleTime().getSecs() > 0);
+        for (SchedBlock sb : sbs) {
+            // Executions of 50 min at twice the science time (the shipped policies), rounded up
+            int executions = sb.getSchedBlockControl().getExecutionCount();
+            double needed = 2 * scienceSecondsPerExecution(sb) * executions / 3000;
+            assertTrue(needed <= executions + 1e-6 && needed > executions - 1, sb.getName() + " " + executions + " for " + needed);
+        }
+    }
+
+    @Test
+    void theSevenMetreSBReachesTheACASensitivity() throws Exception {
+        // On-source time goes as the inverse square of the sensitivity
+        SchedBlock sb4 = generate(acaGoal(4)).get(1);
+        SchedBlock sb2 = generate(acaGoal(2)).get(1);
+        double at4 = scienceSecondsPerExecution(sb4) * sb4.getSchedBlockControl().getExecutionCount();
+        assertEquals(4 * at4, scienceSecondsPerExecution(sb2) * sb2.getSchedBlockControl().getExecutionCount(), 1e-6 * at4);
+    }
+
+    @Test
+    void standAloneACAWithoutTotalPowerHasOnlyASevenMetreSB() throws Exception {
+        ScienceGoal goal = GoalFixture.band6Goal();
+        goal.setStandAloneACA(true);
+        List<SchedBlock> sbs = generate(goal);
+
+        assertEquals(1, sbs.size());
+        assertTrue(sbs.get(0).isACA7mArraySB());
+        assertTrue(sbs.get(0).getSbGenerationContext().getPrimaryConfiguration().isEmpty());
+        assertEquals(1.0, ShadowingExpert.getShadowingFactor(sbs.get(0)));
+        assertEquals(1.0, ShadowingExpert.getShadowingFactor(goal, RequestedArray.SEVEN_M));
+    }
+
+    @Test
+    void shadowingFactorsCompareTheUnshadowedFractions() throws Exception {
+        ScienceGoal goal = acaGoal(4);
+        // A northern source transits low, where the compact dishes shadow one another
+        goal.getTargetParameters()[0].setSourceCoordinates(GoalFixture.target("north", 84, 30).getSourceCoordinates());
+        goal.getTargetParameters()[1].setSourceCoordinates(GoalFixture.target("north", 85, 30).getSourceCoordinates());
+        List<SchedBlock> sbs = generate(goal);
+        SBGenerationContext context = sbs.get(1).getSbGenerationContext();
+        double primary = context.getPrimaryConfiguration().get().getShadowingFactorForArray(goal);
+        double secondary = context.getConfiguration().getShadowingFactorForArray(goal);
+        double expected = Math.pow((1 - primary / 100) / (1 - secondary / 100), 2);
+
+        assertTrue(secondary > primary, secondary + " " + primary);
+        assertEquals(expected, ShadowingExpert.getShadowingFactor(sbs.get(1)), 1e-12);
+        assertEquals(expected, ShadowingExpert.getShadowingFactor(goal, RequestedArray.SEVEN_M), 1e-12);
+        assertEquals(1.0, ShadowingExpert.getShadowingFactor(sbs.get(0)));
+        assertEquals(1.0, ShadowingExpert.getShadowingFactor(sbs.get(2)));
+    }
+
+    @Test
+    void executionCountsRoundUpTheNominalSBLength() {
+        ScienceGoal goal = GoalFixture.band6Goal();
+        // 25 min at a ratio of 2 fills one 50 min execution exactly; a second more needs two;
+        // the polarisation ratio of 3 needs two
+        assertEquals(1, executions(goal, 1500, EnumSet.noneOf(SBGenerationSchema.class)));
+        assertEquals(2, executions(goal, 1501, EnumSet.noneOf(SBGenerationSchema.class)));
+        assertEquals(2, executions(goal, 1500, EnumSet.of(SBGenerationSchema.POLARISATION)));
+        assertEquals(1, executions(goal, 0, EnumSet.noneOf(SBGenerationSchema.class)));
+    }
+
+    private static int executions(ScienceGoal goal, double seconds, EnumSet<SBGenerationSchema> schemas) {
+        SchedBlock sb = SchedBlock.createSchedBlock();
+        Target target = new Target();
+        ScienceParameters parameters = new ScienceParameters();
+        parameters.setIntegrationTime(IntTimeSource.createIntTimeSource(seconds, Time.UNIT_S));
+        target.addScienceParameters(parameters);
+        sb.addTarget(target);
+        SchedBlockWorker.setupSchedBlockControl(SchedBlockExpert.getInstance(goal), sb.getSchedBlockControl(), RequestedArray.TWELVE_M, schemas);
+        return sb.getSchedBlockControl().getExecutionCount();
+    }
+}
