@@ -90,4 +90,9 @@ public final class AlmaPolicies {
     public double getNominalTotalToScienceDGCRatio() {
         return value("nominalTotalToScienceDGCRatio");
     }
+
+    /** @param array ACA7M or ACATP: the array whose time is asked relative to the 12 m time */
+    public double getArrayTimeMultiplier(String array) {
+        return value("timeMultiplier" + array);
+    }
 }

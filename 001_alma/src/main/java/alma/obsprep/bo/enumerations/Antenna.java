@@ -17,6 +17,11 @@ public enum Antenna {
         this.diameter = diameter;
     }
 
+    /** @return the dish diameter in metres */
+    public double getDiameter() {
+        return diameter;
+    }
+
     /**
      * @return the main (primary) beam width, FWHM = 1.13 lambda / D (observatory Technical
      * Handbook): about 58 arcsec for a 12 m dish at 100 GHz

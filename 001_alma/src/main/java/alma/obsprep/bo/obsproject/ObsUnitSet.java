@@ -39,6 +39,19 @@ public class ObsUnitSet extends BusinessObject implements ObsUnitSetComponent {
         return obsUnitSets.get(index);
     }
 
+    public ObsUnitSet[] getObsUnitSet() {
+        return obsUnitSets.toArray(new ObsUnitSet[0]);
+    }
+
+    public void removeObsUnitSet(ObsUnitSet obsUnitSet) {
+        obsUnitSets.remove(obsUnitSet);
+    }
+
+    /** @return the SchedBlocks of this set only */
+    public SchedBlock[] getSchedBlock() {
+        return schedBlocks.toArray(new SchedBlock[0]);
+    }
+
     /** A reference only: the goal stays where it is in the tree. */
     public void setGeneratingScienceGoal(AbstractScienceGoal generatingScienceGoal) {
         this.generatingScienceGoal = generatingScienceGoal;

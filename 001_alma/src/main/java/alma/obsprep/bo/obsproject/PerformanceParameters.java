@@ -39,7 +39,7 @@ public class PerformanceParameters extends BusinessObject {
     /** The user overrides the estimate with desiredTime. */
     @Getter(lombok.AccessLevel.NONE)
     private boolean needsMoreTime;
-    private Time desiredTime;
+    private Time desiredTime = Time.createTime();
     @Getter(lombok.AccessLevel.NONE)
     private boolean useACA;
     @Getter(lombok.AccessLevel.NONE)
@@ -79,6 +79,15 @@ public class PerformanceParameters extends BusinessObject {
 
     public boolean getIsSimultaneous12and7() {
         return isSimultaneous12and7;
+    }
+
+    public boolean isSimultaneous12and7Observation() {
+        return isSimultaneous12and7;
+    }
+
+    /** The goal's representative frequency as observed, in the sky. */
+    public Frequency getRepresentativeFrequency() {
+        return ((ScienceGoal) getParent()).getRepresentativeFrequencyInSky();
     }
 
     public boolean getIsTimeConstrained() {

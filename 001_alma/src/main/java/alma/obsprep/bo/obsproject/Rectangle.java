@@ -1,14 +1,18 @@
 package alma.obsprep.bo.obsproject;
 
 import alma.hla.runtime.obsprep.bo.BusinessObject;
+import alma.obsprep.bo.enumerations.Array;
 import alma.valuetypes.Angle;
+import alma.valuetypes.Frequency;
 import alma.valuetypes.Latitude;
 import alma.valuetypes.Longitude;
 import alma.valuetypes.SkyCoordinates;
+import alma.valuetypes.UserAngle;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import lombok.Getter;
 import lombok.NonNull;
 import lombok.Setter;
 
@@ -28,10 +32,23 @@ public class Rectangle extends BusinessObject {
 
     private Angle longSide = Angle.createAngle();
     private Angle shortSide = Angle.createAngle();
+    /** The angle of the long side from the longitude axis. */
+    @Getter
     @Setter
     private Angle rotationAngle = Angle.createAngle();
+    @Getter
     @Setter
     private SkyCoordinates centre;
+    /** The spacing of the pointings that cover the rectangle, for the array that observes them. */
+    @Getter
+    @Setter
+    private UserAngle spacing;
+    @Setter
+    private Array array;
+    /** The frequency a spacing in fractions of the main beam is taken at. */
+    @Getter
+    @Setter
+    private Frequency referenceFrequency;
     @Setter
     private TargetParameters targetParameters;
     /** The corners of the total-power field, longitude and latitude offsets. */

@@ -1,20 +1,39 @@
 package alma.obsprep.bo.obsproject;
 
 import alma.hla.runtime.obsprep.bo.BusinessObject;
+import alma.entity.xmlbinding.obsproject.types.PerformanceParametersTTimingConstraintsTypeType;
 import alma.hla.runtime.obsprep.util.UnknownEntityException;
 import alma.observatorycharacteristics.capabilities.OTConfigurationHelper;
 import alma.observatorycharacteristics.configuration.NonSiderealObjectType;
+import alma.obsprep.bo.enumerations.Array;
 import alma.obsprep.bo.obsproposal.ObsProposal;
 import alma.obsprep.bo.schedblock.ReceiverBand;
+import alma.obsprep.bo.schedblock.SchedBlock;
+import alma.obsprep.bo.schedblock.ScienceParameters;
+import alma.obsprep.bo.schedblock.Target;
+import alma.obsprep.services.etc.ObservingTimeCalculator;
+import alma.obsprep.services.etc.Phase1DataRateCalculator;
+import alma.obsprep.ot.models.sciencegoals.TechnicalJustificationModel;
 import alma.obsprep.services.experts.Configuration;
+import alma.obsprep.services.experts.ConfigurationHelper;
 import alma.obsprep.services.experts.InvalidConfigurationParametersException;
+import alma.obsprep.services.generator.InvalidObsProgramParametersException;
+import alma.obsprep.services.generator.ToBeSupportedException;
 import alma.obsprep.services.generator.refactored.RequestedArray;
 import alma.obsprep.util.astro.SkyPoint;
+import alma.valuetypes.DataRate;
 import alma.valuetypes.Frequency;
+import alma.valuetypes.KeywordValue;
+import alma.valuetypes.Sensitivity;
+import alma.valuetypes.StorageVolume;
+import alma.valuetypes.Time;
 import alma.valuetypes.Velocity;
 
 import java.util.ArrayList;
+import java.util.EnumSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 import lombok.Getter;
@@ -45,15 +64,14 @@ public class ScienceGoal extends AbstractScienceGoal {
     }
 
     @Getter
-    @Setter
-    private String name;
-    @Getter
     private PerformanceParameters performanceParameters;
     @Getter
     private SpectralSetupParameters spectralSetupParameters;
     @Getter
     private CalibrationSetupParameters calibrationSetupParameters = adopt(new CalibrationSetupParameters());
     private final List<TargetParameters> targetParameters = new ArrayList<>();
+    /** Keyword settings an expert gives the goal's calibration, such as BWSW. */
+    private final List<KeywordValue> expertParameters = new ArrayList<>();
     private int keyTargetIndex;
     /** Only the 7 m array (and total power) observe the goal. */
     @Setter
@@ -109,8 +127,8 @@ public class ScienceGoal extends AbstractScienceGoal {
     }
 
     /**
-     * @return whether a target of the goal is the Sun
-     * @throws UnknownEntityException when a target names a solar-system object that is not known
+     * @return whether a target of the goal is the Sun; an object the configuration cannot map (an
+     * ephemeris object) is not, and is observed with the default reference offset (FieldSourceWorkers)
      */
     public boolean isSolarScienceGoal() throws UnknownEntityException {
         for (TargetParameters target : targetParameters) {
@@ -120,7 +138,7 @@ public class ScienceGoal extends AbstractScienceGoal {
                         return true;
                     }
                 } catch (OTConfigurationHelper.UnableToMapSiderealObjectException e) {
-                    throw new UnknownEntityException(e.getMessage());
+                    // not the Sun
                 }
             }
         }
@@ -164,6 +182,120 @@ public class ScienceGoal extends AbstractScienceGoal {
         return band == null ? WVC_INDEX_BY_BAND[0] : WVC_INDEX_BY_BAND[band.getNumber() - 1];
     }
 
+    public boolean isFullPolarization() {
+        return spectralSetupParameters.isFullPolarisation();
+    }
+
+    /** The average data rate of the goal's science targets on the array. */
+    public DataRate getAverageDataRate(@NonNull Array array) throws InvalidObsProgramParametersException {
+        try {
+            return new ObservingTimeCalculator(this).getAverageDataRate(array);
+        } catch (Phase1DataRateCalculator.UnableToDetermineInstantaneousDataRateException e) {
+            throw new InvalidObsProgramParametersException(e);
+        }
+    }
+
+    /**
+     * The data volume of one visit on the array: the average data rate over the time requested
+     * for all the array's configurations, overheads included, shared among the visits asked for.
+     *
+     * @throws ToBeSupportedException when no data rate can be determined for the set-up on the array
+     */
+    public StorageVolume getDataVolume(@NonNull Array array) throws ToBeSupportedException, InvalidObsProgramParametersException {
+        ObservingTimeCalculator calculator = new ObservingTimeCalculator(this);
+        DataRate rate;
+        try {
+            rate = calculator.getAverageDataRate(array);
+        } catch (Phase1DataRateCalculator.UnableToDetermineInstantaneousDataRateException e) {
+            throw new ToBeSupportedException("No data rate for " + getName() + " on " + array + ": " + e.getMessage());
+        }
+        int visits = performanceParameters.getIsTimeConstrained() && PerformanceParametersTTimingConstraintsTypeType.MULTIPLEVISITS
+                .toString().equals(performanceParameters.getTimingConstraintsType()) ? Math.max(1, performanceParameters.getVisitConstraintCount()) : 1;
+        double seconds = calculator.getRequestedTimeForAllConfigurations(array, true).getSecs() / visits;
+        return StorageVolume.createStorageVolume(rate.getContentInUnits("MB/s") * seconds, "MB");
+    }
+
+    /** The selected overheads of the goal on the array, for the target. */
+    public Time getOverheadTimes(@NonNull EnumSet<ObservingTimeCalculator.CalibrationOverheads> overheads, @NonNull Array array,
+                                 @NonNull TargetParameters target, boolean isForFirstVisitOnly) throws InvalidObsProgramParametersException {
+        return new ObservingTimeCalculator(this).getOverheadTimes(isForFirstVisitOnly, overheads, array, target);
+    }
+
+    public boolean isSpectralScan() {
+        return spectralSetupParameters.isSpectralScan();
+    }
+
+    /** @return the 12 m configurations the goal is observed in; 0 for a stand-alone ACA goal */
+    public int getNumberOf12mConfigurations() throws InvalidObsProgramParametersException {
+        return standAloneACA ? 0 : getNumberOf12MAntennaConfigurations();
+    }
+
+    public int getExpertParametersCount() {
+        return expertParameters.size();
+    }
+
+    public KeywordValue[] getExpertParameters() {
+        return expertParameters.toArray(new KeywordValue[0]);
+    }
+
+    public boolean isPolarizationObservation() {
+        return spectralSetupParameters.isFullPolarisation();
+    }
+
+    /**
+     * @return the 12 m configurations the goal is observed in: 2 when it needs a compact one
+     * beside the extended one, else 1
+     */
+    public int getNumberOf12MAntennaConfigurations() throws InvalidObsProgramParametersException {
+        try {
+            return ConfigurationHelper.getRecommended12mConfigurations(this, getRepresentativeFrequencyInSky()).has12mCompactConfiguration() ? 2 : 1;
+        } catch (InvalidConfigurationParametersException e) {
+            throw new InvalidObsProgramParametersException(e);
+        }
+    }
+
+    /**
+     * The dynamic ranges of the goal's targets as observed by the SBs: a target's expected peak
+     * flux (continuum, or line) over the sensitivity its SB target reaches; the highest of each
+     * and its target. The spectral one is wanted over the line's width, or over the bandwidth of
+     * the goal's sensitivity when the width is unknown. A target without an expected flux or a
+     * sensitivity has none (0).
+     *
+     * @param observedBy the goal's targets, with the SB observing each
+     */
+    public ExpectedPropertiesElements getConsolidatedExpectedProperties(@NonNull Map<TargetParameters, SchedBlock> observedBy) {
+        double imaging = 0;
+        double spectral = 0;
+        TargetParameters imagingTarget = null;
+        TargetParameters spectralTarget = null;
+        for (Map.Entry<TargetParameters, SchedBlock> entry : observedBy.entrySet()) {
+            TargetParameters target = entry.getKey();
+            Sensitivity reached = entry.getValue().getScienceTargets().stream()
+                    .filter(t -> Objects.equals(t.getFieldSource().getSourceName(), target.getSourceName()))
+                    .findFirst().flatMap(Target::getFirstScienceParameters).map(ScienceParameters::getSensitivityGoal).orElse(null);
+            double targetImaging = dynamicRange(target.getExpectedPeakFlux(), reached);
+            double targetSpectral = dynamicRange(target.getExpectedPeakLineFlux(), reached);
+            if (imagingTarget == null || targetImaging > imaging) {
+                imaging = targetImaging;
+                imagingTarget = target;
+            }
+            if (spectralTarget == null || targetSpectral > spectral) {
+                spectral = targetSpectral;
+                spectralTarget = target;
+            }
+        }
+        Frequency bandwidth = spectralTarget != null && spectralTarget.getExpectedLineWidth() != null
+                ? spectralTarget.getExpectedLineWidth() : performanceParameters.getSensitivityFrequencyWidth();
+        return new ExpectedPropertiesElements(imaging, imagingTarget, spectral, spectralTarget, bandwidth);
+    }
+
+    private static double dynamicRange(Sensitivity flux, Sensitivity noise) {
+        if (flux == null || noise == null || noise.getContent() <= 0) {
+            return 0;
+        }
+        return flux.getContentInUnits(TechnicalJustificationModel.FLUX_CALC_UNIT) / noise.getContentInUnits(TechnicalJustificationModel.FLUX_CALC_UNIT);
+    }
+
     /**
      * @throws UnknownEntityException when the goal belongs to no proposal
      */
@@ -173,6 +305,6 @@ public class ScienceGoal extends AbstractScienceGoal {
                 return proposal;
             }
         }
-        throw new UnknownEntityException("Science goal " + name + " belongs to no proposal");
+        throw new UnknownEntityException("Science goal " + getName() + " belongs to no proposal");
     }
 }

@@ -34,12 +34,21 @@ public class SpectralSetupParameters extends BusinessObject {
         }
     }
 
+    public static class CannotDetermineLowestFrequencyException extends Exception {
+        public CannotDetermineLowestFrequencyException(String message) {
+            super(message);
+        }
+    }
+
     @Getter
     @Setter
     private Polarisation polarisation = Polarisation.DUAL;
     /** Four continuum windows at one tuning rather than line windows. */
     @Setter
     private boolean singleContinuum;
+    /** 90-degree Walsh switching of LO1 separates the side bands of a double-side-band receiver. */
+    @Setter
+    private boolean walshSwitching;
     @Getter
     @Setter
     private SpectralScan spectralScan;
@@ -55,6 +64,14 @@ public class SpectralSetupParameters extends BusinessObject {
 
     public int getScienceSpectralWindowCount() {
         return scienceSpectralWindows.size();
+    }
+
+    public boolean isSingleContinuum() {
+        return singleContinuum;
+    }
+
+    public boolean isWalshSwitching() {
+        return walshSwitching;
     }
 
     public boolean isSpectralScan() {
@@ -80,6 +97,29 @@ public class SpectralSetupParameters extends BusinessObject {
         return scienceSpectralWindows.stream().filter(ScienceSpectralWindow::isRepresentativeWindow).findFirst()
                 .or(() -> scienceSpectralWindows.stream().findFirst())
                 .map(w -> w.getCenterFrequency().deepCopy()).orElse(null);
+    }
+
+    /**
+     * @return the lowest centre frequency of the windows, or the start of a spectral scan
+     * @throws CannotDetermineLowestFrequencyException when the set-up has neither
+     */
+    public Frequency getLowestCentralFrequency() throws CannotDetermineLowestFrequencyException {
+        if (isSpectralScan()) {
+            return spectralScan.getStartFrequency().deepCopy();
+        }
+        return scienceSpectralWindows.stream().map(ScienceSpectralWindow::getCenterFrequency).filter(f -> f != null)
+                .reduce((a, b) -> b.isLessThan(a) ? b : a).map(Frequency::deepCopy)
+                .orElseThrow(() -> new CannotDetermineLowestFrequencyException("The spectral setup has no window frequency"));
+    }
+
+    /** The velocity of the goal's key target, zero outside a goal. */
+    public Velocity getSourceVelocity() {
+        return getParent() instanceof ScienceGoal goal ? goal.getSourceVelocity() : Velocity.createVelocity(0, Velocity.UNIT_KM_PER_S);
+    }
+
+    /** The representative frequency as observed: Doppler-shifted by the source velocity. */
+    public Frequency getRepresentativeFrequencyWithSkyOffset() {
+        return getSourceVelocity().reverseShift(getRepresentativeFrequency());
     }
 
     /** The receiver band of the set-up, or null while none is known. */
@@ -111,7 +151,7 @@ public class SpectralSetupParameters extends BusinessObject {
             low = Math.min(low, w.getCenterFrequency().getContentInGHz() - halfWidth);
             high = Math.max(high, w.getCenterFrequency().getContentInGHz() + halfWidth);
         }
-        Velocity velocity = getParent() instanceof ScienceGoal goal ? goal.getSourceVelocity() : Velocity.createVelocity(0, Velocity.UNIT_KM_PER_S);
+        Velocity velocity = getSourceVelocity();
         Frequency skyLow = velocity.reverseShift(Frequency.createFrequencyGHZ(low));
         Frequency skyHigh = velocity.reverseShift(Frequency.createFrequencyGHZ(high));
         return FrequencyRange.fastCentredOn(skyLow.plus(skyHigh).divide(2), skyHigh.minus(skyLow));

@@ -3,6 +3,8 @@ package alma.obsprep.bo.obsproject;
 import alma.hla.runtime.obsprep.bo.BusinessObject;
 import alma.obsprep.bo.enumerations.Array;
 import alma.obsprep.bo.schedblock.PointingPattern;
+import alma.valuetypes.Frequency;
+import alma.valuetypes.Sensitivity;
 import alma.valuetypes.SkyCoordinates;
 import alma.valuetypes.Velocity;
 
@@ -25,6 +27,11 @@ public class TargetParameters extends BusinessObject {
     private Velocity sourceVelocity = Velocity.createVelocity(0, Velocity.UNIT_KM_PER_S);
     /** The solar-system object the source is (such as "Sun"), or null for a sidereal source. */
     private String solarSystemObject;
+    /** The expected peak fluxes of the continuum and of the brightest line, or null when unknown. */
+    private Sensitivity expectedPeakFlux;
+    private Sensitivity expectedPeakLineFlux;
+    /** The expected width of that line, or null when unknown. */
+    private Frequency expectedLineWidth;
     @Setter(lombok.AccessLevel.NONE)
     private PointingPattern pointingPattern = adopt(new PointingPattern());
 

@@ -22,9 +22,19 @@ public class ObsProposal extends BusinessObject {
     private ObsProgram obsProgram;
     /** The proposal asks for VLBI or phased-array observing. */
     private boolean vlbiOrPhasedArray;
+    /** The observatory's feedback, or null before there is any. */
+    private ProposalFeedback proposalFeedback;
 
     public void setObsProgram(ObsProgram obsProgram) {
         this.obsProgram = adopt(obsProgram);
+    }
+
+    public ProposalFeedback getProposalFeedback() {
+        return proposalFeedback;
+    }
+
+    public void setProposalFeedback(ProposalFeedback proposalFeedback) {
+        this.proposalFeedback = adopt(proposalFeedback);
     }
 
     public boolean isVLBIorPhasedArray() {

@@ -12,4 +12,8 @@ public class DGCScienceCalParameters extends CalibratorParameters {
     public int getInternalCycleCount() {
         return internalCycleCount;
     }
+
+    public void setInternalCycleCount(int internalCycleCount) {
+        this.internalCycleCount = internalCycleCount;
+    }
 }

@@ -4,6 +4,7 @@ import alma.hla.runtime.obsprep.bo.BusinessObject;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Predicate;
 
 /**
  * A group of a SchedBlock's targets observed together, in order: group 1 holds the calibrators
@@ -13,7 +14,7 @@ import java.util.List;
 public class ObservingGroup extends BusinessObject {
 
     private final String name;
-    private final int index;
+    private int index;
     private final List<OrderedTarget> orderedTargets = new ArrayList<>();
 
     public ObservingGroup(String name, int index) {
@@ -27,6 +28,15 @@ public class ObservingGroup extends BusinessObject {
 
     public int getIndex() {
         return index;
+    }
+
+    public void setIndex(int index) {
+        this.index = index;
+    }
+
+    /** @return the group's targets that pass the filter, in observing order */
+    public List<Target> getAllOrderedTargets(Predicate<Target> filter) {
+        return orderedTargets.stream().map(OrderedTarget::getTarget).filter(filter).toList();
     }
 
     public OrderedTarget[] getOrderedTarget() {

@@ -1,6 +1,5 @@
 package alma.obsprep.bo.schedblock;
 
-import alma.hla.runtime.obsprep.bo.BusinessObject;
 import alma.valuetypes.SkyCoordinates;
 
 import java.util.ArrayList;
@@ -11,9 +10,14 @@ import java.util.List;
  * for a custom mosaic.
  */
 @SuppressWarnings("serial")
-public class PointingPattern extends BusinessObject {
+public class PointingPattern extends FieldPattern {
 
     private final List<SkyCoordinates> phaseCenterCoordinates = new ArrayList<>();
+    private boolean isMosaic;
+
+    public PointingPattern() {
+        super("pointing");
+    }
 
     public SkyCoordinates[] getPhaseCenterCoordinates() {
         return phaseCenterCoordinates.toArray(new SkyCoordinates[0]);
@@ -25,5 +29,18 @@ public class PointingPattern extends BusinessObject {
 
     public void addPhaseCenterCoordinates(SkyCoordinates coordinates) {
         phaseCenterCoordinates.add(coordinates);
+    }
+
+    /** Removes that very object, not an equal position. */
+    public void removePhaseCenterCoordinates(SkyCoordinates coordinates) {
+        phaseCenterCoordinates.removeIf(c -> c == coordinates);
+    }
+
+    public int getNumberOfPointings() {
+        return phaseCenterCoordinates.size();
+    }
+
+    public void setIsMosaic(boolean isMosaic) {
+        this.isMosaic = isMosaic;
     }
 }

@@ -45,6 +45,11 @@ public enum ReceiverBand {
         return number;
     }
 
+    /** Lower edge of the band in GHz */
+    public double getRFMin() {
+        return rfMin;
+    }
+
     /** Upper edge of the band in GHz */
     public double getRFMax() {
         return rfMax;

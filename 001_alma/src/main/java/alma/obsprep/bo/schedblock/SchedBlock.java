@@ -3,12 +3,17 @@ package alma.obsprep.bo.schedblock;
 import alma.hla.runtime.obsprep.bo.BusinessObject;
 import alma.obsprep.bo.annotations.ObsUnitSetComponent;
 import alma.obsprep.bo.obsproject.ObsUnitSet;
+import alma.obsprep.bo.obsproposal.TimeAllocationBreakdown;
+import alma.obsprep.services.generator.refactored.ObsType;
 import alma.obsprep.services.generator.refactored.sbbuilder.SBGenerationContext;
 import alma.obsprep.services.generator.refactored.sbbuilder.SBGeneratorTemplate.SchedBlockType;
+import alma.valuetypes.KeywordValue;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Optional;
 import java.util.function.Predicate;
+import java.util.stream.Stream;
 
 /**
  * A scheduling block: its targets, observed in observing groups, its scheduling constraints and
@@ -27,6 +32,11 @@ public class SchedBlock extends BusinessObject implements ObsUnitSetComponent {
 
     private final SchedulingConstraints schedulingConstraints = adopt(new SchedulingConstraints());
     private final SchedBlockControl schedBlockControl = adopt(new SchedBlockControl());
+    private final ObsUnitControl obsUnitControl = adopt(new ObsUnitControl());
+    private final TimeAllocationBreakdown timeAllocationBreakdown = adopt(new TimeAllocationBreakdown());
+    private final List<KeywordValue> expertParameters = new ArrayList<>();
+    /** The spectral specs of the SB; its targets reference them. */
+    private final List<SpectralSpec> spectralSpecs = new ArrayList<>();
     private final List<ObservingGroup> observingGroups = new ArrayList<>();
     private transient SBGenerationContext sbGenerationContext;
     private final List<Target> targets = new ArrayList<>();
@@ -46,8 +56,44 @@ public class SchedBlock extends BusinessObject implements ObsUnitSetComponent {
         return schedBlockControl;
     }
 
+    public ObsUnitControl getObsUnitControl() {
+        return obsUnitControl;
+    }
+
+    public TimeAllocationBreakdown getTimeAllocationBreakdown() {
+        return timeAllocationBreakdown;
+    }
+
+    public void addExpertParameter(KeywordValue expertParameter) {
+        expertParameters.add(expertParameter);
+    }
+
+    public KeywordValue[] getExpertParameter() {
+        return expertParameters.toArray(new KeywordValue[0]);
+    }
+
+    public SpectralSpec[] getSpectralSpec() {
+        return spectralSpecs.toArray(new SpectralSpec[0]);
+    }
+
+    public void addSpectralSpec(SpectralSpec spectralSpec) {
+        spectralSpecs.add(spectralSpec);
+    }
+
+    public void removeSpectralSpec(SpectralSpec spectralSpec) {
+        spectralSpecs.remove(spectralSpec);
+    }
+
     public ObservingGroup[] getObservingGroup() {
         return observingGroups.toArray(new ObservingGroup[0]);
+    }
+
+    public int getObservingGroupCount() {
+        return observingGroups.size();
+    }
+
+    public ObservingGroup getObservingGroup(int index) {
+        return observingGroups.get(index);
     }
 
     public void addObservingGroup(ObservingGroup observingGroup) {
@@ -78,6 +124,14 @@ public class SchedBlock extends BusinessObject implements ObsUnitSetComponent {
         return isOfType(SchedBlockType.TPSCIENCE);
     }
 
+    public boolean isTotalPowerAmpcalSB() {
+        return isOfType(SchedBlockType.TPAMPCAL);
+    }
+
+    public boolean isTP() {
+        return isTotalPowerScienceSB() || isTotalPowerAmpcalSB();
+    }
+
     private boolean isOfType(SchedBlockType type) {
         return sbGenerationContext != null && sbGenerationContext.getSBType() == type;
     }
@@ -89,11 +143,31 @@ public class SchedBlock extends BusinessObject implements ObsUnitSetComponent {
 
     public void addTarget(Target target) {
         targets.add(adopt(target));
+        Stream.of(target.getScienceParametersList()).forEach(this::hold);
+    }
+
+    /** The SB holds the science parameters of its targets, which reference them. */
+    <T extends BusinessObject> T hold(T parameters) {
+        return adopt(parameters);
     }
 
     /** @return the targets that pass the filter, in the order they were added */
     public List<Target> getAllTargets(Predicate<Target> filter) {
         return targets.stream().filter(filter).toList();
+    }
+
+    /** @return the targets that pass the filter, all of them without one */
+    public List<Target> getAllTargets(Optional<Predicate<Target>> filter) {
+        return getAllTargets(filter.orElse(t -> true));
+    }
+
+    /** @return the targets observed for the kind of observation */
+    public List<Target> getTargets(ObsType obsType) {
+        Predicate<Target> observedFor = switch (obsType) {
+            case DGCREFERENCE -> Target::hasDGCReferenceCalParameters;
+            case POLARIZATION -> Target::hasPolarizationCalParameters;
+        };
+        return getAllTargets(observedFor);
     }
 
     public FieldSource[] getFieldSource() {

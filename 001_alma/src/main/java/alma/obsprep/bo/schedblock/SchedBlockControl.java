@@ -1,6 +1,8 @@
 package alma.obsprep.bo.schedblock;
 
 import alma.hla.runtime.obsprep.bo.BusinessObject;
+import alma.obsprep.services.experts.SchedBlockExpert;
+import alma.valuetypes.Time;
 
 /**
  * How a SchedBlock is run: the number of times it is executed.
@@ -16,5 +18,14 @@ public class SchedBlockControl extends BusinessObject {
 
     public void setExecutionCount(int executionCount) {
         this.executionCount = executionCount;
+    }
+
+    /**
+     * The longest one execution of the SB may run: its science time per execution times the
+     * nominal ratio of execution to on-source time of its generation schemas.
+     */
+    public Time calcMaxTime() {
+        SchedBlock sb = (SchedBlock) getParent();
+        return Time.createTimeSec(SchedBlockExpert.getTotalExecutionTimeForSB(sb, sb.getSbGenerationContext().getSchemaToUseForSBGeneration()).getSecs());
     }
 }

@@ -2,6 +2,7 @@ package alma.obsprep.bo.schedblock;
 
 import alma.hla.runtime.obsprep.bo.BusinessObject;
 import alma.valuetypes.IntTimeSource;
+import alma.valuetypes.Sensitivity;
 import alma.valuetypes.Time;
 
 import java.util.function.Predicate;
@@ -17,6 +18,16 @@ public class ScienceParameters extends BusinessObject {
 
     private IntTimeSource integrationTime = IntTimeSource.createIntTimeSource(0, Time.UNIT_S);
     private Time subScanDuration;
+    /** The sensitivity the target reaches in the SB's executions, or null before it is known. */
+    private Sensitivity sensitivityGoal;
+
+    public Sensitivity getSensitivityGoal() {
+        return sensitivityGoal;
+    }
+
+    public void setSensitivityGoal(Sensitivity sensitivityGoal) {
+        this.sensitivityGoal = sensitivityGoal;
+    }
 
     public IntTimeSource getIntegrationTime() {
         return integrationTime;

@@ -2,11 +2,14 @@ package alma.obsprep.bo.schedblock;
 
 import alma.hla.runtime.obsprep.bo.BusinessObject;
 import alma.obsprep.services.generator.refactored.sbbuilder.SBGenerationContext;
+import alma.obsprep.services.generator.refactored.spectralspec.CorrelatorExpert;
 import alma.obsprep.util.FrequencyRange;
 import alma.valuetypes.Frequency;
 import alma.valuetypes.Velocity;
 
 import java.util.Optional;
+
+import lombok.NonNull;
 
 /**
  * The spectral setup of a SchedBlock target: the first local oscillator, the source velocity and
@@ -18,6 +21,17 @@ public class SpectralSpec extends BusinessObject {
     /** The side of the first local oscillator (LO1) a frequency lies on. */
     public enum SideBand {
         LSB, USB
+    }
+
+    /** Which spectral window getFilteredSpectralWindow picks. */
+    public enum FilteringCriteria {
+        LOWESTFREQUENCY
+    }
+
+    public static class IncompleteCorrelatorSetupFoundException extends Exception {
+        public IncompleteCorrelatorSetupFoundException(String message) {
+            super(message);
+        }
     }
 
     private final AbstractCorrelatorConfiguration correlatorConfiguration;
@@ -35,11 +49,50 @@ public class SpectralSpec extends BusinessObject {
 
     /** A spec for the ACA (7 m and total-power) correlator; the context is not needed to build it. */
     public static SpectralSpec createSpectralSpecWithACACorrelatorConfiguration(Optional<SBGenerationContext> context) {
-        return new SpectralSpec(new ACACorrelatorConfiguration());
+        ACACorrelatorConfiguration configuration = new ACACorrelatorConfiguration();
+        // The ACA correlator writes its data at the usual cadence, which the data rates rest on.
+        configuration.setDumpDuration(configuration.getIntegrationDuration());
+        return new SpectralSpec(configuration);
     }
 
     public AbstractCorrelatorConfiguration getAbstractCorrelatorConfiguration() {
         return correlatorConfiguration;
+    }
+
+    public AbstractCorrelatorConfiguration getCorrelatorConfiguration() {
+        return correlatorConfiguration;
+    }
+
+    public CorrelatorExpert getCorrelatorExpert() {
+        return new CorrelatorExpert();
+    }
+
+    /**
+     * @return the sky centre frequency of the spectral window the criteria pick: LO1 plus or minus
+     * the window's intermediate frequency, by its side band
+     * @throws IncompleteCorrelatorSetupFoundException when LO1 or the windows are not set up
+     */
+    public Frequency getFilteredSpectralWindow(@NonNull FilteringCriteria criteria) throws IncompleteCorrelatorSetupFoundException {
+        Frequency lowest = null;
+        for (AbstractBaseBandConfig baseBand : correlatorConfiguration.baseBandConfigs) {
+            for (AbstractSpectralWindow window : baseBand.getSingleSpectralWindow()) {
+                if (lO1Frequency == null || window.centerFrequency == null) {
+                    throw new IncompleteCorrelatorSetupFoundException("A spectral window has no sky frequency yet");
+                }
+                Frequency sky = window.sideBand == SideBand.LSB ? lO1Frequency.minus(window.centerFrequency) : lO1Frequency.plus(window.centerFrequency);
+                if (lowest == null || sky.isLessThan(lowest)) {
+                    lowest = sky;
+                }
+            }
+        }
+        if (lowest == null) {
+            throw new IncompleteCorrelatorSetupFoundException("The correlator configuration has no spectral window");
+        }
+        return lowest;
+    }
+
+    public AbstractBaseBandConfig[] getBaseBand() {
+        return getBaseBandConfig();
     }
 
     public AbstractBaseBandConfig[] getBaseBandConfig() {

@@ -44,8 +44,9 @@ public class Target extends BusinessObject {
         calibratorParameters.add(adopt(parameters));
     }
 
+    /** The SchedBlock of the target holds its science parameters, once the target is in one. */
     public void addScienceParameters(ScienceParameters parameters) {
-        scienceParameters.add(adopt(parameters));
+        scienceParameters.add(getSchedBlock() == null ? adopt(parameters) : getSchedBlock().hold(parameters));
     }
 
     public ScienceParameters[] getScienceParametersList() {
@@ -122,6 +123,14 @@ public class Target extends BusinessObject {
 
     public Optional<DGCScienceCalParameters> getFirstDGCScienceParameters() {
         return getFirst(DGCScienceCalParameters.class);
+    }
+
+    public CalibratorParameters[] getCalibratorParameters() {
+        return calibratorParameters.toArray(new CalibratorParameters[0]);
+    }
+
+    public PolarizationCalParameters[] getPolarizationCalParametersList() {
+        return calibratorParameters.stream().filter(PolarizationCalParameters.class::isInstance).toArray(PolarizationCalParameters[]::new);
     }
 
     public PhaseCalParameters[] getPhaseCalParametersList() {

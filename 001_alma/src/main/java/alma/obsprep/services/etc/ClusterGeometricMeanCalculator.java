@@ -39,6 +39,11 @@ public class ClusterGeometricMeanCalculator {
         return getMean(points);
     }
 
+    /** @return the mean position of the points, in ICRS */
+    public SkyCoordinates getMeanGeometricCoordinates(@NonNull List<ScienceGoal.SourcePoint> sourcePoints) {
+        return getMean(sourcePoints.stream().map(ScienceGoal.SourcePoint::getSkyPoint).toList());
+    }
+
     private static SkyCoordinates getMean(@NonNull List<SkyPoint> points) {
         double x = 0;
         double y = 0;

@@ -10,6 +10,7 @@ import alma.obsprep.bo.obsproject.SpectralSetupParameters;
 import alma.obsprep.bo.obsproject.TargetParameters;
 import alma.obsprep.bo.obsproposal.ObsProposal;
 import alma.obsprep.bo.schedblock.SchedBlock;
+import alma.obsprep.ot.editors.sciencegoals.TimeEstimateFactory;
 import alma.obsprep.ot.gui.toplevel.ObservingToolController;
 import alma.valuetypes.Angle;
 import alma.valuetypes.Frequency;
@@ -21,7 +22,7 @@ import alma.valuetypes.UserSensitivity;
 
 /**
  * Builds a band 6 science goal on two sources, with the 7 m array and total power, and prints
- * its SBs and time estimate.
+ * its SBs, time estimate and project summary.
  */
 public final class ExampleTimeEstimate {
 
@@ -68,6 +69,8 @@ public final class ExampleTimeEstimate {
         System.out.println("12 m executions: " + calculator.getSBExecutionCount(Array.ARRAY_12M));
         System.out.println("Average data rate 12 m: " + calculator.getAverageDataRate(Array.ARRAY_12M));
         System.out.println("Data volume 12 m: " + calculator.getDataVolume(Array.ARRAY_12M));
+        System.out.print(TimeEstimateFactory.getTimeEstimateModelGenerator(TimeEstimateFactory.TimeEstimate.STANDARD)
+                .getProjectTimeEstimateSummary(program.getAbstractScienceGoal()).info());
     }
 
     private static TargetParameters target(String name, double raDeg, double decDeg) {

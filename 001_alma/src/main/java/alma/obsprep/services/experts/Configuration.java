@@ -1,5 +1,6 @@
 package alma.obsprep.services.experts;
 
+import alma.observatorycharacteristics.policies.AlmaPolicies;
 import alma.obsprep.bo.obsproject.ScienceGoal;
 import alma.obsprep.bo.obsproject.TargetParameters;
 import alma.obsprep.services.generator.InvalidObsProgramParametersException;
@@ -17,6 +18,11 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
+import java.util.NoSuchElementException;
+import java.util.Properties;
+import java.util.Set;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import lombok.NonNull;
 
@@ -35,7 +41,11 @@ public class Configuration {
 
     public enum MultiplierEnumType {
         /** the 12 m compact configuration's time relative to the extended one */
-        COMPACT12M
+        COMPACT12M,
+        /** the 7 m array's time relative to the 12 m one */
+        ACA7M,
+        /** the total-power array's time relative to the 12 m one */
+        ACATP
     }
 
     public static class UnableToDetermineConfigurationException extends Exception {
@@ -149,15 +159,105 @@ public class Configuration {
         throw new InvalidConfigurationParametersException(extended.name + " has no 12 m compact configuration");
     }
 
+    /**
+     * @return whether the goal's largest scale is more than the extended configuration recovers at
+     * the frequency, and the configuration has a 12 m compact partner to recover it
+     */
+    public static boolean getIsSecondConfigurationRequired(@NonNull Configuration extended, @NonNull Angle largestScale,
+                                                           @NonNull Frequency frequency, @NonNull ScienceGoal goal) throws InvalidObsProgramParametersException {
+        try {
+            return !largestScale.isZero() && extended.hasSecondCompactConfiguration() && largestScale.getContentInUnits(Angle.UNIT_ARCSEC)
+                    > extended.getRecoverableScale(frequency.getContentInGHz(), goal.getTargetParameters(), RequestedArray.TWELVE_M);
+        } catch (InvalidConfigurationParametersException e) {
+            throw new InvalidObsProgramParametersException(e);
+        }
+    }
+
+    /** @return the 12 m configurations the goal is scheduled in; none for a stand-alone ACA goal */
+    public static ScienceGoalConfigurations getConfigurationsToBeScheduled(@NonNull ScienceGoal goal) throws InvalidObsProgramParametersException {
+        ScienceGoalConfigurations scheduled = new ScienceGoalConfigurations();
+        if (!goal.isStandAloneACA()) {
+            try {
+                RequiredConfigurations required = ConfigurationHelper.getRecommended12mConfigurations(goal, goal.getRepresentativeFrequencyInSky());
+                scheduled.add(new ScienceGoalConfigurations.ScheduledConfigurations(required.getBest12mExtConfig(),
+                        required.has12mCompactConfiguration() ? required.getTwelveMetreCompactConfig() : null));
+            } catch (InvalidConfigurationParametersException | SchedBlockExpert.UnableToDetermine12mCompactConfiguration e) {
+                throw new InvalidObsProgramParametersException(e);
+            }
+        }
+        return scheduled;
+    }
+
+    /**
+     * The configurations whose long baselines need differential gain calibration (band-to-band or
+     * bandwidth switching) to transfer phases at high frequency: the long-baseline ones of the
+     * proposer's guide.
+     */
+    private static final Set<String> DGC_CONFIGURATIONS = Set.of("C-8", "C-9", "C-10");
+    private static Properties phaseCalConeSeparations;
+
+    /** Stands for no configuration where one is optional. */
+    public static final Configuration NO_CONFIG = new Configuration(new String[] {"none", "TWELVE_M", "0", "0", "0", "12", "-", "0"});
+
+    /** The long-baseline configurations of the 12 m array (proposer's guide). */
+    public static boolean isLongBaselineConfiguration(@NonNull Configuration configuration) {
+        return Set.of("C-8", "C-9", "C-10").contains(configuration.name);
+    }
+
+    /** @return the mean declination of the targets with a fixed position; the site's latitude without one */
+    public static Angle determineAverageDeclination(@NonNull TargetParameters[] targets) {
+        return Angle.createAngleDegs(Stream.of(targets).filter(t -> t.getFieldCenterCoordinates() != null)
+                .mapToDouble(t -> t.getFieldCenterCoordinates().getICRSSkyCoordinates().getLatitude().getDegs()).average().orElse(SITE_LATITUDE_DEG));
+    }
+
+    public static boolean isDGCConfiguration(@NonNull Configuration configuration) {
+        return DGC_CONFIGURATIONS.contains(configuration.name);
+    }
+
+    public static Set<Configuration> getDGCConfigurations() {
+        return all().stream().filter(Configuration::isDGCConfiguration).collect(Collectors.toSet());
+    }
+
+    /**
+     * @return how far from the targets phase calibrators are searched for in this configuration and
+     * receiver band, after PhaseCalConeSeparation.properties
+     * @throws NoSuchElementException when the file gives none
+     */
+    public Angle getPhaseCalConeSeparation(int receiverBand) {
+        synchronized (Configuration.class) {
+            if (phaseCalConeSeparations == null) {
+                Properties read = new Properties();
+                URL source = MiscUtils.findResource(null, "alma/obsprep/services/experts/PhaseCalConeSeparation.properties");
+                if (source != null) {
+                    try (InputStreamReader in = new InputStreamReader(source.openStream(), StandardCharsets.UTF_8)) {
+                        read.load(in);
+                    } catch (IOException e) {
+                        throw new UncheckedIOException("Cannot read " + source, e);
+                    }
+                }
+                phaseCalConeSeparations = read;
+            }
+        }
+        String[] perBand = phaseCalConeSeparations.getProperty(name, "").split(",");
+        if (receiverBand < 1 || receiverBand > perBand.length || perBand[receiverBand - 1].isBlank()) {
+            throw new NoSuchElementException("No phase calibrator search radius for " + name + " in band " + receiverBand);
+        }
+        return Angle.createAngle(Double.parseDouble(perBand[receiverBand - 1].trim()), Angle.UNIT_DEG);
+    }
+
     boolean hasSecondCompactConfiguration() {
         return compactPartner != null;
     }
 
     /**
-     * The time multiplier of a goal: the compact configuration's share of the extended time when
-     * the goal needs one, else 0.
+     * The time multiplier of a goal: for ACA7M and ACATP the observatory's ratio of that array's
+     * time to the 12 m time; for COMPACT12M the compact configuration's share of the extended time
+     * when the goal needs one, else 0.
      */
     public static double getArrayTimeMultiplier(@NonNull MultiplierEnumType type, @NonNull ScienceGoal goal) throws InvalidObsProgramParametersException {
+        if (type != MultiplierEnumType.COMPACT12M) {
+            return AlmaPolicies.getInstance().getArrayTimeMultiplier(type.name());
+        }
         if (goal.isStandAloneACA()) {
             return 0;
         }

@@ -64,8 +64,9 @@ class ScienceGoalTest {
         assertFalse(goal.isSolarScienceGoal());
         goal.getTargetParameters()[1].setSolarSystemObject("Sun");
         assertTrue(goal.isSolarScienceGoal());
+        // An object the configuration cannot map is not the Sun
         goal.getTargetParameters()[1].setSolarSystemObject("Halley");
-        assertThrows(UnknownEntityException.class, goal::isSolarScienceGoal);
+        assertFalse(goal.isSolarScienceGoal());
 
         assertFalse(goal.getObsProposal().isVLBIorPhasedArray());
         assertThrows(UnknownEntityException.class, new ScienceGoal()::getObsProposal);

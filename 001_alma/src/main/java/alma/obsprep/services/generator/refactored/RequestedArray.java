@@ -1,5 +1,6 @@
 package alma.obsprep.services.generator.refactored;
 
+import alma.entity.xmlbinding.obsproject.types.ControlBlockTArrayRequestedType;
 import alma.obsprep.bo.enumerations.Array;
 
 /**
@@ -18,5 +19,10 @@ public enum RequestedArray {
 
     public Array getArray() {
         return array;
+    }
+
+    /** The array of a requested array type, both named alike. */
+    public static RequestedArray valueOf(ControlBlockTArrayRequestedType type) {
+        return valueOf(type.name());
     }
 }

@@ -69,11 +69,12 @@ class ScienceGoalSchedBlockGeneratorTest {
 
     @Test
     void theSevenMetreSBReachesTheACASensitivity() throws Exception {
-        // On-source time goes as the inverse square of the sensitivity
-        SchedBlock sb4 = generate(acaGoal(4)).get(1);
-        SchedBlock sb2 = generate(acaGoal(2)).get(1);
-        double at4 = scienceSecondsPerExecution(sb4) * sb4.getSchedBlockControl().getExecutionCount();
-        assertEquals(4 * at4, scienceSecondsPerExecution(sb2) * sb2.getSchedBlockControl().getExecutionCount(), 1e-6 * at4);
+        // On-source time goes as the inverse square of the sensitivity (sensitivities whose times
+        // are whole subscans per execution, 5 and 10 of the 7 m array's)
+        SchedBlock sbAt1 = generate(acaGoal(1)).get(1);
+        SchedBlock sbAtHalf = generate(acaGoal(0.5)).get(1);
+        double at1 = scienceSecondsPerExecution(sbAt1) * sbAt1.getSchedBlockControl().getExecutionCount();
+        assertEquals(4 * at1, scienceSecondsPerExecution(sbAtHalf) * sbAtHalf.getSchedBlockControl().getExecutionCount(), 1e-6 * at1);
     }
 
     @Test

@@ -5,6 +5,7 @@ import alma.obsprep.bo.schedblock.CheckSourceCalParameters;
 import alma.obsprep.bo.schedblock.SchedBlock;
 import alma.obsprep.bo.schedblock.Target;
 import alma.obsprep.services.experts.SchedBlockExpert;
+import alma.obsprep.services.generator.refactored.obsparams.CalibrationParametersFactory;
 import alma.valuetypes.Time;
 
 import lombok.NonNull;
@@ -16,8 +17,9 @@ import lombok.NonNull;
 public final class CheckSourceIntermediateTarget {
 
     /**
-     * A check source is observed at least twice per execution: its cycle time becomes at most half
-     * the SB's science time per execution.
+     * A check source is observed at least twice per execution: its cycle time becomes its configured
+     * cycle, at most half the SB's science time per execution. It is worked out from the configured
+     * cycle each time, as the time estimates run it on SBs whose times are not final yet.
      *
      * @throws SchedBlock.UnableToFindParentScienceGoalException when the SB names no goal
      */
@@ -28,10 +30,8 @@ public final class CheckSourceIntermediateTarget {
         }
         Time halfScienceTime = SchedBlockExpert.getTotalTOSForSB(schedBlock).getTime().divide(2);
         for (Target target : schedBlock.getAllTargets(Target::hasCheckSourceCalParameters)) {
-            CheckSourceCalParameters parameters = target.getFirstCheckSourceCalParameters().get();
-            if (halfScienceTime.isLessThan(parameters.getCycleTime())) {
-                parameters.setCycleTime(halfScienceTime);
-            }
+            Time configured = CalibrationParametersFactory.create(new CheckSourceCalParameters(), target.getSpectralSpec().getReceiverBand()).getCycleTime();
+            target.getFirstCheckSourceCalParameters().get().setCycleTime(halfScienceTime.isLessThan(configured) ? halfScienceTime : configured);
         }
     }
 

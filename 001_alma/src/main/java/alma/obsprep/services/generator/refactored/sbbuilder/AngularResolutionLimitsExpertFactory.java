@@ -6,10 +6,11 @@ package alma.obsprep.services.generator.refactored.sbbuilder;
 public final class AngularResolutionLimitsExpertFactory {
 
     public static AngularResolutionLimitsExpertInterface getARLimitsExpert(SBGeneratorTemplate.SchedBlockType type) {
-        if (type != SBGeneratorTemplate.SchedBlockType.TWELVEMEXTENDEDCONFIGURATION) {
-            throw new IllegalArgumentException("No angular resolution limits expert for " + type);
-        }
-        return new TwelveMetreArrayARLimitsExpert();
+        return switch (type) {
+            case TWELVEMEXTENDEDCONFIGURATION -> new TwelveMetreArrayARLimitsExpert();
+            case TWELVEMCOMPACTCONFIGURATION -> new TM2ArrayARLimitsExpert();
+            default -> throw new IllegalArgumentException("No angular resolution limits expert for " + type);
+        };
     }
 
     private AngularResolutionLimitsExpertFactory() {

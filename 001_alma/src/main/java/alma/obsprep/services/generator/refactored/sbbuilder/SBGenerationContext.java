@@ -1,8 +1,14 @@
 package alma.obsprep.services.generator.refactored.sbbuilder;
 
+import alma.hla.runtime.obsprep.util.UnknownEntityException;
+import alma.obsprep.bo.obsproject.PerformanceParameters;
 import alma.obsprep.bo.obsproject.ScienceGoal;
+import alma.obsprep.bo.schedblock.SchedBlock;
 import alma.obsprep.services.experts.Configuration;
+import alma.obsprep.services.generator.InvalidObsProgramParametersException;
+import alma.obsprep.services.generator.WizardSBGenerationException;
 import alma.obsprep.services.generator.refactored.RequestedArray;
+import alma.valuetypes.Sensitivity;
 
 import java.util.EnumSet;
 import java.util.Optional;
@@ -19,6 +25,8 @@ public class SBGenerationContext {
     private RequestedArray array;
     private Configuration configuration;
     private Configuration primaryConfiguration;
+    /** The SB generated in this context. */
+    private SchedBlock sb;
     private EnumSet<SBGeneratorTemplate.SBGenerationSchema> schemas = EnumSet.noneOf(SBGeneratorTemplate.SBGenerationSchema.class);
 
     public ScienceGoal getGoal() {
@@ -32,6 +40,44 @@ public class SBGenerationContext {
 
     public SBGeneratorTemplate.SchedBlockType getSBType() {
         return sbType;
+    }
+
+    public boolean is7mSB() {
+        return sbType == SBGeneratorTemplate.SchedBlockType.ACA7M;
+    }
+
+    public boolean isTPScienceSB() {
+        return sbType == SBGeneratorTemplate.SchedBlockType.TPSCIENCE;
+    }
+
+    /** Whether the goal's proposal is a VLBI or phased-array one; false when it has no proposal. */
+    public boolean isVLBI() {
+        try {
+            return goal.getObsProposal().isVLBIorPhasedArray();
+        } catch (UnknownEntityException e) {
+            return false;
+        }
+    }
+
+    /**
+     * The on-source time of the SB's array relative to the 12 m array's: the observatory's time
+     * multiplier of the array (AlmaPolicies), times the square of the ratio of the sensitivities
+     * asked of the 12 m array and of this one. 1 for the 12 m array.
+     */
+    public double getAntennaRelatedTOSTimeMultiplier() {
+        if (array == RequestedArray.TWELVE_M) {
+            return 1.0;
+        }
+        try {
+            PerformanceParameters performance = goal.getPerformanceParameters();
+            boolean sevenMetre = array == RequestedArray.SEVEN_M;
+            double sensitivities = performance.getSensitivityForFinestAR().getContentInUnits(Sensitivity.UNIT_MJY)
+                    / (sevenMetre ? performance.getDesiredACASensitivity() : performance.getDesiredTPSensitivity()).getContentInUnits(Sensitivity.UNIT_MJY);
+            return Configuration.getArrayTimeMultiplier(sevenMetre ? Configuration.MultiplierEnumType.ACA7M : Configuration.MultiplierEnumType.ACATP, goal)
+                    * sensitivities * sensitivities;
+        } catch (InvalidObsProgramParametersException e) {
+            throw new WizardSBGenerationException(e);
+        }
     }
 
     public SBGenerationContext setSBType(SBGeneratorTemplate.SchedBlockType sbType) {
@@ -59,6 +105,11 @@ public class SBGenerationContext {
 
     public Optional<Configuration> getPrimaryConfiguration() {
         return Optional.ofNullable(primaryConfiguration);
+    }
+
+    public SBGenerationContext setSB(SchedBlock sb) {
+        this.sb = sb;
+        return this;
     }
 
     public SBGenerationContext setPrimaryConfiguration(Configuration primaryConfiguration) {

@@ -15,4 +15,13 @@ public class CorrelatorExpert {
     public double calcDumpDurationInmsecs() {
         return CORRELATOR_CYCLE_MS * CYCLES_PER_DUMP;
     }
+
+    /**
+     * @return the requested subscan length rounded to a whole number of integrations, at least one,
+     * and no longer than the maximum when one is given; in seconds
+     */
+    public double calcSubscanDuration(double requestedSecs, double integrationSecs, Double maximumSecs) {
+        double subscan = Math.max(1, Math.round(requestedSecs / integrationSecs)) * integrationSecs;
+        return maximumSecs == null ? subscan : Math.min(subscan, maximumSecs);
+    }
 }
