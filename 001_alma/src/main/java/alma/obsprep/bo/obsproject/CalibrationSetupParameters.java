@@ -25,10 +25,6 @@ public class CalibrationSetupParameters extends BusinessObject {
         return selection;
     }
 
-    public void setSelection(String selection) {
-        this.selection = selection;
-    }
-
     public boolean getIsDGCOverride() {
         return isDGCOverride;
     }

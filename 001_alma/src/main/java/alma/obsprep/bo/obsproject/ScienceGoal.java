@@ -76,7 +76,6 @@ public class ScienceGoal extends AbstractScienceGoal {
     /** Only the 7 m array (and total power) observe the goal. */
     @Setter
     private boolean standAloneACA;
-    @Setter
     private boolean isTPSolarRegionalMappingEnabled;
     /** A cache of the expert working on this goal; not part of the goal's content. */
     @Getter

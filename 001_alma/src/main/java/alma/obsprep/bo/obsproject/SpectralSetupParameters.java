@@ -50,7 +50,6 @@ public class SpectralSetupParameters extends BusinessObject {
     @Setter
     private boolean walshSwitching;
     @Getter
-    @Setter
     private SpectralScan spectralScan;
     private final List<ScienceSpectralWindow> scienceSpectralWindows = new ArrayList<>();
 

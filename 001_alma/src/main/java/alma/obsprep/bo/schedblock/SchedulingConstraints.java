@@ -14,7 +14,7 @@ import lombok.Setter;
 public class SchedulingConstraints extends BusinessObject {
 
     /** Latitude of the array on the Chajnantor plateau, 23 deg 01' S (technical handbook). */
-    private static final double SITE_LATITUDE_DEG = -23.02;
+    public static final double SITE_LATITUDE_DEG = -23.02;
 
     /** One of the SchedBlock's targets, referenced and not held here. */
     private Target representativeTarget;

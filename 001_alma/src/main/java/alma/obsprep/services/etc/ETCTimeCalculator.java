@@ -68,6 +68,21 @@ public abstract class ETCTimeCalculator {
     }
 
     /**
+     * @return the noise (Jy) of one baseline between dishes of the diameter (m) at the frequency in
+     * the band, over the bandwidth in the polarisations for the seconds, sampled with 2 or 4 bits
+     */
+    public static double baselineNoise(double diameter, @NonNull Frequency frequency, @NonNull ReceiverBand band, boolean twoBit,
+                                       int polarisations, @NonNull Frequency bandwidth, double seconds) {
+        double ruze = 4 * Math.PI * figure("surfaceRmsM") / frequency.getWavelengthM();
+        double apertureEfficiency = figure("illuminationEfficiency") * Math.exp(-ruze * ruze);
+        double quantisationEfficiency = twoBit ? figure("quantisationEfficiency2Bit") : figure("quantisationEfficiency4Bit");
+        double efficiency = quantisationEfficiency * figure("correlatorEfficiency") * apertureEfficiency
+                * Math.PI * diameter * diameter / 4;
+        return 2 * BOLTZMANN * figure("tsys.band" + band.getNumber()) / (efficiency * JANSKY)
+                / Math.sqrt(polarisations * bandwidth.getContentInDefaultUnits() * seconds);
+    }
+
+    /**
      * @throws SourceNeverVisibleException the position never rises above the elevation limit at
      *                                     the site latitude: its transit elevation is 90 deg less
      *                                     its declination's distance from the latitude
@@ -140,18 +155,9 @@ public abstract class ETCTimeCalculator {
             throw new InvalidFrequencyException("The bandwidth for the sensitivity must be positive");
         }
 
-        double diameter = Array.is7m(array) ? 7.0 : 12.0;
-        double wavelength = frequency.getWavelengthM();
-        double ruze = 4 * Math.PI * figure("surfaceRmsM") / wavelength;
-        double apertureEfficiency = figure("illuminationEfficiency") * Math.exp(-ruze * ruze);
-        double quantisationEfficiency = conversion == CorrelatorModeConversionEnum.Convert4BitModeTo2Bit
-                ? figure("quantisationEfficiency2Bit") : figure("quantisationEfficiency4Bit");
-        double efficiency = quantisationEfficiency * figure("correlatorEfficiency") * apertureEfficiency
-                * Math.PI * diameter * diameter / 4;
-
-        double noisePerRootSecond = 2 * BOLTZMANN * figure("tsys.band" + band.getNumber()) / (efficiency * JANSKY)
-                / Math.sqrt(scienceGoal.getSpectralSetupParameters().getPolarisation().getNumberOfPolarisations()
-                        * bandwidth.getContentInDefaultUnits());
+        double noisePerRootSecond = baselineNoise(Array.is7m(array) ? 7.0 : 12.0, frequency, band,
+                conversion == CorrelatorModeConversionEnum.Convert4BitModeTo2Bit,
+                scienceGoal.getSpectralSetupParameters().getPolarisation().getNumberOfPolarisations(), bandwidth, 1);
         double baselines = Array.isTP(array) ? antennas / 2.0 : antennas * (antennas - 1.0);
         double ratio = noisePerRootSecond / sensitivity.getContentInDefaultUnits();
         return Time.createTimeSec(ratio * ratio / baselines);

@@ -3,6 +3,7 @@ package alma.obsprep.services.experts;
 import alma.observatorycharacteristics.policies.AlmaPolicies;
 import alma.obsprep.bo.obsproject.ScienceGoal;
 import alma.obsprep.bo.obsproject.TargetParameters;
+import alma.obsprep.bo.schedblock.SchedulingConstraints;
 import alma.obsprep.services.generator.InvalidObsProgramParametersException;
 import alma.obsprep.services.generator.refactored.RequestedArray;
 import alma.obsprep.util.MiscUtils;
@@ -35,8 +36,6 @@ public class Configuration {
 
     private static final String DATA = "alma/obsprep/services/experts/ArrayConfigurations.txt";
     private static final double REFERENCE_FREQUENCY_GHZ = 100.0;
-    /** Latitude of the array on the Chajnantor plateau, 23 deg 01' S (technical handbook). */
-    private static final double SITE_LATITUDE_DEG = -23.02;
     private static List<Configuration> known;
 
     public enum MultiplierEnumType {
@@ -207,7 +206,7 @@ public class Configuration {
     /** @return the mean declination of the targets with a fixed position; the site's latitude without one */
     public static Angle determineAverageDeclination(@NonNull TargetParameters[] targets) {
         return Angle.createAngleDegs(Stream.of(targets).filter(t -> t.getFieldCenterCoordinates() != null)
-                .mapToDouble(t -> t.getFieldCenterCoordinates().getICRSSkyCoordinates().getLatitude().getDegs()).average().orElse(SITE_LATITUDE_DEG));
+                .mapToDouble(t -> t.getFieldCenterCoordinates().getICRSSkyCoordinates().getLatitude().getDegs()).average().orElse(SchedulingConstraints.SITE_LATITUDE_DEG));
     }
 
     public static boolean isDGCConfiguration(@NonNull Configuration configuration) {
@@ -311,7 +310,7 @@ public class Configuration {
                 positions++;
             }
         }
-        return positions == 0 ? 90.0 : 90.0 - Math.abs(declination / positions - SITE_LATITUDE_DEG);
+        return positions == 0 ? 90.0 : 90.0 - Math.abs(declination / positions - SchedulingConstraints.SITE_LATITUDE_DEG);
     }
 
     /**

@@ -11,7 +11,6 @@ import javax.xml.parsers.ParserConfigurationException;
 
 import lombok.NonNull;
 
-import org.w3c.dom.Document;
 import org.xml.sax.SAXException;
 
 /**
@@ -22,7 +21,6 @@ public class ObservingModeProperties {
 
     private final String name;
     private final String documentFile;
-    private Document document;
 
     public ObservingModeProperties(@NonNull String name, @NonNull String documentFile) {
         this.name = name;
@@ -40,7 +38,7 @@ public class ObservingModeProperties {
         if (source == null)
             throw new IOException("Observing mode document " + documentFile + " of mode " + name + " not found");
         try (InputStream in = source.openStream()) {
-            document = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in);
+            DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in);
         }
     }
 }

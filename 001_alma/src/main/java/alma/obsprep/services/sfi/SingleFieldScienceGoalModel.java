@@ -21,11 +21,7 @@ import alma.valuetypes.Latitude;
 import alma.valuetypes.Longitude;
 import alma.valuetypes.SkyCoordinates;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.UncheckedIOException;
 import java.util.Optional;
-import java.util.Properties;
 import java.util.stream.Stream;
 
 import lombok.NonNull;
@@ -33,7 +29,7 @@ import lombok.NonNull;
 /**
  * The flux a phase calibrator of a single-field goal needs: the flux at which one phase-calibrator
  * scan gives each antenna a gain solution of signal-to-noise {@value #GAIN_SNR}, after the
- * radiometer equation with the figures of ETCTimeCalculator.properties.
+ * radiometer equation of ETCTimeCalculator.
  */
 public final class SingleFieldScienceGoalModel {
 
@@ -44,17 +40,6 @@ public final class SingleFieldScienceGoalModel {
      * (technical handbook).
      */
     private static final Frequency REFERENCE_BANDWIDTH = Frequency.createFrequencyGHZ(4 * 1.875);
-    private static final double BOLTZMANN = 1.380649e-23;
-    private static final double JANSKY = 1e-26;
-    private static final Properties FIGURES = new Properties();
-
-    static {
-        try (InputStream in = ETCTimeCalculator.class.getResourceAsStream("ETCTimeCalculator.properties")) {
-            FIGURES.load(in);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
-    }
 
     /** The antenna flux (Jy) a calibrator needs at a frequency, in a bandwidth unless one is given. */
     @FunctionalInterface
@@ -127,18 +112,9 @@ public final class SingleFieldScienceGoalModel {
             throw new UnableToDetermineCalibrationParametersException("No gain solution with " + antennas + " antennas in "
                     + bandwidth + " at " + frequency);
         }
-        double diameter = sevenMetre ? 7.0 : 12.0;
-        double ruze = 4 * Math.PI * figure("surfaceRmsM") / frequency.getWavelengthM();
-        double area = figure("quantisationEfficiency2Bit") * figure("correlatorEfficiency") * figure("illuminationEfficiency")
-                * Math.exp(-ruze * ruze) * Math.PI * diameter * diameter / 4;
         double seconds = CalibrationParametersFactory.create(new PhaseCalParameters(), band).getDefaultIntegrationTime().getSecs();
-        double baselineNoise = 2 * BOLTZMANN * figure("tsys.band" + band.getNumber()) / (area * JANSKY)
-                / Math.sqrt(goal.getSpectralSetupParameters().getPolarisation().getNumberOfPolarisations()
-                        * bandwidth.getContentInUnits(Frequency.UNIT_HZ) * seconds);
+        double baselineNoise = ETCTimeCalculator.baselineNoise(sevenMetre ? 7.0 : 12.0, frequency, band, true,
+                goal.getSpectralSetupParameters().getPolarisation().getNumberOfPolarisations(), bandwidth, seconds);
         return GAIN_SNR * baselineNoise / Math.sqrt(antennas - 1.0);
-    }
-
-    private static double figure(String key) {
-        return Double.parseDouble(FIGURES.getProperty(key));
     }
 }

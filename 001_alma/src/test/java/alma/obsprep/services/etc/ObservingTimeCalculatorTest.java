@@ -50,7 +50,11 @@ class ObservingTimeCalculatorTest {
         assertTrue(calculator.getCalibrationTimeSummary().containsKey(CalType.Phase));
         assertTrue(calculator.getTotalTimeForScienceGoal(true).getSecs() >= requested.getSecs());
         assertTrue(calculator.getSBExecutionCount(Array.ARRAY_12M) >= 1);
-        assertTrue(calculator.getDataVolume(Array.ARRAY_12M).getContentInUnits("GB") > 0);
+        // The volume is the average rate over the whole requested time
+        double gigabytes = calculator.getDataVolume(Array.ARRAY_12M).getContentInUnits("GB");
+        assertTrue(gigabytes > 0);
+        assertEquals(calculator.getAverageDataRate(Array.ARRAY_12M).getContentInUnits("B/s")
+                * calculator.getRequestedTimeForAllConfigurations(Array.ARRAY_12M, true).getSecs() / 1e9, gigabytes, 1e-9 * gigabytes);
     }
 
     @Test
@@ -95,8 +99,12 @@ class ObservingTimeCalculatorTest {
     @Test
     void compactArrayTime() throws Exception {
         ScienceGoal compactNeeded = GoalFixture.band6Goal();
-        compactNeeded.getPerformanceParameters().setDesiredAngularResolution(Angle.createAngle(0.2, Angle.UNIT_ARCSEC));
+        // C-7 with its compact partner C-4; northern sources transit low, where only C-4 shadows
+        compactNeeded.getPerformanceParameters().setDesiredAngularResolution(Angle.createAngle(0.1, Angle.UNIT_ARCSEC));
         compactNeeded.getPerformanceParameters().setDesiredLargestScale(Angle.createAngle(10, Angle.UNIT_ARCSEC));
+        for (TargetParameters target : compactNeeded.getTargetParameters()) {
+            target.setSourceCoordinates(GoalFixture.target("north", 84, 30).getSourceCoordinates());
+        }
         double multiplier = Configuration.getArrayTimeMultiplier(Configuration.MultiplierEnumType.COMPACT12M, compactNeeded);
         assertTrue(multiplier > 0);
         ObservingTimeCalculator calculator = new ObservingTimeCalculator(compactNeeded);
@@ -113,6 +121,7 @@ class ObservingTimeCalculatorTest {
         assertTrue(noTime.getMessage().contains("not specified or zero"), noTime.getMessage());
         performance.setDesiredTime(Time.createTimeSec(2));
         double shadowing = ShadowingExpert.getShadowingFactor(compactNeeded, RequestedArray.TWELVE_M);
+        assertTrue(shadowing > 1, shadowing + "");
         assertEquals(2 * multiplier * shadowing, calculator.getTimeForSecond12mCompactArray(HOUR, false).getSecs(), 1e-9);
 
         // No compact configuration: no time.

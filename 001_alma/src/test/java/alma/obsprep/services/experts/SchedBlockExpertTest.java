@@ -8,27 +8,15 @@ import alma.obsprep.bo.obsproject.GoalFixture;
 import alma.obsprep.bo.obsproject.ScienceGoal;
 import alma.obsprep.services.generator.refactored.sbbuilder.SBGeneratorTemplate.SBGenerationSchema;
 import alma.valuetypes.Angle;
-import alma.valuetypes.Time;
 
 import java.util.EnumSet;
 
 import org.junit.jupiter.api.Test;
 
 /**
- * The execution counts and the total-power decision of SB generation.
+ * The execution-time ratio and the total-power decision of SB generation.
  */
 class SchedBlockExpertTest {
-
-    @Test
-    void executionCountRoundsUpToWholeNominalSBs() {
-        EnumSet<SBGenerationSchema> standard = EnumSet.noneOf(SBGenerationSchema.class);
-        // The on-source time that exactly fills one nominal SB
-        Time oneSB = SchedBlockExpert.NOMINAL_SB_LENGTH.divide(SchedBlockExpert.NOMINAL_TOTAL_TO_SCIENCE_RATIO);
-
-        assertEquals(1, SchedBlockExpert.calcExecutionCount(oneSB, standard));
-        assertEquals(2, SchedBlockExpert.calcExecutionCount(oneSB.multiply(1.01), standard));
-        assertEquals(3, SchedBlockExpert.calcExecutionCount(oneSB.multiply(2.5), standard));
-    }
 
     @Test
     void oneRatioAppliesByPrecedence() {

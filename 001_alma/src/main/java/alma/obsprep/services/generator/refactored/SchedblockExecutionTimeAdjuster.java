@@ -52,9 +52,6 @@ class SchedblockExecutionTimeAdjuster {
      * they execute timeCompletelyCovered times.
      */
     void enforceSBExecutionTimesForContinuousMonitoring(int timeCompletelyCovered, @NonNull ObsUnitSet ous, @NonNull ScienceGoal goal) {
-        if (timeCompletelyCovered < 1) {
-            throw new WizardSBGenerationException("A monitoring must be covered by at least one execution, not " + timeCompletelyCovered);
-        }
         principalArraySBs(ous).forEach(sb -> sb.getSchedBlockControl().setExecutionCount(timeCompletelyCovered));
     }
 

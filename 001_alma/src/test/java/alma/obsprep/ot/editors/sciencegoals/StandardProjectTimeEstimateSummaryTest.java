@@ -118,6 +118,10 @@ class StandardProjectTimeEstimateSummaryTest {
     @Test
     void vlbiProjectsTakeTheDesiredTimeTimesTheVisitsAndArrayMultipliers() throws Exception {
         ScienceGoal goal = acaGoal("VLBI goal");
+        // Northern sources transit low, where the 7 m dishes shadow one another
+        for (TargetParameters target : goal.getTargetParameters()) {
+            target.setSourceCoordinates(GoalFixture.target("north", 84, 30).getSourceCoordinates());
+        }
         PerformanceParameters performance = goal.getPerformanceParameters();
         performance.setNeedsMoreTime(true);
         performance.setDesiredTime(Time.createTime(1, Time.UNIT_H));
@@ -128,10 +132,10 @@ class StandardProjectTimeEstimateSummaryTest {
         Map<TimeTableColTypes, Time> times = summary.estimatedTotalTimeData.get(goal);
         double sevenMetre = Configuration.getArrayTimeMultiplier(Configuration.MultiplierEnumType.ACA7M, goal);
         double totalPower = Configuration.getArrayTimeMultiplier(Configuration.MultiplierEnumType.ACATP, goal);
-        assertTrue(sevenMetre > 1 && totalPower > sevenMetre);
+        double shadowing = ShadowingExpert.getShadowingFactor(goal, RequestedArray.SEVEN_M);
+        assertTrue(sevenMetre > 1 && totalPower > sevenMetre && shadowing > 1, shadowing + "");
         assertEquals(2.0, times.get(TimeTableColTypes.TWELVEMEXT).getContentInUnits(Time.UNIT_H), 1e-9);
-        assertEquals(2.0 * sevenMetre * ShadowingExpert.getShadowingFactor(goal, RequestedArray.SEVEN_M),
-                times.get(TimeTableColTypes.ACA7M).getContentInUnits(Time.UNIT_H), 1e-9);
+        assertEquals(2.0 * sevenMetre * shadowing, times.get(TimeTableColTypes.ACA7M).getContentInUnits(Time.UNIT_H), 1e-9);
         assertEquals(2.0 * totalPower, times.get(TimeTableColTypes.ACATP).getContentInUnits(Time.UNIT_H), 1e-9);
         assertTrue(times.get(TimeTableColTypes.TWELVEMCOMPACT).isZero());
         // A desired time replaces the estimate: no calibration time of its own.

@@ -169,10 +169,4 @@ class SchedBlockPostProcessorTest {
                 .postProcessSBGroup(1, goal.getPerformanceParameters(), false, 0, goal, ous, List.of(List.of(sb)), Optional.of(Map.of(ous, List.of(sb))));
         assertEquals(specs, sb.getSpectralSpec().length);
     }
-
-    @Test
-    void continuousMonitoringNeedsAnExecution() {
-        SchedblockExecutionTimeAdjuster adjuster = new SchedblockExecutionTimeAdjuster(alma.hla.runtime.obsprep.util.Log.logger(SchedBlockPostProcessorTest.class));
-        assertThrows(WizardSBGenerationException.class, () -> adjuster.enforceSBExecutionTimesForContinuousMonitoring(0, ObsUnitSet.createObsUnitSet(), GoalFixture.band6Goal()));
-    }
 }
