@@ -69,4 +69,13 @@ public class OTConfigurationHelper {
             throw new UnableToMapSiderealObjectException("No configured object type for " + solarSystemObject);
         }
     }
+
+    /** @return whether the object name maps to the Sun; no name, or one not mapped (an ephemeris object), does not */
+    public static boolean isSun(String solarSystemObject) {
+        try {
+            return solarSystemObject != null && mapSiderealObject(solarSystemObject) == NonSiderealObjectType.SUN;
+        } catch (UnableToMapSiderealObjectException e) {
+            return false;
+        }
+    }
 }

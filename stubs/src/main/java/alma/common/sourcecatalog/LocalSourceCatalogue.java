@@ -13,6 +13,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Stream;
 
+import jsky.coords.WorldCoords;
+
 /**
  * Stands in for the observatory's calibrator source catalogue, a server that cannot be had here.
  * It answers a query from a text file of measurements, one a line: source id, name, RA and Dec
@@ -46,7 +48,7 @@ public final class LocalSourceCatalogue {
         }
         Stream<Measurement> rows = read(measurements).stream()
                 .filter(m -> catalogues.contains(m.catalogueId))
-                .filter(m -> separationDeg(query.rightAscension, query.declination, m.rightAscension, m.declination) <= query.radius)
+                .filter(m -> WorldCoords.dist(query.rightAscension, query.declination, m.rightAscension, m.declination) / 60.0 <= query.radius)
                 .filter(m -> query.minFrequency == null || m.frequency >= query.minFrequency * 1e9)
                 .filter(m -> query.maxFrequency == null || m.frequency <= query.maxFrequency * 1e9);
         if (order != null) {
@@ -79,14 +81,5 @@ public final class LocalSourceCatalogue {
             }
         }
         return rows;
-    }
-
-    /** The great-circle distance between two positions, all in degrees (haversine formula). */
-    private static double separationDeg(double ra1, double dec1, double ra2, double dec2) {
-        double dDec = Math.toRadians(dec2 - dec1);
-        double dRa = Math.toRadians(ra2 - ra1);
-        double h = Math.pow(Math.sin(dDec / 2), 2)
-                + Math.cos(Math.toRadians(dec1)) * Math.cos(Math.toRadians(dec2)) * Math.pow(Math.sin(dRa / 2), 2);
-        return Math.toDegrees(2 * Math.asin(Math.min(1, Math.sqrt(h))));
     }
 }

@@ -4,7 +4,6 @@ import alma.hla.runtime.obsprep.bo.BusinessObject;
 import alma.entity.xmlbinding.obsproject.types.PerformanceParametersTTimingConstraintsTypeType;
 import alma.hla.runtime.obsprep.util.UnknownEntityException;
 import alma.observatorycharacteristics.capabilities.OTConfigurationHelper;
-import alma.observatorycharacteristics.configuration.NonSiderealObjectType;
 import alma.obsprep.bo.enumerations.Array;
 import alma.obsprep.bo.obsproposal.ObsProposal;
 import alma.obsprep.bo.schedblock.ReceiverBand;
@@ -130,18 +129,7 @@ public class ScienceGoal extends AbstractScienceGoal {
      * ephemeris object) is not, and is observed with the default reference offset (FieldSourceWorkers)
      */
     public boolean isSolarScienceGoal() throws UnknownEntityException {
-        for (TargetParameters target : targetParameters) {
-            if (target.getSolarSystemObject() != null) {
-                try {
-                    if (OTConfigurationHelper.mapSiderealObject(target.getSolarSystemObject()) == NonSiderealObjectType.SUN) {
-                        return true;
-                    }
-                } catch (OTConfigurationHelper.UnableToMapSiderealObjectException e) {
-                    // not the Sun
-                }
-            }
-        }
-        return false;
+        return targetParameters.stream().anyMatch(target -> OTConfigurationHelper.isSun(target.getSolarSystemObject()));
     }
 
     /**
@@ -169,7 +157,7 @@ public class ScienceGoal extends AbstractScienceGoal {
 
     /** The representative frequency as observed: Doppler-shifted by the velocity of the key target. */
     public Frequency getRepresentativeFrequencyInSky() {
-        return getSourceVelocity().reverseShift(getRepresentativeFrequency());
+        return spectralSetupParameters.getRepresentativeFrequencyWithSkyOffset();
     }
 
     public ReceiverBand getReceiverBand() {

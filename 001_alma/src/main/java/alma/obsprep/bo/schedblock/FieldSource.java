@@ -2,7 +2,6 @@ package alma.obsprep.bo.schedblock;
 
 import alma.hla.runtime.obsprep.bo.BusinessObject;
 import alma.observatorycharacteristics.capabilities.OTConfigurationHelper;
-import alma.observatorycharacteristics.configuration.NonSiderealObjectType;
 import alma.valuetypes.SkyCoordinates;
 
 import java.util.ArrayList;
@@ -65,10 +64,6 @@ public class FieldSource extends BusinessObject {
     }
 
     public boolean isSolar() {
-        try {
-            return solarSystemObject != null && OTConfigurationHelper.mapSiderealObject(solarSystemObject) == NonSiderealObjectType.SUN;
-        } catch (OTConfigurationHelper.UnableToMapSiderealObjectException e) {
-            return false;
-        }
+        return OTConfigurationHelper.isSun(solarSystemObject);
     }
 }

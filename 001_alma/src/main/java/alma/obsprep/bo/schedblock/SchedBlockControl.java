@@ -26,6 +26,6 @@ public class SchedBlockControl extends BusinessObject {
      */
     public Time calcMaxTime() {
         SchedBlock sb = (SchedBlock) getParent();
-        return Time.createTimeSec(SchedBlockExpert.getTotalExecutionTimeForSB(sb, sb.getSbGenerationContext().getSchemaToUseForSBGeneration()).getSecs());
+        return SchedBlockExpert.getTotalExecutionTimeForSB(sb, sb.getSbGenerationContext().getSchemaToUseForSBGeneration()).getTime();
     }
 }

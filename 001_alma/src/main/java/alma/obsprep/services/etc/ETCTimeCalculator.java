@@ -10,6 +10,7 @@ import alma.obsprep.bo.obsproject.TargetParameters;
 import alma.obsprep.bo.obsproject.UnableToFindSolutionException;
 import alma.obsprep.bo.schedblock.CorrConfigMode;
 import alma.obsprep.bo.schedblock.ReceiverBand;
+import alma.obsprep.bo.schedblock.SchedulingConstraints;
 import alma.obsprep.services.experts.InvalidFrequencyException;
 import alma.obsprep.services.generator.InvalidObsProgramParametersException;
 import alma.obsprep.util.FrequencyRange;
@@ -89,7 +90,7 @@ public abstract class ETCTimeCalculator {
      */
     public static void checkSourceVisible(@NonNull SkyCoordinates position) throws SourceNeverVisibleException {
         double declination = position.getJ2000SkyCoordinates().getLatitude().getDegs();
-        double transitElevation = 90.0 - Math.abs(declination - figure("siteLatitudeDeg"));
+        double transitElevation = 90.0 - Math.abs(declination - SchedulingConstraints.SITE_LATITUDE_DEG);
         if (transitElevation < AlmaCapabilities.getInstance().getElLimit().getDegs()) {
             throw new SourceNeverVisibleException("A source at declination " + declination + " deg never rises above the elevation limit");
         }

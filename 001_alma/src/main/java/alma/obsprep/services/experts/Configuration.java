@@ -165,8 +165,7 @@ public class Configuration {
     public static boolean getIsSecondConfigurationRequired(@NonNull Configuration extended, @NonNull Angle largestScale,
                                                            @NonNull Frequency frequency, @NonNull ScienceGoal goal) throws InvalidObsProgramParametersException {
         try {
-            return !largestScale.isZero() && extended.hasSecondCompactConfiguration() && largestScale.getContentInUnits(Angle.UNIT_ARCSEC)
-                    > extended.getRecoverableScale(frequency.getContentInGHz(), goal.getTargetParameters(), RequestedArray.TWELVE_M);
+            return extended.needsSecondCompactConfiguration(largestScale, frequency, goal);
         } catch (InvalidConfigurationParametersException e) {
             throw new InvalidObsProgramParametersException(e);
         }
@@ -188,19 +187,18 @@ public class Configuration {
     }
 
     /**
-     * The configurations whose long baselines need differential gain calibration (band-to-band or
-     * bandwidth switching) to transfer phases at high frequency: the long-baseline ones of the
-     * proposer's guide.
+     * The long-baseline configurations of the 12 m array (proposer's guide), whose baselines need
+     * differential gain calibration (band-to-band or bandwidth switching) to transfer phases at
+     * high frequency.
      */
-    private static final Set<String> DGC_CONFIGURATIONS = Set.of("C-8", "C-9", "C-10");
+    private static final Set<String> LONG_BASELINE_CONFIGURATIONS = Set.of("C-8", "C-9", "C-10");
     private static Properties phaseCalConeSeparations;
 
     /** Stands for no configuration where one is optional. */
     public static final Configuration NO_CONFIG = new Configuration(new String[] {"none", "TWELVE_M", "0", "0", "0", "12", "-", "0"});
 
-    /** The long-baseline configurations of the 12 m array (proposer's guide). */
     public static boolean isLongBaselineConfiguration(@NonNull Configuration configuration) {
-        return Set.of("C-8", "C-9", "C-10").contains(configuration.name);
+        return LONG_BASELINE_CONFIGURATIONS.contains(configuration.name);
     }
 
     /** @return the mean declination of the targets with a fixed position; the site's latitude without one */
@@ -210,7 +208,7 @@ public class Configuration {
     }
 
     public static boolean isDGCConfiguration(@NonNull Configuration configuration) {
-        return DGC_CONFIGURATIONS.contains(configuration.name);
+        return LONG_BASELINE_CONFIGURATIONS.contains(configuration.name);
     }
 
     public static Set<Configuration> getDGCConfigurations() {
@@ -244,8 +242,10 @@ public class Configuration {
         return Angle.createAngle(Double.parseDouble(perBand[receiverBand - 1].trim()), Angle.UNIT_DEG);
     }
 
-    boolean hasSecondCompactConfiguration() {
-        return compactPartner != null;
+    /** A largest scale of zero asks for no extended emission. */
+    boolean needsSecondCompactConfiguration(Angle largestScale, Frequency frequency, ScienceGoal goal) throws InvalidConfigurationParametersException {
+        return !largestScale.isZero() && compactPartner != null && largestScale.getContentInUnits(Angle.UNIT_ARCSEC)
+                > getRecoverableScale(frequency.getContentInGHz(), goal.getTargetParameters(), RequestedArray.TWELVE_M);
     }
 
     /**
@@ -302,15 +302,7 @@ public class Configuration {
      * fixed position (solar-system objects have none)
      */
     private static double transitElevationDeg(TargetParameters[] targets) {
-        double declination = 0;
-        int positions = 0;
-        for (TargetParameters target : targets) {
-            if (target.getFieldCenterCoordinates() != null) {
-                declination += target.getFieldCenterCoordinates().getICRSSkyCoordinates().getLatitude().getDegs();
-                positions++;
-            }
-        }
-        return positions == 0 ? 90.0 : 90.0 - Math.abs(declination / positions - SchedulingConstraints.SITE_LATITUDE_DEG);
+        return 90.0 - Math.abs(determineAverageDeclination(targets).getDegs() - SchedulingConstraints.SITE_LATITUDE_DEG);
     }
 
     /**

@@ -3,7 +3,6 @@ package alma.obsprep.services.experts;
 import alma.obsprep.bo.obsproject.PerformanceParameters;
 import alma.obsprep.bo.obsproject.ScienceGoal;
 import alma.obsprep.services.generator.refactored.RequestedArray;
-import alma.valuetypes.Angle;
 import alma.valuetypes.Frequency;
 
 import lombok.NonNull;
@@ -22,11 +21,7 @@ public final class ConfigurationHelper {
         PerformanceParameters performanceParameters = goal.getPerformanceParameters();
         Configuration extended = Configuration.getBestConfiguration(performanceParameters.getDesiredAngularResolution(),
                 frequency, RequestedArray.TWELVE_M, goal);
-        Angle largestScale = performanceParameters.getDesiredLargestScale();
-        // A largest scale of zero asks for no extended emission
-        boolean compactNeeded = !largestScale.isZero() && extended.hasSecondCompactConfiguration()
-                && largestScale.getContentInUnits(Angle.UNIT_ARCSEC)
-                > extended.getRecoverableScale(frequency.getContentInGHz(), goal.getTargetParameters(), RequestedArray.TWELVE_M);
+        boolean compactNeeded = extended.needsSecondCompactConfiguration(performanceParameters.getDesiredLargestScale(), frequency, goal);
         return new RequiredConfigurations(extended, compactNeeded ? Configuration.getSecondCompactConfiguration(extended) : null);
     }
 }

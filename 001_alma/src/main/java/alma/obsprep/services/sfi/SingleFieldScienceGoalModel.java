@@ -14,6 +14,7 @@ import alma.obsprep.services.generator.refactored.DGCOnlineCalibratorExpert;
 import alma.obsprep.services.generator.refactored.RequestedArray;
 import alma.obsprep.services.generator.refactored.obsparams.CalibrationParametersFactory;
 import alma.obsprep.services.generator.refactored.obsparams.UnableToDetermineCalibrationParametersException;
+import alma.obsprep.services.generator.refactored.spectralspec.SpectralSpecFactory;
 import alma.obsprep.util.FrequencyRange;
 import alma.valuetypes.Angle;
 import alma.valuetypes.Frequency;
@@ -35,11 +36,7 @@ public final class SingleFieldScienceGoalModel {
 
     /** A gain phase is good to about 1/SNR radian: an SNR of 10 keeps it within about 6 degrees. */
     private static final double GAIN_SNR = 10;
-    /**
-     * The DGC reference set-up spans four windows of 1.875 GHz, the widest correlator mode
-     * (technical handbook).
-     */
-    private static final Frequency REFERENCE_BANDWIDTH = Frequency.createFrequencyGHZ(4 * 1.875);
+    private static final Frequency REFERENCE_BANDWIDTH = Frequency.createFrequencyGHZ(SpectralSpecFactory.REFERENCE_BANDWIDTH_GHZ);
 
     /** The antenna flux (Jy) a calibrator needs at a frequency, in a bandwidth unless one is given. */
     @FunctionalInterface

@@ -5,6 +5,7 @@ import alma.obsprep.bo.obsproject.ScienceGoal;
 import alma.obsprep.bo.obsproject.SpectralSetupParameters;
 import alma.obsprep.bo.schedblock.ReceiverBand;
 import alma.obsprep.services.generator.refactored.sbbuilder.SBGeneratorTemplate;
+import alma.obsprep.services.generator.refactored.spectralspec.SpectralSpecFactory;
 
 import java.util.Collections;
 import java.util.EnumSet;
@@ -74,12 +75,6 @@ public abstract class DGCExpert {
 
     public static final Set<DGCTypeEnum> allDGCStrategies = Collections.unmodifiableSet(EnumSet.allOf(DGCTypeEnum.class));
 
-    /**
-     * Bandwidth switching pays only while the science windows together are narrower than the four
-     * 1.875 GHz windows of the reference set-up (technical handbook: widest correlator mode).
-     */
-    private static final double MAX_BWSW_SCIENCE_BANDWIDTH_GHZ = 4 * 1.875;
-
     /** The receiver bands B2B is offered in (observatory capabilities). */
     protected final List<ReceiverBand> dgcB2BLegalBands = AlmaCapabilities.getInstance().getDGCB2BReceiverBands();
 
@@ -120,11 +115,11 @@ public abstract class DGCExpert {
 
     /**
      * @return whether the goal's science windows leave bandwidth for switching to: spectral-line
-     * windows narrower together than the reference set-up
+     * windows narrower together than the reference set-up, as only then does bandwidth switching pay
      */
     protected boolean isNonOverlappingBandwidthBWSWCompliant(@NonNull ScienceGoal scienceGoal) {
         SpectralSetupParameters ssp = scienceGoal.getSpectralSetupParameters();
         return ssp.isSpectralLine() && Stream.of(ssp.getScienceSpectralWindow())
-                .mapToDouble(w -> w.getBandWidth().getContentInGHz()).sum() < MAX_BWSW_SCIENCE_BANDWIDTH_GHZ;
+                .mapToDouble(w -> w.getBandWidth().getContentInGHz()).sum() < SpectralSpecFactory.REFERENCE_BANDWIDTH_GHZ;
     }
 }

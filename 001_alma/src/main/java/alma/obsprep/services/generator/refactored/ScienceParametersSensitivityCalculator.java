@@ -1,6 +1,5 @@
 package alma.obsprep.services.generator.refactored;
 
-import alma.obsprep.bo.obsproject.PerformanceParameters;
 import alma.obsprep.bo.obsproject.ScienceGoal;
 import alma.obsprep.bo.schedblock.SchedBlock;
 import alma.obsprep.bo.schedblock.ScienceParameters;
@@ -25,14 +24,9 @@ class ScienceParametersSensitivityCalculator {
     void setScienceParametersSensitivity(@NonNull SchedBlock sb, @NonNull RequestedArray array, ObservingTimeCalculator observingTimeCalculator,
                                          @NonNull ScienceGoal clusteredScienceGoal, @NonNull ScienceGoal piDefinedScienceGoal)
             throws ScienceGoalSchedBlockGenerator.UnableToDetermineSensitivityException {
-        PerformanceParameters performance = piDefinedScienceGoal.getPerformanceParameters();
         UserSensitivity asked;
         try {
-            asked = switch (array) {
-                case TWELVE_M -> performance.getSensitivityForFinestAR();
-                case SEVEN_M -> performance.getDesiredACASensitivity();
-                case TP -> performance.getDesiredTPSensitivity();
-            };
+            asked = array.getAskedSensitivity(piDefinedScienceGoal.getPerformanceParameters());
         } catch (InvalidObsProgramParametersException e) {
             throw new ScienceGoalSchedBlockGenerator.UnableToDetermineSensitivityException(e.getMessage());
         }

@@ -70,10 +70,9 @@ public class SBGenerationContext {
         }
         try {
             PerformanceParameters performance = goal.getPerformanceParameters();
-            boolean sevenMetre = array == RequestedArray.SEVEN_M;
             double sensitivities = performance.getSensitivityForFinestAR().getContentInUnits(Sensitivity.UNIT_MJY)
-                    / (sevenMetre ? performance.getDesiredACASensitivity() : performance.getDesiredTPSensitivity()).getContentInUnits(Sensitivity.UNIT_MJY);
-            return Configuration.getArrayTimeMultiplier(sevenMetre ? Configuration.MultiplierEnumType.ACA7M : Configuration.MultiplierEnumType.ACATP, goal)
+                    / array.getAskedSensitivity(performance).getContentInUnits(Sensitivity.UNIT_MJY);
+            return Configuration.getArrayTimeMultiplier(array == RequestedArray.SEVEN_M ? Configuration.MultiplierEnumType.ACA7M : Configuration.MultiplierEnumType.ACATP, goal)
                     * sensitivities * sensitivities;
         } catch (InvalidObsProgramParametersException e) {
             throw new WizardSBGenerationException(e);

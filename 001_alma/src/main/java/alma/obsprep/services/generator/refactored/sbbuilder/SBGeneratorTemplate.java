@@ -3,7 +3,6 @@ package alma.obsprep.services.generator.refactored.sbbuilder;
 import alma.entity.xmlbinding.obsproject.types.ControlBlockTArrayRequestedType;
 import alma.hla.runtime.obsprep.util.UnknownEntityException;
 import alma.observatorycharacteristics.policies.AlmaPolicies;
-import alma.obsprep.bo.obsproject.PerformanceParameters;
 import alma.obsprep.bo.obsproject.ScienceGoal;
 import alma.obsprep.bo.obsproject.SpectralSetupParameters;
 import alma.obsprep.bo.obsproject.TargetParameters;
@@ -42,7 +41,6 @@ import alma.obsprep.services.generator.refactored.targetcreator.TargetParameters
 import alma.valuetypes.IntTimeSource;
 import alma.valuetypes.Sensitivity;
 import alma.valuetypes.Time;
-import alma.valuetypes.UserSensitivity;
 import alma.valuetypes.Velocity;
 
 import java.util.ArrayList;
@@ -263,13 +261,7 @@ public abstract class SBGeneratorTemplate {
      * the 7 m or total-power array.
      */
     private double sensitivityFactor(ScienceGoal goal) throws InvalidObsProgramParametersException {
-        PerformanceParameters performanceParameters = goal.getPerformanceParameters();
-        UserSensitivity wanted = switch (sbContext.getArray()) {
-            case TWELVE_M -> performanceParameters.getSensitivityForFinestAR();
-            case SEVEN_M -> performanceParameters.getDesiredACASensitivity();
-            case TP -> performanceParameters.getDesiredTPSensitivity();
-        };
-        double wantedMJy = wanted.getContentInUnits(Sensitivity.UNIT_MJY);
+        double wantedMJy = sbContext.getArray().getAskedSensitivity(goal.getPerformanceParameters()).getContentInUnits(Sensitivity.UNIT_MJY);
         if (wantedMJy <= 0) {
             throw new InvalidObsProgramParametersException("The sensitivity asked for the " + sbContext.getArray() + " array must be positive");
         }

@@ -41,6 +41,8 @@ public class SpectralSpecFactory {
     private static final double[] REFERENCE_IF_OFFSETS_GHZ = {-7, -5, 5, 7};
     private static final double REFERENCE_WINDOW_GHZ = 1.875;
     private static final int REFERENCE_CHANNELS = 128;
+    /** The bandwidth the DGC reference set-up spans. */
+    public static final double REFERENCE_BANDWIDTH_GHZ = REFERENCE_IF_OFFSETS_GHZ.length * REFERENCE_WINDOW_GHZ;
     /** LO1 lies this far inside a band's RF edges, so that windows at IF 4 to 8 GHz stay in the band. */
     private static final double LO1_EDGE_MARGIN_GHZ = 8;
     /**
