@@ -30,8 +30,12 @@ public class BatchOT {
         }
         try {
             new BatchOT(System.out).run(new File(args[args.length - 1]), verifyUID);
+        } catch (JAXBException e) {
+            // an unreadable actions file: the parser's own message is the linked exception's
+            System.err.println("BatchOT failed: " + (e.getLinkedException() != null ? e.getLinkedException().getMessage() : e));
+            System.exit(1);
         } catch (Exception e) {
-            System.err.println("BatchOT failed: " + e.getMessage());
+            System.err.println("BatchOT failed: " + (e.getMessage() != null ? e.getMessage() : e));
             System.exit(1);
         }
     }

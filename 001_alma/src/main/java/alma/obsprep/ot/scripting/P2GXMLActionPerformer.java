@@ -11,6 +11,7 @@ import alma.obsprep.bo.schedblock.SchedBlock;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.Predicate;
 import java.util.regex.Pattern;
@@ -80,7 +81,7 @@ public abstract class P2GXMLActionPerformer {
 
     /** The SBs of the programmes' ObsUnitSets that were generated from one of the goals. */
     protected List<SchedBlock> getAllSBs(@NonNull ScienceGoal[] scienceGoals) throws P2GActionInterface.UnableToCompleteActionException {
-        List<ScienceGoal> goals = List.of(scienceGoals);
+        List<ScienceGoal> goals = Arrays.asList(scienceGoals);
         List<SchedBlock> sbs = new ArrayList<>();
         try {
             for (ObsUnitSet obsUnitSet : goals.stream().map(goal -> ((ObsProgram) goal.getParent()).getObsUnitSet()).distinct().toList()) {

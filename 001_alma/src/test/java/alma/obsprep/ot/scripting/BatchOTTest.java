@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import alma.archive.LocalArchive;
 import alma.obsprep.bo.obsproject.ObsProject;
+import alma.obsprep.bo.obsproject.ObsUnitSet;
 import alma.obsprep.bo.schedblock.FieldSource;
 import alma.obsprep.bo.schedblock.SchedBlock;
 import alma.valuetypes.Angle;
@@ -57,6 +58,23 @@ class BatchOTTest {
         }
         assertTrue(reference(TM1, "J0006-0623").getLatitude().isZero(), "a calibrator of another intent stays");
         assertTrue(console.toString().contains("SBs in project uid://A001/X1ee/X1 updated in archive"));
+    }
+
+    @Test
+    void anSBOutsideEveryGoalIsLeftOutAndTheGoalsSBsChange() throws Exception {
+        ObsProject project = (ObsProject) LocalArchive.fetch(ExampleProject.PROJECT_UID);
+        ObsUnitSet top = ObsUnitSet.createObsUnitSet();
+        top.addObsUnitSet(project.getObsProgram().getObsUnitSet());
+        SchedBlock loose = SchedBlock.createSchedBlock();
+        loose.setEntityID("uid://A001/X1ee/X9");
+        loose.setName("Extra");
+        top.addSchedBlock(loose);
+        project.getObsProgram().setObsUnitSet(top);
+        LocalArchive.store(ExampleProject.PROJECT_UID, project);
+
+        new BatchOT(new PrintStream(new ByteArrayOutputStream())).run(new File("examples/update-offset.xml"), true);
+        assertEquals(12.0416667, reference(TM1, "NGC 253").getLongitude().getDegs(), 1e-7);
+        assertEquals(45.0, reference(SEVEN_M, "J0038-2459").getLatitude().getContentInUnits(Angle.UNIT_ARCSEC), 1e-9);
     }
 
     @ParameterizedTest
