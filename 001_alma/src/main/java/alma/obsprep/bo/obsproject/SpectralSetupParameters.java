@@ -53,6 +53,10 @@ public class SpectralSetupParameters extends BusinessObject {
     private SpectralScan spectralScan;
     private final List<ScienceSpectralWindow> scienceSpectralWindows = new ArrayList<>();
 
+    public void setSpectralScan(SpectralScan spectralScan) {
+        this.spectralScan = adopt(spectralScan);
+    }
+
     public void addScienceSpectralWindow(ScienceSpectralWindow window) {
         scienceSpectralWindows.add(adopt(window));
     }

@@ -38,6 +38,16 @@ public final class GoalFixture {
         return goal;
     }
 
+    /** A band 3 spectral scan from 86 to 102 GHz in dual polarisation. */
+    public static SpectralSetupParameters band3Scan() {
+        SpectralScan scan = new SpectralScan();
+        scan.setStartFrequency(Frequency.createFrequencyGHZ(86));
+        scan.setEndFrequency(Frequency.createFrequencyGHZ(102));
+        SpectralSetupParameters spectralSetup = new SpectralSetupParameters();
+        spectralSetup.setSpectralScan(scan);
+        return spectralSetup;
+    }
+
     public static ScienceSpectralWindow window(double centreGHz, double bandWidthGHz) {
         ScienceSpectralWindow window = new ScienceSpectralWindow();
         window.setCenterFrequency(Frequency.createFrequencyGHZ(centreGHz));

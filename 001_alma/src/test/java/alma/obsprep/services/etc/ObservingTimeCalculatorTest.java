@@ -58,6 +58,25 @@ class ObservingTimeCalculatorTest {
     }
 
     @Test
+    void aSpectralScanObservesEachTuningForTheSensitivity() throws Exception {
+        ScienceGoal threeTunings = GoalFixture.band6Goal();
+        threeTunings.setSpectralSetupParameters(GoalFixture.band3Scan());
+        // One tuning's 7.5 GHz about the same 94 GHz centre
+        ScienceGoal oneTuning = GoalFixture.band6Goal();
+        oneTuning.setSpectralSetupParameters(GoalFixture.band3Scan());
+        oneTuning.getSpectralSetupParameters().getSpectralScan().setStartFrequency(Frequency.createFrequencyGHZ(90.25));
+        oneTuning.getSpectralSetupParameters().getSpectralScan().setEndFrequency(Frequency.createFrequencyGHZ(97.75));
+
+        ObservingTimeCalculator calculator = new ObservingTimeCalculator(threeTunings);
+        double perTuning = new ObservingTimeCalculator(oneTuning).getTotalOnSourceTime(Array.ARRAY_12M, false).getSecs();
+        assertTrue(perTuning > 0);
+        assertEquals(3 * perTuning, calculator.getTotalOnSourceTime(Array.ARRAY_12M, false).getSecs(), 1e-9 * perTuning);
+        // The data rates come per correlator set-up: the scan has three
+        assertEquals(3, calculator.getInstantaneousBaseBandBasedDataRates(RequestedArray.TWELVE_M).stream()
+                .map(rate -> rate.spectralSpec().getLO1Frequency().getContentInGHz()).distinct().count());
+    }
+
+    @Test
     void radiometerEquationGivesTimeForSensitivity() throws Exception {
         ScienceGoal goal = GoalFixture.band6Goal();
         ObservingTimeCalculator calculator = new ObservingTimeCalculator(goal);

@@ -1,11 +1,16 @@
 package alma.obsprep.services.generator.refactored;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import alma.obsprep.bo.obsproject.GoalFixture;
 import alma.obsprep.bo.obsproject.ObsUnitSet;
 import alma.obsprep.bo.obsproject.ScienceGoal;
+import alma.obsprep.bo.schedblock.ObservingGroup;
+import alma.obsprep.bo.schedblock.OrderedTarget;
+import alma.obsprep.bo.schedblock.PhaseCalParameters;
+import alma.obsprep.bo.schedblock.RectanglePattern;
 import alma.obsprep.bo.schedblock.SchedBlock;
 import alma.obsprep.bo.schedblock.ScienceParameters;
 import alma.obsprep.bo.schedblock.Target;
@@ -13,6 +18,7 @@ import alma.obsprep.services.experts.SchedBlockExpert;
 import alma.obsprep.services.generator.refactored.sbbuilder.SBGenerationContext;
 import alma.obsprep.services.generator.refactored.sbbuilder.SBGeneratorTemplate.SBGenerationSchema;
 import alma.valuetypes.IntTimeSource;
+import alma.valuetypes.KeywordValue;
 import alma.valuetypes.Time;
 import alma.valuetypes.UserSensitivity;
 
@@ -65,6 +71,38 @@ class ScienceGoalSchedBlockGeneratorTest {
             double needed = 2 * scienceSecondsPerExecution(sb) * executions / 3000;
             assertTrue(needed <= executions + 1e-6 && needed > executions - 1, sb.getName() + " " + executions + " for " + needed);
         }
+    }
+
+    @Test
+    void aSpectralScanHasAGroupAndASpectralSpecPerTuning() throws Exception {
+        ScienceGoal goal = acaGoal(4);
+        goal.setSpectralSetupParameters(GoalFixture.band3Scan());
+        List<SchedBlock> sbs = generate(goal);
+
+        // 16 GHz in tunings of four 1.875 GHz windows: 3 tunings, each a science group (after the
+        // calibrators of the interferometers) whose targets share its set-up
+        for (SchedBlock sb : sbs) {
+            assertTrue(sb.getSbGenerationContext().getSchemaToUseForSBGeneration().contains(SBGenerationSchema.SPECTRAL_SCAN));
+            List<ObservingGroup> tunings = Stream.of(sb.getObservingGroup()).filter(g -> g.getName().startsWith("Science")).toList();
+            assertEquals(3, tunings.size(), sb.getName());
+            assertEquals(3, tunings.stream().map(g -> g.getOrderedTarget()[0].getTarget().getSpectralSpec().getLO1Frequency().getContentInGHz())
+                    .distinct().count());
+            for (ObservingGroup tuning : tunings) {
+                List<Target> targets = Stream.of(tuning.getOrderedTarget()).map(OrderedTarget::getTarget).toList();
+                assertEquals(List.of("source A", "source B"), tuning.getAllOrderedTargets(ScienceParameters.scienceParametersFilter).stream()
+                        .map(t -> t.getFieldSource().getSourceName()).toList());
+                assertEquals(1, targets.stream().map(t -> t.getSpectralSpec().getLO1Frequency().getContentInGHz()).distinct().count());
+                if (!sb.isTotalPowerScienceSB()) {
+                    assertSame(targets.get(0).getSpectralSpec(), tuning.getAllOrderedTargets(PhaseCalParameters.phaseCalParametersFilter).get(0).getSpectralSpec());
+                }
+            }
+        }
+        // The total-power maps: whole rasters of the subscans' rows per tuning
+        SchedBlock tp = sbs.get(2);
+        ScienceParameters parameters = tp.getScienceTargets().get(0).getFirstScienceParameters().get();
+        int rows = ((RectanglePattern) tp.getScienceTargets().get(0).getFieldSource().getFieldPattern()).getRowCount();
+        assertEquals(List.of(Long.toString(Math.round(parameters.getIntegrationTime().getSecs() / (parameters.getSubScanDuration().getSecs() * rows)))),
+                Stream.of(tp.getExpertParameter()).filter(k -> k.getKeyword().equals("nTuningCycle")).map(KeywordValue::getValue).toList());
     }
 
     @Test

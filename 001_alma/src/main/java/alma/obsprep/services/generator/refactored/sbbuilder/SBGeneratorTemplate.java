@@ -4,8 +4,10 @@ import alma.entity.xmlbinding.obsproject.types.ControlBlockTArrayRequestedType;
 import alma.hla.runtime.obsprep.util.UnknownEntityException;
 import alma.observatorycharacteristics.policies.AlmaPolicies;
 import alma.obsprep.bo.obsproject.ScienceGoal;
+import alma.obsprep.bo.obsproject.SpectralScan;
 import alma.obsprep.bo.obsproject.SpectralSetupParameters;
 import alma.obsprep.bo.obsproject.TargetParameters;
+import alma.obsprep.bo.obsproject.UnableToFindSolutionException;
 import alma.obsprep.bo.obsproposal.ObsProposal;
 import alma.obsprep.bo.schedblock.AmplitudeCalParameters;
 import alma.obsprep.bo.schedblock.BandpassCalParameters;
@@ -55,8 +57,9 @@ import lombok.NonNull;
  * Generates one SB of a science goal. Group one ("Calibrators") holds the bandpass, flux and,
  * for full polarisation, polarisation calibrators observed once; group two ("Science") the
  * science targets with the phase calibrator, and on the 12 m array a check source, that repeat
- * between them. Each science target gets the on-source time that reaches the sensitivity asked
- * for the SB's array, spread evenly over the SB's executions.
+ * between them; a spectral scan has such a group for each tuning, in the tuning's set-up. Each
+ * science target gets the on-source time that reaches the sensitivity asked for the SB's array,
+ * spread evenly over the SB's executions.
  */
 public abstract class SBGeneratorTemplate {
 
@@ -118,12 +121,15 @@ public abstract class SBGeneratorTemplate {
 
         SpectralSpecFactory spectralSpecFactory = new SpectralSpecFactory(sbContext);
         ObservingGroup calibrators = new ObservingGroup("Calibrators", 1);
-        ObservingGroup science = new ObservingGroup("Science", 2);
+        List<SpectralSetupParameters> tunings = getTuningSetups(goal);
+        List<ObservingGroup> scienceGroups = new ArrayList<>();
+        for (int i = 0; i < tunings.size(); i++) {
+            // Group names tell the time estimate the group's type, and keep the groups apart
+            scienceGroups.add(new ObservingGroup(tunings.size() == 1 ? "Science" : "Science tuning " + (i + 1), i + 2));
+        }
         double timeFactor = getAntennaMultiplier(goal) * sensitivityFactor(goal) * ShadowingExpert.getShadowingFactor(sb);
         SchedBlockExpert expert = SchedBlockExpert.getInstance(goal);
         for (TargetParameters targetParameters : goal.getTargetParameters()) {
-            Target target = addTarget(sb, science, targetParameters.getSourceName(), targetParameters,
-                    spectralSpecFactory.getSpectralSpec(goal.getSpectralSetupParameters(), targetParameters.getSourceVelocity()));
             Time onSource;
             try {
                 onSource = expert.timeCalculate(targetParameters, sbContext.getArray())
@@ -131,21 +137,27 @@ public abstract class SBGeneratorTemplate {
             } catch (InvalidFrequencyException | SourceNeverVisibleException e) {
                 throw new InvalidObsProgramParametersException(e);
             }
-            ScienceParameters scienceParameters = new ScienceParameters();
-            scienceParameters.setIntegrationTime(IntTimeSource.createIntTimeSource(onSource.getSecs(), Time.UNIT_S));
-            scienceParameters.setSubScanDuration(SUBSCAN_DURATION.deepCopy());
-            target.addScienceParameters(scienceParameters);
+            for (int i = 0; i < tunings.size(); i++) {
+                Target target = addTarget(sb, scienceGroups.get(i), targetParameters.getSourceName(), targetParameters,
+                        spectralSpecFactory.getSpectralSpec(tunings.get(i), targetParameters.getSourceVelocity()));
+                ScienceParameters scienceParameters = new ScienceParameters();
+                scienceParameters.setIntegrationTime(IntTimeSource.createIntTimeSource(onSource.getSecs(), Time.UNIT_S));
+                scienceParameters.setSubScanDuration(SUBSCAN_DURATION.deepCopy());
+                target.addScienceParameters(scienceParameters);
+            }
         }
         sb.getSchedulingConstraints().setRepresentativeTarget(sb.getScienceTargets().get(0));
         if (sbContext.getArray() != RequestedArray.TP) {
-            addCalibrator(spectralSpecFactory, sb, calibrators, new BandpassCalParameters(), goal);
-            addCalibrator(spectralSpecFactory, sb, calibrators, new AmplitudeCalParameters(), goal);
+            addCalibrator(spectralSpecFactory, sb, calibrators, new BandpassCalParameters(), goal, tunings.get(0));
+            addCalibrator(spectralSpecFactory, sb, calibrators, new AmplitudeCalParameters(), goal, tunings.get(0));
             if (goal.getSpectralSetupParameters().isFullPolarisation()) {
-                addCalibrator(spectralSpecFactory, sb, calibrators, new PolarizationCalParameters(), goal);
+                addCalibrator(spectralSpecFactory, sb, calibrators, new PolarizationCalParameters(), goal, tunings.get(0));
             }
-            addCalibrator(spectralSpecFactory, sb, science, new PhaseCalParameters(), goal);
-            if (sbContext.getArray() == RequestedArray.TWELVE_M) {
-                addCalibrator(spectralSpecFactory, sb, science, new CheckSourceCalParameters(), goal);
+            for (int i = 0; i < tunings.size(); i++) {
+                addCalibrator(spectralSpecFactory, sb, scienceGroups.get(i), new PhaseCalParameters(), goal, tunings.get(i));
+                if (sbContext.getArray() == RequestedArray.TWELVE_M) {
+                    addCalibrator(spectralSpecFactory, sb, scienceGroups.get(i), new CheckSourceCalParameters(), goal, tunings.get(i));
+                }
             }
             List<IntermediateTarget> dgcCalibrators = new ArrayList<>();
             addDGCCalibrators(goal, 0, dgcCalibrators, schemas);
@@ -155,7 +167,7 @@ public abstract class SBGeneratorTemplate {
             }
             sb.addObservingGroup(calibrators);
         }
-        sb.addObservingGroup(science);
+        scienceGroups.forEach(sb::addObservingGroup);
         SchedBlockWorker.setupSchedBlockControl(expert, sb.getSchedBlockControl(), sbContext.getArray(), schemas);
         SchedBlockWorker.spreadScienceTimeOverExecutions(sb);
         return sb;
@@ -193,12 +205,34 @@ public abstract class SBGeneratorTemplate {
         }
     }
 
-    private void addCalibrator(SpectralSpecFactory spectralSpecFactory, SchedBlock sb, ObservingGroup group, CalibratorParameters parameters, ScienceGoal goal) {
+    /**
+     * The set-ups the science targets are observed in: the goal's, or for a spectral scan the
+     * windows of each tuning, as the DGC reference set-up and the time estimate take them.
+     */
+    private static List<SpectralSetupParameters> getTuningSetups(ScienceGoal goal) throws InvalidObsProgramParametersException {
+        SpectralSetupParameters ssp = goal.getSpectralSetupParameters();
+        if (!ssp.isSpectralScan()) {
+            return List.of(ssp);
+        }
+        List<SpectralSetupParameters> setups = new ArrayList<>();
+        try {
+            SpectralScan.SpectralScanTunings tunings = ssp.getSpectralScan().getTunings();
+            for (int i = 0; i < tunings.getNumberOfTunings(); i++) {
+                setups.add(SpectralScan.createSPWBasedSSPFromSpectralScanTuning(ssp, tunings.getTuning(i)));
+            }
+        } catch (UnableToFindSolutionException | SpectralScan.SpectralScanTunings.SpectralScanTuningException e) {
+            throw new InvalidObsProgramParametersException(e);
+        }
+        return setups;
+    }
+
+    private void addCalibrator(SpectralSpecFactory spectralSpecFactory, SchedBlock sb, ObservingGroup group, CalibratorParameters parameters, ScienceGoal goal,
+                               SpectralSetupParameters ssp) {
         Target scienceTarget = sb.getScienceTargets().get(0);
         String kind = parameters.getClass().getSimpleName().replace("CalParameters", "");
         // The calibrator is observed with the science set-up; the observatory picks the source.
         Target target = addTarget(sb, group, kind + " calibrator", null,
-                spectralSpecFactory.getSpectralSpec(goal.getSpectralSetupParameters(), scienceTarget.getSpectralSpec().getSourceVelocity()));
+                spectralSpecFactory.getSpectralSpec(ssp, scienceTarget.getSpectralSpec().getSourceVelocity()));
         target.addCalibratorParameters(CalibrationParametersFactory.create(parameters, goal.getReceiverBand()));
     }
 
@@ -234,6 +268,9 @@ public abstract class SBGeneratorTemplate {
         }
         if (goal.getSpectralSetupParameters().isFullPolarisation()) {
             schemas.add(SBGenerationSchema.POLARISATION);
+        }
+        if (goal.isSpectralScan()) {
+            schemas.add(SBGenerationSchema.SPECTRAL_SCAN);
         }
         return schemas;
     }
