@@ -9,8 +9,10 @@ import java.sql.Date;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Comparator;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.stream.Stream;
 
 import jsky.coords.WorldCoords;
@@ -21,7 +23,8 @@ import jsky.coords.WorldCoords;
  * (ICRS degrees), frequency (GHz), flux (Jy), date observed (yyyy-mm-dd), catalogue id and uvMax
  * ('-' for none); '#' starts a comment. Like the server it keeps the rows of the catalogues asked
  * for that lie in the cone and between the frequency bounds, sorts them by the column named
- * (source_id, frequency, flux or date_observed) and returns at most the number of rows asked for.
+ * (source_id, frequency, flux or date_observed) and returns the rows of at most the number of
+ * sources asked for, the first in that order.
  */
 public final class LocalSourceCatalogue {
 
@@ -55,7 +58,8 @@ public final class LocalSourceCatalogue {
             rows = rows.sorted(order);
         }
         if (query.maxSources != null) {
-            rows = rows.limit(query.maxSources);
+            Set<Integer> sources = new HashSet<>();
+            rows = rows.filter(m -> sources.contains(m.sourceId) || sources.size() < query.maxSources && sources.add(m.sourceId));
         }
         return rows.toList();
     }

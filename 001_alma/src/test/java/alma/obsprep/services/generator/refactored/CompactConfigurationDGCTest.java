@@ -28,6 +28,7 @@ import java.time.LocalDate;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.Set;
+import java.util.function.Predicate;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -41,11 +42,15 @@ class CompactConfigurationDGCTest {
     @TempDir
     static Path dir;
 
-    /** The catalogue holds one weak calibrator, 0.1 Jy in band 7, measured today near the fixture's sources. */
+    /**
+     * The catalogue holds weak calibrators in band 7, measured today: 0.1 Jy near the fixture's
+     * sources and 0.2 Jy at RA 180, Dec -10 degrees.
+     */
     @BeforeAll
     static void catalogue() throws Exception {
         Path file = dir.resolve("measurements.txt");
-        Files.writeString(file, "7 J0541-0541 85.4087 -5.6971 343.5 0.1 " + LocalDate.now() + " 5 -\n");
+        Files.writeString(file, "7 J0541-0541 85.4087 -5.6971 343.5 0.1 " + LocalDate.now() + " 5 -\n"
+                + "8 J1200-1000 180 -10 343.5 0.2 " + LocalDate.now() + " 5 -\n");
         System.setProperty(CATALOGUE, file.toString());
     }
 
@@ -77,12 +82,17 @@ class CompactConfigurationDGCTest {
         return goal;
     }
 
-    private static SchedBlock compactSB(ScienceGoal goal) throws Exception {
+    /** Band 9 at 0.014 arcsec near the 0.2 Jy calibrator: the long-baseline C-8, where band-to-band is offered */
+    private static ScienceGoal longBaselineGoal() {
+        return goal(691.473, 0.014, 180, -10);
+    }
+
+    private static SchedBlock generatedSB(ScienceGoal goal, Predicate<SchedBlock> kind) throws Exception {
         ObsUnitSet ous = ObsUnitSet.createObsUnitSet();
         new ScienceGoalSchedBlockGenerator(goal, ous, false).generate();
         List<SchedBlock> sbs = ous.getObsUnitSet(0).getObsUnitSet(0).findSchedBlocks();
         assertEquals(1, sbs.stream().filter(SchedBlock::is12mExtendedArraySB).count());
-        return sbs.stream().filter(SchedBlock::is12mCompactArraySB).findFirst().orElseThrow();
+        return sbs.stream().filter(kind).findFirst().orElseThrow();
     }
 
     private static Set<SBGenerationSchema> schemas(SchedBlock sb) {
@@ -92,7 +102,7 @@ class CompactConfigurationDGCTest {
     @Test
     void aGoalNeedingASecondConfigurationGetsACompactSBWithDGCWhenTheCatalogueHasACalibrator() throws Exception {
         ScienceGoal goal = band7Goal();
-        SchedBlock sb = compactSB(goal);
+        SchedBlock sb = generatedSB(goal, SchedBlock::is12mCompactArraySB);
 
         assertEquals("C-2", sb.getSbGenerationContext().getConfiguration().getName());
         double resolution = sb.getSbGenerationContext().getConfiguration()
@@ -106,9 +116,30 @@ class CompactConfigurationDGCTest {
         assertEquals(1, sb.getAllTargets(Target::hasDGCScienceCalParameters).size());
 
         // No calibrator within the search radius: no DGC
-        SchedBlock far = compactSB(band7Goal(200, -40));
+        SchedBlock far = generatedSB(band7Goal(200, -40), SchedBlock::is12mCompactArraySB);
         assertFalse(schemas(far).contains(SBGenerationSchema.DGC));
         assertTrue(far.getAllTargets(t -> t.hasDGCReferenceCalParameters() || t.hasDGCScienceCalParameters()).isEmpty());
+    }
+
+    @Test
+    void aLongBaselineGoalWithAWeakCalibratorGetsAnExtendedSBWithBandToBandDGC() throws Exception {
+        SchedBlock sb = generatedSB(longBaselineGoal(), SchedBlock::is12mExtendedArraySB);
+
+        assertEquals("C-8", sb.getSbGenerationContext().getConfiguration().getName());
+        assertEquals(EnumSet.of(SBGenerationSchema.DGC, SBGenerationSchema.DGC_B2B), schemas(sb));
+        assertEquals(ReceiverBand.ALMA_RB_07, sb.getAllTargets(Target::hasDGCReferenceCalParameters).get(0).getSpectralSpec().getReceiverBand());
+        assertEquals(1, sb.getAllTargets(Target::hasDGCScienceCalParameters).size());
+        assertEquals(1, sb.getAllTargets(Target::isDGCBandpassCal).size());
+    }
+
+    @Test
+    void theDGCOverrideKeepsDGCOutOfTheExtendedSB() throws Exception {
+        ScienceGoal goal = longBaselineGoal();
+        goal.getCalibrationSetupParameters().setIsDGCOverride(true);
+        SchedBlock sb = generatedSB(goal, SchedBlock::is12mExtendedArraySB);
+
+        assertFalse(schemas(sb).contains(SBGenerationSchema.DGC));
+        assertTrue(sb.getAllTargets(t -> t.hasDGCReferenceCalParameters() || t.hasDGCScienceCalParameters() || t.isDGCBandpassCal()).isEmpty());
     }
 
     @Test
@@ -169,7 +200,6 @@ class CompactConfigurationDGCTest {
             DGCExpert.BWSWSchedulingOutcome bwsw = DGCExpert.getExpert(true).isBWSWScheduled(band7Goal(250, -30), true);
             assertEquals(DGCExpert.BWSWSchedulingOutcome.FailedToCommunicateWithCalibratorServer, bwsw);
             assertFalse(bwsw.isBWSWToBeScheduled());
-            // Band 9 at 0.014 arcsec: the long-baseline C-8, where band-to-band is offered
             DGCExpert.B2BSchedulingOutcome b2b = DGCExpert.getExpert(false).isB2BScheduled(goal(691.473, 0.014, 250, -30), true);
             assertEquals(DGCExpert.B2BSchedulingOutcome.FailedToCommunicateWithCalibratorServer, b2b);
             assertTrue(b2b.isB2BToBeScheduled());

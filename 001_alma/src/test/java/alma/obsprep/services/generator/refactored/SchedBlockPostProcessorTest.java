@@ -111,6 +111,8 @@ class SchedBlockPostProcessorTest {
     void polarisationSBsLastTheMinimumAndUserGeneratedSBsAreTagged() throws Exception {
         ScienceGoal goal = GoalFixture.band6Goal();
         goal.getSpectralSetupParameters().setPolarisation(SpectralSetupParameters.Polarisation.FULL);
+        // Without DGC, which the shipped catalogue's weak calibrator near the sources would call for
+        goal.getCalibrationSetupParameters().setIsDGCOverride(true);
         SchedBlock sb = generate(goal, true).get(0);
 
         // The shipped policy asks 3 hours of a full-polarisation SB

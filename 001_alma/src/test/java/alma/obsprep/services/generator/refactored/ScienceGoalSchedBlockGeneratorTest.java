@@ -35,6 +35,8 @@ class ScienceGoalSchedBlockGeneratorTest {
         goal.getPerformanceParameters().setUseACA(true);
         goal.getPerformanceParameters().setUseTP(true);
         goal.getPerformanceParameters().setDesiredACASensitivity(UserSensitivity.createUserSensitivity(acaSensitivityMJy, UserSensitivity.UNIT_MJY));
+        // Without DGC, which the shipped catalogue's weak calibrator near the sources would call for
+        goal.getCalibrationSetupParameters().setIsDGCOverride(true);
         return goal;
     }
 

@@ -165,7 +165,7 @@ public abstract class SBGeneratorTemplate {
      * Adds the calibrators of the DGC strategy the schemas name (DGC_B2B or DGC_BWSW), observed once
      * per execution: one DGC source in the reference and in the science set-up, between which each
      * scan switches, and for band-to-band the bandpass and flux calibrators of the reference band.
-     * A generator that decides on DGC sets the schema before calling this; without it none is added.
+     * The schemas hold the strategy decided for the SB; without one none is added.
      */
     protected void addDGCCalibrators(@NonNull ScienceGoal scienceGoal, @NonNull Integer tuningIndex, @NonNull List<IntermediateTarget> intermediateTargets,
                                      EnumSet<SBGenerationSchema> sbGenerationSchemas) {
@@ -234,6 +234,15 @@ public abstract class SBGeneratorTemplate {
         }
         if (goal.getSpectralSetupParameters().isFullPolarisation()) {
             schemas.add(SBGenerationSchema.POLARISATION);
+        }
+        // The 12 m SB takes the DGC strategy the expert finds for the extended configuration;
+        // the compact generator decides again for its own
+        DGCExpert dgcExpert = DGCExpert.getExpert(false);
+        if (array == RequestedArray.TWELVE_M && dgcExpert.isDGCScheduled(goal, true)) {
+            for (DGCExpert.DGCTypeEnum strategy : dgcExpert.resolveWhichDGCStrategyToUse(goal, array, Optional.empty(),
+                    dgcExpert.dgcObservingStrategiesRequired(goal, false), Optional.of(schemas))) {
+                schemas.addAll(EnumSet.of(SBGenerationSchema.DGC, strategy == DGCExpert.DGCTypeEnum.DGCBandToBand ? SBGenerationSchema.DGC_B2B : SBGenerationSchema.DGC_BWSW));
+            }
         }
         return schemas;
     }
