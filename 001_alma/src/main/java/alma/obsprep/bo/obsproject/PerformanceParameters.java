@@ -1,5 +1,6 @@
 package alma.obsprep.bo.obsproject;
 
+import alma.entity.xmlbinding.obsproject.types.PerformanceParametersTTimingConstraintsTypeType;
 import alma.hla.runtime.obsprep.bo.BusinessObject;
 import alma.obsprep.services.generator.InvalidObsProgramParametersException;
 import alma.valuetypes.Angle;
@@ -54,6 +55,12 @@ public class PerformanceParameters extends BusinessObject {
     @Getter(lombok.AccessLevel.NONE)
     @Setter(lombok.AccessLevel.NONE)
     private final List<MonitoringConstraint> monitoringConstraints = new ArrayList<>();
+
+    /** @return the visits a multiple-visits time constraint asks for, at least one; one otherwise */
+    public int getNumberOfVisits() {
+        return isTimeConstrained && PerformanceParametersTTimingConstraintsTypeType.MULTIPLEVISITS.toString().equals(timingConstraintsType)
+                ? Math.max(1, visitConstraintCount) : 1;
+    }
 
     public boolean getNeedsMoreTime() {
         return needsMoreTime;

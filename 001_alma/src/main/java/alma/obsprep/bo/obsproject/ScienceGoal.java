@@ -1,7 +1,6 @@
 package alma.obsprep.bo.obsproject;
 
 import alma.hla.runtime.obsprep.bo.BusinessObject;
-import alma.entity.xmlbinding.obsproject.types.PerformanceParametersTTimingConstraintsTypeType;
 import alma.hla.runtime.obsprep.util.UnknownEntityException;
 import alma.observatorycharacteristics.capabilities.OTConfigurationHelper;
 import alma.obsprep.bo.enumerations.Array;
@@ -196,16 +195,17 @@ public class ScienceGoal extends AbstractScienceGoal {
         } catch (Phase1DataRateCalculator.UnableToDetermineInstantaneousDataRateException e) {
             throw new ToBeSupportedException("No data rate for " + getName() + " on " + array + ": " + e.getMessage());
         }
-        int visits = performanceParameters.getIsTimeConstrained() && PerformanceParametersTTimingConstraintsTypeType.MULTIPLEVISITS
-                .toString().equals(performanceParameters.getTimingConstraintsType()) ? Math.max(1, performanceParameters.getVisitConstraintCount()) : 1;
-        double seconds = calculator.getRequestedTimeForAllConfigurations(array, true).getSecs() / visits;
+        double seconds = calculator.getRequestedTimeForAllConfigurations(array, true).getSecs() / performanceParameters.getNumberOfVisits();
         return StorageVolume.createStorageVolume(rate.getContentInUnits("MB/s") * seconds, "MB");
     }
 
     /** The selected overheads of the goal on the array, for the target. */
     public Time getOverheadTimes(@NonNull EnumSet<ObservingTimeCalculator.CalibrationOverheads> overheads, @NonNull Array array,
                                  @NonNull TargetParameters target, boolean isForFirstVisitOnly) throws InvalidObsProgramParametersException {
-        return new ObservingTimeCalculator(this).getOverheadTimes(isForFirstVisitOnly, overheads, array, target);
+        ObservingTimeCalculator calculator = new ObservingTimeCalculator(this);
+        // generated first, so that SBs that cannot be generated fail with this method's exception
+        calculator.generateSBs(this);
+        return calculator.getOverheadTimes(isForFirstVisitOnly, overheads, array, target);
     }
 
     public boolean isSpectralScan() {

@@ -3,6 +3,8 @@ package alma.obsprep.bo.obsproject;
 import alma.hla.runtime.obsprep.bo.BusinessObject;
 import alma.obsprep.bo.enumerations.Array;
 import alma.obsprep.bo.schedblock.PointingPattern;
+import alma.obsprep.services.generator.WizardSBGenerationException;
+import alma.obsprep.services.generator.refactored.targetcreator.ACACustomMosaicPointingCalculator;
 import alma.valuetypes.Frequency;
 import alma.valuetypes.Sensitivity;
 import alma.valuetypes.SkyCoordinates;
@@ -40,10 +42,19 @@ public class TargetParameters extends BusinessObject {
     }
 
     /**
-     * @return the number of pointings of the pattern; every array observes the phase centres the
-     * user gave
+     * @return the number of pointings the array observes: the 7 m array covers a mosaic of a goal
+     * with a pattern of its own, every other array the phase centres the user gave
      */
     public int getNumberOfPointings(@NonNull Array array) {
+        if (array == Array.ARRAY_7M && getIsMosaic() && getParent() instanceof ScienceGoal goal) {
+            PointingPattern pattern7m = new PointingPattern();
+            try {
+                ACACustomMosaicPointingCalculator.setupMinBoundingBoxACA7mPointingPattern(this, pattern7m, goal.getSpectralSetupParameters());
+            } catch (SpectralSetupParameters.CannotDetermineLowestFrequencyException e) {
+                throw new WizardSBGenerationException(e);
+            }
+            return pattern7m.getNumberOfPointings();
+        }
         return Math.max(1, pointingPattern.getPhaseCenterCoordinatesCount());
     }
 

@@ -1,17 +1,16 @@
 package alma.obsprep.services.etc;
 
-import alma.obsprep.bo.obsproject.ObsUnitSet;
 import alma.obsprep.bo.obsproject.ScienceGoal;
 import alma.obsprep.services.generator.InvalidObsProgramParametersException;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import lombok.NonNull;
 
 /**
- * Generates the SBs of a goal and tells the goals their clusters of targets stand for: each OUS
- * of the generated set names the goal it was generated from.
+ * Tells the goals that a goal's clusters of targets stand for. SB generation makes no cluster
+ * goals, so a goal stands for itself alone; its SBs are generated when its times are asked for,
+ * so that a goal that cannot be estimated fails there, on its own.
  */
 public class SchedBlockObservingTimeCalculator {
 
@@ -24,20 +23,11 @@ public class SchedBlockObservingTimeCalculator {
         }
     }
 
-    private final List<ScienceGoal> scienceGoalsWithClusters = new ArrayList<>();
+    private final List<ScienceGoal> scienceGoalsWithClusters;
 
+    /** Nothing is estimated here: the goal's estimates throw what this declares, when asked for. */
     public SchedBlockObservingTimeCalculator(@NonNull Builder builder) throws InvalidObsProgramParametersException {
-        ScienceGoal scienceGoal = builder.scienceGoal;
-        ObsUnitSet generated = new ObservingTimeCalculator(scienceGoal).generateSBs(scienceGoal);
-        for (int i = 0; i < generated.getObsUnitSetCount(); i++) {
-            ScienceGoal clusterGoal = generated.getObsUnitSet(i).getGeneratingScienceGoal() instanceof ScienceGoal goal ? goal : scienceGoal;
-            if (!scienceGoalsWithClusters.contains(clusterGoal)) {
-                scienceGoalsWithClusters.add(clusterGoal);
-            }
-        }
-        if (scienceGoalsWithClusters.isEmpty()) {
-            scienceGoalsWithClusters.add(scienceGoal);
-        }
+        this.scienceGoalsWithClusters = List.of(builder.scienceGoal);
     }
 
     public List<ScienceGoal> getScienceGoalsWithClusters() {

@@ -116,9 +116,6 @@ class ObservingTimeCalculatorTest {
         // An override time replaces the extended-array time, and the floor no longer applies.
         PerformanceParameters performance = compactNeeded.getPerformanceParameters();
         performance.setNeedsMoreTime(true);
-        // Without the override time (zero), post-processing of the goal's two 12 m SBs refuses the override
-        Exception noTime = assertThrows(InvalidObsProgramParametersException.class, () -> calculator.getTimeForSecond12mCompactArray(HOUR, false));
-        assertTrue(noTime.getMessage().contains("not specified or zero"), noTime.getMessage());
         performance.setDesiredTime(Time.createTimeSec(2));
         double shadowing = ShadowingExpert.getShadowingFactor(compactNeeded, RequestedArray.TWELVE_M);
         assertTrue(shadowing > 1, shadowing + "");

@@ -50,8 +50,7 @@ final class IntegerMosaicEnforcerFactory {
                     if (kind == MosaicEnforcer.FIXED_SUBSCAN_MOSAIC_ENFORCER) {
                         parameters.setIntegrationTime(IntTimeSource.createIntTimeSource(passes * pointings * subscan, Time.UNIT_S));
                     } else {
-                        parameters.setSubScanDuration(Time.createTimeSec(Math.max(time, pointings * subscan) / (passes * pointings)));
-                        parameters.setIntegrationTime(IntTimeSource.createIntTimeSource(Math.max(time, pointings * subscan), Time.UNIT_S));
+                        parameters.setSubScanDuration(Time.createTimeSec(time / (passes * pointings)));
                     }
                 }
             }

@@ -20,8 +20,9 @@ import java.util.Optional;
 import lombok.NonNull;
 
 /**
- * Generates the SBs of a science goal into an ObsUnitSet, in two levels under it: the OUS of the
- * first visit, and below it the OUS that holds the SBs. There is an SB for each array the goal
+ * Generates the SBs of a science goal into an ObsUnitSet, in two levels under it: an OUS for each
+ * visit the goal asks for, the first visit's first, and below each the OUS that holds that visit's
+ * SBs. There is an SB for each array the goal
  * needs: the 12 m array (extended configuration, and the compact one when the goal's largest
  * scale needs a second configuration) unless the goal is stand-alone ACA, the 7 m
  * array when ACA is used, and total power when ACA is used with total power.
@@ -51,6 +52,18 @@ public class ScienceGoalSchedBlockGenerator {
 
     /** @throws WizardSBGenerationException when the goal's parameters allow no SB */
     public void generate() {
+        // Each visit is generated and post-processed below a root of its own, as the post-processing
+        // reads a single visit below the goal's OUS, and then joins the goal's OUS
+        for (int visit = 1; visit <= scienceGoal.getPerformanceParameters().getNumberOfVisits(); visit++) {
+            ObsUnitSet root = visit == 1 ? obsUnitSet : ObsUnitSet.createObsUnitSet();
+            generateVisit(root);
+            if (root != obsUnitSet) {
+                obsUnitSet.addObsUnitSet(root.getObsUnitSet(0));
+            }
+        }
+    }
+
+    private void generateVisit(ObsUnitSet obsUnitSet) {
         try {
             List<SBGeneratorTemplate> generators = new ArrayList<>();
             boolean useACA = scienceGoal.isStandAloneACA() || scienceGoal.getPerformanceParameters().getUseACA();

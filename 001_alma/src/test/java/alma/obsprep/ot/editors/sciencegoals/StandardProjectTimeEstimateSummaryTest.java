@@ -20,10 +20,8 @@ import alma.obsprep.ot.editors.sciencegoals.ProjectTimeEstimateSummary.TimeTable
 import alma.obsprep.ot.gui.toplevel.ObservingToolController;
 import alma.obsprep.services.etc.ObservingTimeCalculator;
 import alma.obsprep.services.experts.Configuration;
-import alma.obsprep.services.generator.InvalidObsProgramParametersException;
 import alma.obsprep.services.generator.refactored.RequestedArray;
 import alma.obsprep.services.generator.refactored.ShadowingExpert;
-import alma.valuetypes.DataRate;
 import alma.valuetypes.Time;
 import alma.valuetypes.UserSensitivity;
 import alma.valuetypes.ValueWithUnit;
@@ -80,39 +78,28 @@ class StandardProjectTimeEstimateSummaryTest {
     }
 
     @Test
-    void duplicateNamesAndGoalsWithoutSBsFailTheSummary() {
+    void duplicateNamesFailTheSummary() {
         AbstractScienceGoal[] sameNames = project(false, GoalFixture.band6Goal(), GoalFixture.band6Goal());
         assertThrows(UnableToGenerateProjectTimeSummaryException.class, () -> new StandardProjectTimeEstimateSummary(sameNames).info());
-
-        ScienceGoal noSensitivity = GoalFixture.band6Goal();
-        noSensitivity.getPerformanceParameters().setDesiredSensitivity(UserSensitivity.createUserSensitivity(0, UserSensitivity.UNIT_MJY));
-        AbstractScienceGoal[] ungenerable = project(false, noSensitivity);
-        assertThrows(UnableToGenerateProjectTimeSummaryException.class, () -> new StandardProjectTimeEstimateSummary(ungenerable).info());
     }
 
     @Test
     void aGoalThatCannotBeEstimatedIsMarkedAndZeroed() throws Exception {
         ScienceGoal good = GoalFixture.band6Goal();
-        ScienceGoal fixture = acaGoal("no data rates");
-        ScienceGoal unrated = new GoalWithoutDataRates();
-        unrated.setName(fixture.getName());
-        unrated.setPerformanceParameters(fixture.getPerformanceParameters());
-        unrated.setSpectralSetupParameters(fixture.getSpectralSetupParameters());
-        for (TargetParameters target : fixture.getTargetParameters()) {
-            unrated.addTargetParameters(target);
-        }
-        StandardProjectTimeEstimateSummary summary = new StandardProjectTimeEstimateSummary(project(false, good, unrated));
+        ScienceGoal bad = GoalFixture.band6Goal();
+        bad.setName("no sensitivity");
+        bad.getPerformanceParameters().setDesiredSensitivity(UserSensitivity.createUserSensitivity(0, UserSensitivity.UNIT_MJY));
+        StandardProjectTimeEstimateSummary summary = new StandardProjectTimeEstimateSummary(project(false, good, bad));
         String text = summary.info();
 
-        assertTrue(summary.badlyConfiguredScienceGoals.get(unrated));
+        assertTrue(summary.badlyConfiguredScienceGoals.get(bad));
         assertFalse(summary.badlyConfiguredScienceGoals.containsKey(good));
-        // Its times were estimated before the data rates failed; all of its rows are zeroed.
-        assertAllZero(summary.estimatedTotalTimeData.get(unrated));
-        assertAllZero(summary.estimatedCalibrationTimeData.get(unrated));
-        assertAllZero(summary.estimatedDataRates.get(unrated));
-        assertAllZero(summary.estimatedDataVolume.get(unrated));
+        assertAllZero(summary.estimatedTotalTimeData.get(bad));
+        assertAllZero(summary.estimatedCalibrationTimeData.get(bad));
+        assertAllZero(summary.estimatedDataRates.get(bad));
+        assertAllZero(summary.estimatedDataVolume.get(bad));
         assertPositive(summary.estimatedTotalTimeData.get(good).get(TimeTableColTypes.TWELVEMEXT));
-        assertTrue(text.contains("* no data rates") && !text.contains("* band 6 goal") && text.contains("could not be estimated"), text);
+        assertTrue(text.contains("* no sensitivity") && !text.contains("* band 6 goal") && text.contains("could not be estimated"), text);
     }
 
     @Test
@@ -143,26 +130,28 @@ class StandardProjectTimeEstimateSummaryTest {
     }
 
     @Test
-    void multipleVisitsScaleTheVolumesButNotTheRates() throws Exception {
+    void multipleVisitsScaleTheTimesAndVolumesButNotTheRates() throws Exception {
         ScienceGoal once = acaGoal("once");
         ScienceGoal thrice = acaGoal("thrice");
         visits(thrice.getPerformanceParameters(), 3);
         StandardProjectTimeEstimateSummary summary = new StandardProjectTimeEstimateSummary(project(false, once, thrice));
         summary.info();
 
+        // Every visit is generated and estimated: three times the time of one, in each column
+        Map<TimeTableColTypes, Time> times = summary.estimatedTotalTimeData.get(thrice);
+        for (TimeTableColTypes column : TimeTableColTypes.values()) {
+            double seconds = summary.estimatedTotalTimeData.get(once).get(column).getSecs();
+            assertEquals(3 * seconds, times.get(column).getSecs(), 1e-6 * seconds);
+        }
+        // As the goal's total time has it: the 12 m time, then the longer of the 7 m and TP times
+        Time total = times.get(TimeTableColTypes.TWELVEMEXT).plus(Time.max(times.get(TimeTableColTypes.ACA7M), times.get(TimeTableColTypes.ACATP)));
+        assertEquals(new ObservingTimeCalculator(thrice).getTotalTimeForScienceGoal(false).getSecs(), total.getSecs(), 1e-6 * total.getSecs());
+
         for (DataTableColTypes column : DataTableColTypes.values()) {
             double volume = summary.estimatedDataVolume.get(once).get(column).getContentInUnits("GB");
             assertTrue(volume > 0);
             assertEquals(3 * volume, summary.estimatedDataVolume.get(thrice).get(column).getContentInUnits("GB"), 1e-6 * volume);
             assertEquals(summary.estimatedDataRates.get(once).get(column), summary.estimatedDataRates.get(thrice).get(column));
-        }
-    }
-
-    /** A goal whose data rates cannot be determined. */
-    private static class GoalWithoutDataRates extends ScienceGoal {
-        @Override
-        public DataRate getAverageDataRate(Array array) throws InvalidObsProgramParametersException {
-            throw new InvalidObsProgramParametersException("No data rate for " + array);
         }
     }
 

@@ -14,13 +14,18 @@ import alma.obsprep.bo.obsproposal.ExecutiveFraction;
 import alma.obsprep.bo.obsproposal.ProposalFeedback;
 import alma.obsprep.bo.schedblock.ObservingGroup;
 import alma.obsprep.bo.schedblock.SchedBlock;
+import alma.obsprep.bo.schedblock.ScienceParameters;
 import alma.obsprep.bo.schedblock.SpectralSpec;
 import alma.obsprep.services.etc.ObservingTimeCalculator;
 import alma.obsprep.services.experts.Configuration;
 import alma.obsprep.services.experts.SchedBlockExpert;
 import alma.obsprep.services.generator.WizardSBGenerationException;
 import alma.valuetypes.Angle;
+import alma.valuetypes.IntTimeSource;
+import alma.valuetypes.Latitude;
+import alma.valuetypes.Longitude;
 import alma.valuetypes.Sensitivity;
+import alma.valuetypes.SkyCoordinates;
 import alma.valuetypes.Time;
 import alma.valuetypes.UserSensitivity;
 
@@ -129,6 +134,27 @@ class SchedBlockPostProcessorTest {
 
         WizardSBGenerationException e = assertThrows(WizardSBGenerationException.class, () -> generate(goal, false));
         assertEquals("Time override requested is either not specified or zero", e.getMessage());
+    }
+
+    @Test
+    void aMosaicOutsideLongBaselinesKeepsItsTimeInShorterSubscans() throws Exception {
+        ScienceGoal goal = GoalFixture.band6Goal();
+        // A mosaic of four pointings 12 arcsec apart
+        for (int i = 0; i < 4; i++) {
+            SkyCoordinates offset = SkyCoordinates.createOffsetCoordinates();
+            offset.setCoordinates(Latitude.createLatitude(12 * i, Angle.UNIT_ARCSEC), Longitude.createLongitude(0, Angle.UNIT_ARCSEC));
+            goal.getTargetParameters()[0].getPointingPattern().addPhaseCenterCoordinates(offset);
+        }
+        SchedBlock sb = generate(goal, false).get(0);
+        ScienceParameters parameters = sb.getScienceTargets().get(0).getFirstScienceParameters().get();
+        parameters.setIntegrationTime(IntTimeSource.createIntTimeSource(6, Time.UNIT_S));
+        parameters.setSubScanDuration(Time.createTimeSec(60));
+
+        IntegerMosaicEnforcerFactory.getIntegerMosaicEnforcer(IntegerMosaicEnforcerFactory.MosaicEnforcer.VARIABLE_SUBSCAN_MOSAIC_ENFORCER)
+                .enforceCompleteMosaicScansPerSBExec(sb, RequestedArray.TWELVE_M, sb.getSbGenerationContext().getSchemaToUseForSBGeneration());
+        // One pass of the 4 pointings in 1.5 s subscans
+        assertEquals(6, parameters.getIntegrationTime().getSecs(), 1e-9);
+        assertEquals(1.5, parameters.getSubScanDuration().getSecs(), 1e-9);
     }
 
     @Test

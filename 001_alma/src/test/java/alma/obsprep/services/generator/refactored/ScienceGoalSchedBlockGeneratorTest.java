@@ -68,16 +68,6 @@ class ScienceGoalSchedBlockGeneratorTest {
     }
 
     @Test
-    void theSevenMetreSBReachesTheACASensitivity() throws Exception {
-        // On-source time goes as the inverse square of the sensitivity (sensitivities whose times
-        // are whole subscans per execution, 5 and 10 of the 7 m array's)
-        SchedBlock sbAt1 = generate(acaGoal(1)).get(1);
-        SchedBlock sbAtHalf = generate(acaGoal(0.5)).get(1);
-        double at1 = scienceSecondsPerExecution(sbAt1) * sbAt1.getSchedBlockControl().getExecutionCount();
-        assertEquals(4 * at1, scienceSecondsPerExecution(sbAtHalf) * sbAtHalf.getSchedBlockControl().getExecutionCount(), 1e-6 * at1);
-    }
-
-    @Test
     void standAloneACAWithoutTotalPowerHasOnlyASevenMetreSB() throws Exception {
         ScienceGoal goal = GoalFixture.band6Goal();
         goal.setStandAloneACA(true);

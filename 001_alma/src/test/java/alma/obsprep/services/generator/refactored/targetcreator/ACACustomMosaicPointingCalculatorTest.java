@@ -5,13 +5,17 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import alma.obsprep.bo.enumerations.Antenna;
+import alma.obsprep.bo.enumerations.Array;
 import alma.obsprep.bo.obsproject.GoalFixture;
 import alma.obsprep.bo.obsproject.Rectangle;
 import alma.obsprep.bo.obsproject.ScienceGoal;
 import alma.obsprep.bo.obsproject.TargetParameters;
 import alma.obsprep.bo.schedblock.PointingPattern;
 import alma.obsprep.bo.schedblock.SchedBlock;
+import alma.obsprep.bo.schedblock.ScienceParameters;
+import alma.obsprep.bo.schedblock.Target;
 import alma.obsprep.ot.editors.spatialvisual.RectangleMosaic;
+import alma.obsprep.services.etc.ObservingTimeCalculator;
 import alma.valuetypes.Angle;
 import alma.valuetypes.Frequency;
 import alma.valuetypes.Latitude;
@@ -35,14 +39,25 @@ class ACACustomMosaicPointingCalculatorTest {
         return offset;
     }
 
-    @Test
-    void theSevenMetreSBCoversTheTwelveMetrePointingsOnly() throws Exception {
+    private static ScienceGoal acaGoal() {
         ScienceGoal goal = GoalFixture.band6Goal();
         goal.getPerformanceParameters().setUseACA(true);
         goal.getPerformanceParameters().setDesiredACASensitivity(UserSensitivity.createUserSensitivity(4, UserSensitivity.UNIT_MJY));
+        return goal;
+    }
+
+    /** An ACA goal whose source A is a mosaic of the four corners of a 120 x 60 arcsec rectangle. */
+    private static ScienceGoal cornerMosaicGoal() {
+        ScienceGoal goal = acaGoal();
+        Stream.of(offset(0, 0), offset(120, 0), offset(0, 60), offset(120, 60)).forEach(goal.getTargetParameters()[0].getPointingPattern()::addPhaseCenterCoordinates);
+        return goal;
+    }
+
+    @Test
+    void theSevenMetreSBCoversTheTwelveMetrePointingsOnly() throws Exception {
+        ScienceGoal goal = cornerMosaicGoal();
         TargetParameters target = goal.getTargetParameters()[0];
-        // The four corners of a 120 x 60 arcsec rectangle: its middle is far from every pointing
-        Stream.of(offset(0, 0), offset(120, 0), offset(0, 60), offset(120, 60)).forEach(target.getPointingPattern()::addPhaseCenterCoordinates);
+        // The middle of the rectangle is far from every pointing
         List<SchedBlock> sbs = FieldSourceWorkersTest.generate(goal);
         PointingPattern pattern = (PointingPattern) sbs.get(1).getScienceTargets().get(0).getFieldSource().getFieldPattern();
 
@@ -54,6 +69,24 @@ class ACACustomMosaicPointingCalculatorTest {
             assertTrue(Stream.of(target.getPointingPattern().getPhaseCenterCoordinates())
                     .anyMatch(p -> distanceArcsec(absolute.getOffsetCoordinates(p.getAbsoluteCoordinates(target.getSourceCoordinates()))) <= 21.66));
         }
+    }
+
+    @Test
+    void theSevenMetreTimesCountTheSevenMetrePointings() throws Exception {
+        ScienceGoal goal = cornerMosaicGoal();
+        SchedBlock sevenMetre = FieldSourceWorkersTest.generate(goal).get(1);
+        Target mosaic = sevenMetre.getScienceTargets().get(0);
+        int pointings = ((PointingPattern) mosaic.getFieldSource().getFieldPattern()).getNumberOfPointings();
+        assertEquals(pointings, goal.getTargetParameters()[0].getNumberOfPointings(Array.ARRAY_7M));
+        assertEquals(4, goal.getTargetParameters()[0].getNumberOfPointings(Array.ARRAY_12M));
+
+        // Each execution covers the 7 m pattern in whole passes
+        ScienceParameters parameters = mosaic.getFirstScienceParameters().get();
+        double subscans = parameters.getIntegrationTime().getSecs() / parameters.getSubScanDuration().getSecs();
+        assertEquals(0, Math.IEEEremainder(subscans, pointings), 1e-6, subscans + " subscans");
+        // The estimate observes each of those pointings, and source B once, as long as a single field
+        double singleFields = new ObservingTimeCalculator(acaGoal()).getTotalOnSourceTime(Array.ARRAY_7M, false).getSecs();
+        assertEquals((pointings + 1) * singleFields / 2, new ObservingTimeCalculator(goal).getTotalOnSourceTime(Array.ARRAY_7M, false).getSecs(), 1e-6 * singleFields);
     }
 
     private static double distanceArcsec(SkyCoordinates offset) {
