@@ -60,7 +60,7 @@ public class AlmaCapabilities {
 	private static final double B2_CONTINUUM_FREQ = 89.7; // GHz
 
 
-	private static AlmaCapabilities almaCapabilitiesSingleton = null;
+	private static volatile AlmaCapabilities almaCapabilitiesSingleton = null;
 
 	private final Map<Array, Map<Integer, Integer>> bandSpecificNoOfAntennas = new HashMap<>();
 	private final Map<Array, Map<Integer, Integer>> bandSpecificNoOfAntennasForDataRates = new HashMap<>();
@@ -355,10 +355,8 @@ public class AlmaCapabilities {
 
 			List<ObservingModeProperties> modes = new ArrayList<>();
 
-			try {
-
-					InputStream is = resource.openStream();
-					BufferedReader br = new BufferedReader(new InputStreamReader(is));
+			try (InputStream is = resource.openStream();
+					BufferedReader br = new BufferedReader(new InputStreamReader(is))) {
 					String line;
 
 					while ((line = br.readLine()) != null) {
@@ -385,8 +383,6 @@ public class AlmaCapabilities {
 									Log.logger(this).log(Level.SEVERE,"Problems reading standard modes - check the input file",e);
 							}
 					}
-
-					br.close();
 
 			} catch (Exception e) {
 
@@ -431,7 +427,7 @@ public class AlmaCapabilities {
 	}
 
 
-	public List<ReceiverBand> getSpectralScanReceiverBands() {
+	public synchronized List<ReceiverBand> getSpectralScanReceiverBands() {
 
 			boolean isB2Disabled = MiscUtils.isB2Disabled();
 

@@ -6,11 +6,12 @@ import alma.obsprep.ot.gui.toplevel.InitServices;
 import alma.obsprep.util.MiscUtils;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
-import java.util.Objects;
 import java.util.logging.Level;
 
 import javax.xml.bind.JAXBContext;
@@ -85,7 +86,12 @@ public class SchedBlockTimingsXMLReader {
             throw new RuntimeException(e);
         }
         assert (inputStream != null);
-        final JAXBElement<Timings> unmarshalledObject = (JAXBElement<Timings>) um.unmarshal(inputStream);
+        final JAXBElement<Timings> unmarshalledObject;
+        try (InputStream in = inputStream) {
+            unmarshalledObject = (JAXBElement<Timings>) um.unmarshal(in);
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
 
         final Timings timings = unmarshalledObject.getValue();
         // The collector lets unmarshalling finish instead of aborting. Every collected event is
@@ -104,27 +110,16 @@ public class SchedBlockTimingsXMLReader {
     }
 
     /**
-     * Rejects two correlator timing entries with the same weighted field hash. Entries are
-     * compared pairwise, so the cost grows with the square of the entry count. Distinct entries
-     * whose sums happen to collide are reported as duplicates too.
+     * Rejects two correlator timing entries with the same field values. Entries are compared
+     * pairwise, so the cost grows with the square of the entry count.
      */
     private void performIntegrityCheck(@NonNull Timings t) {
         int count = 1;
-        final List<Integer> hashes = new ArrayList<Integer>();
+        final List<List<Object>> hashes = new ArrayList<List<Object>>();
         for (CorrelatorTimings ct : t.getCorrelatorTimings()) {
-            // weighted sum of the field hashes identifies a timing entry
-            final int prime = 3;
-            int result = 0;
-            // Objects.hash of one value is 31 plus that value's hash, or 31 for null. For example,
-            // Boolean.TRUE gives 31 + 1231 = 1262. The sum may overflow and wrap.
-            result += prime*Objects.hash(ct.correlator);
-            result += (prime + 34)*Objects.hash(ct.isVLBI);
-            result += (prime + 14)*Objects.hash(ct.divisionMode);
-            result += (prime + 28)*Objects.hash(ct.isFullPolarization);
-            result += (prime + 40)*Objects.hash(ct.isHighDataRate);
-            result += (prime + 4)*Objects.hash(ct.isLongBaseline);
-            result += (prime + 94)*Objects.hash(ct.isSingleContinuumFDM);
-            result += (prime + 70)*Objects.hash(ct.isWalshEnabled);
+            // the field values identify a timing entry
+            final List<Object> result = Arrays.asList(ct.correlator, ct.isVLBI, ct.divisionMode, ct.isFullPolarization,
+                    ct.isHighDataRate, ct.isLongBaseline, ct.isSingleContinuumFDM, ct.isWalshEnabled);
             for (int i = 0; i < hashes.size(); i++) {
                 if (hashes.get(i).equals(result)) {
                     // Both positions are 1-based: count is the current entry and i + 1 is the

@@ -56,6 +56,12 @@ class SchedBlockTimingsXMLReaderTest {
         assertEquals("Duplicate entries found in XML file - check timing 3 and 1", e.getMessage());
         // a rejected file is not kept: asking again fails again
         assertThrows(RuntimeException.class, reader::getSBTimingInformation);
+        // entries that differ only in their flags are distinct
+        Files.writeString(folder.resolve("FlagsSBTimingConfiguration.xml"), "<Timings>"
+                + "<correlatorTimings isFullPolarization=\"false\" isLongBaseline=\"true\" isSingleContinuumFDM=\"true\" isWalshEnabled=\"false\"/>"
+                + "<correlatorTimings isFullPolarization=\"true\" isLongBaseline=\"false\" isSingleContinuumFDM=\"false\" isWalshEnabled=\"true\"/></Timings>");
+        System.setProperty("Telescope", "Flags");
+        assertEquals(2, reader.getSBTimingInformation().getCorrelatorTimings().size());
 
         System.clearProperty("Telescope");
         Timings reloaded = reader.getSBTimingInformation();

@@ -216,7 +216,7 @@ public class UpdateOffsetActionPerformer extends P2GXMLActionPerformer implement
 	}
 
 	/**
-	 * Chooses the coordinate form by RA alone, so an offset validated as Lat/Lon (no RA) goes to
+	 * Chooses the coordinate form as the validation does, so an offset validated as Lat/Lon goes to
 	 * the Lat/Lon path and an RA/Dec one to the RA/Dec path. Only the first reference of the field
 	 * source is changed.
 	 */
@@ -226,7 +226,7 @@ public class UpdateOffsetActionPerformer extends P2GXMLActionPerformer implement
 		// Allows also for adding new Lat/Long/Coordinate Type/System to the Field Source
 		// even if no previous Lat/Long/Coordinate Type/System was previously set. Not sure
 		// if this feature is useful ...
-		if (offsetUpdate.getRA()!=null)
+		if (offsetUpdate.getRA()!=null && offsetUpdate.getDec()!=null)
 		{
 			setRADecOffsetCoordinates(fieldSource, offsetUpdate);
 		}

@@ -14,7 +14,6 @@ import alma.obsprep.bo.obsproject.SpectralScan;
 import alma.obsprep.bo.obsproject.SpectralSetupParameters;
 import alma.obsprep.bo.obsproject.TargetParameters;
 import alma.obsprep.bo.obsproject.UnableToFindSolutionException;
-import alma.obsprep.bo.obsproposal.ObsProposal;
 import alma.obsprep.bo.schedblock.CalibratorParameters;
 import alma.obsprep.bo.schedblock.DGCReferenceCalParameters;
 import alma.obsprep.bo.schedblock.DGCScienceCalParameters;
@@ -311,7 +310,7 @@ public class ObservingTimeCalculator extends ETCTimeCalculator implements Observ
                 return (skipTimeConstraints) ? adjustForFullPolarization(OG1ExecutionTime) 
                                              : factorInTimeConstrainedObserving(adjustForFullPolarization(OG1ExecutionTime), Array.ARRAY_12M);
             } else {
-                return (skipTimeConstraints) ? OG1ExecutionTime : factorInTimeConstrainedObserving(OG1ExecutionTime, Array.ARRAY_12M);
+                return (skipTimeConstraints) ? OG1ExecutionTime.deepCopy() : factorInTimeConstrainedObserving(OG1ExecutionTime, Array.ARRAY_12M);
             }
         }
         if (adjustForPolarization) {
@@ -1006,7 +1005,7 @@ public class ObservingTimeCalculator extends ETCTimeCalculator implements Observ
         boolean isVLBIOrPhasedArray = false;
              try {
              // If the VLBI status cannot be found the goal is treated as not VLBI.
-             isVLBIOrPhasedArray = ObsProposal.isVLBIRelated();
+             isVLBIOrPhasedArray = this.scienceGoal.getObsProposal().isVLBIorPhasedArray();
         } catch (UnknownEntityException e) {
         Log.logger(ObservingTimeCalculator.class).warning("Unable to determine if VLBI");
         }
@@ -1800,7 +1799,7 @@ public class ObservingTimeCalculator extends ETCTimeCalculator implements Observ
             Log.logger(ObservingTimeCalculator.class).fine("totalCalculatedCalibrationTime (with atm cals) : " + timeOnSourceData);
         }
 
-        timeOnSourceData.plus(calculateAdditionalAtmCalAndChkSourceRelatedPhaseCals(this.calibrationSummaryTimeEstimates));
+        timeOnSourceData.aggregate(calculateAdditionalAtmCalAndChkSourceRelatedPhaseCals(this.calibrationSummaryTimeEstimates));
 
         return timeOnSourceData;
     }
@@ -1871,8 +1870,8 @@ public class ObservingTimeCalculator extends ETCTimeCalculator implements Observ
 
         // Each atm cal and each check-source execution adds one phase cal, and the summary is
         // updated in place. With 10 phase cals, 4 atm cals and 2 check-source executions the count
-        // becomes 16; at 60 s each the returned time is 960 s. The 6 extra cals add 12 * 10 s =
-        // 120 s of scan latency. The returned time covers all phase cals, not just the extra ones.
+        // becomes 16; at 60 s each the summary holds 960 s and the returned time is the 360 s of
+        // the 6 extra cals, which add 12 * 10 s = 120 s of scan latency.
         if (calibrations.containsKey(CalType.Phase)) {
             TimeSummary phaseCalSummary = calibrations.get(CalType.Phase);
 
@@ -1882,8 +1881,8 @@ public class ObservingTimeCalculator extends ETCTimeCalculator implements Observ
             long newNoOfPhaseCals = phaseCalSummary.getNumberOfCalibrationExecutions() + totalAdditionalPhaseCalCalibrations;
 
             phaseCalSummary.setNumberOfCalibrationExecutions(newNoOfPhaseCals);
-            additionalTimeForPhaseCalRelatedToAtmCalAndChkSource = timeForOnePhaseCal.multiply(newNoOfPhaseCals);
-            phaseCalSummary.setTotalCalibrationTime(additionalTimeForPhaseCalRelatedToAtmCalAndChkSource);
+            additionalTimeForPhaseCalRelatedToAtmCalAndChkSource = timeForOnePhaseCal.multiply(totalAdditionalPhaseCalCalibrations);
+            phaseCalSummary.setTotalCalibrationTime(timeForOnePhaseCal.multiply(newNoOfPhaseCals));
 
             // Add some additional scan latencies here ...
             Time phaseCalSlewTimeTotal = new PhaseCalObs().onewayMotionTime().multiply(2L * totalAdditionalPhaseCalCalibrations);

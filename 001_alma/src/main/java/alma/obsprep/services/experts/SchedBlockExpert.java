@@ -93,6 +93,7 @@ public class SchedBlockExpert {
         SchedBlockExpert sbe = (SchedBlockExpert) sg.getSchedBlockExpert();
         if (sbe == null) {
             synchronized (SchedBlockExpert.class) {
+                sbe = (SchedBlockExpert) sg.getSchedBlockExpert();
                 if (sbe == null) {
                     sbe = new SchedBlockExpert(sg);
                     sg.setSchedBlockExpert(sbe);

@@ -10,13 +10,11 @@ import alma.observatorycharacteristics.policies.AlmaPolicies;
 import alma.obsprep.bo.enumerations.Array;
 import alma.obsprep.bo.obsproject.GoalFixture;
 import alma.obsprep.bo.obsproject.MonitoringConstraint;
-import alma.obsprep.bo.obsproject.ObsProject;
 import alma.obsprep.bo.obsproject.ObsUnitSet;
 import alma.obsprep.bo.obsproject.PerformanceParameters;
 import alma.obsprep.bo.obsproject.ScienceGoal;
 import alma.obsprep.bo.obsproject.SpectralSetupParameters;
 import alma.obsprep.bo.obsproject.TargetParameters;
-import alma.obsprep.ot.gui.toplevel.ObservingToolController;
 import alma.obsprep.services.calibration.CalType;
 import alma.obsprep.services.experts.Configuration;
 import alma.obsprep.services.experts.InvalidFrequencyException;
@@ -147,6 +145,22 @@ class ObservingTimeCalculatorTest {
     }
 
     @Test
+    void longBaselineCalibrationTimeHoldsThePhaseCalsAddedForAtmCalsAndCheckSources() throws Exception {
+        ScienceGoal goal = GoalFixture.band6Goal();
+        goal.getPerformanceParameters().setDesiredAngularResolution(Angle.createAngle(0.04, Angle.UNIT_ARCSEC));
+        goal.getCalibrationSetupParameters().setIsDGCOverride(true);
+        assertTrue(goal.isLongBaseline());
+        ObservingTimeCalculator calculator = new ObservingTimeCalculator(goal);
+
+        Time calibration = calculator.getCalibrationExecutionTimeStats(false, Array.ARRAY_12M, goal.getKeyTargetParameters(),
+                false, calculator::getSBsViaSBGeneration);
+        assertTrue(calculator.getCalibrationTimeSummary().containsKey(CalType.Atmospheric));
+        assertEquals(calculator.getCalibrationTimeSummary().values().stream().mapToDouble(
+                summary -> summary.getTimeForSingleCalibration().getSecs() * summary.getNumberOfCalibrationExecutions()).sum(),
+                calibration.getSecs(), 1e-6);
+    }
+
+    @Test
     void fullPolarisationRaisesPositiveTimesToTheMinimum() {
         ScienceGoal goal = GoalFixture.band6Goal();
         goal.getSpectralSetupParameters().setPolarisation(SpectralSetupParameters.Polarisation.FULL);
@@ -203,20 +217,14 @@ class ObservingTimeCalculatorTest {
     @Test
     void vlbiGoalsTakeTheOverrideOnTheTwelveMetreArrayOnly() throws Exception {
         ScienceGoal goal = GoalFixture.band6Goal();
+        // The goal's own proposal counts, not the running program's primary project
         goal.getObsProposal().setVLBIorPhasedArray(true);
-        ObsProject project = new ObsProject();
-        project.setObsProposal(goal.getObsProposal());
-        ObservingToolController.getOTGui().setPrimaryProject(project);
         goal.getPerformanceParameters().setNeedsMoreTime(true);
         goal.getPerformanceParameters().setDesiredTime(HOUR);
-        try {
-            ObservingTimeCalculator calculator = new ObservingTimeCalculator(goal);
-            assertEquals(3600, calculator.getTotalRequestedTime(Array.ARRAY_12M, true, false, true).getSecs());
-            assertEquals(0, calculator.getTotalRequestedTime(Array.ARRAY_7M, true, false, true).getSecs());
-            assertEquals(0, calculator.getTimeForSecond12mCompactArray(HOUR, false).getSecs());
-        } finally {
-            ObservingToolController.getOTGui().setPrimaryProject(null);
-        }
+        ObservingTimeCalculator calculator = new ObservingTimeCalculator(goal);
+        assertEquals(3600, calculator.getTotalRequestedTime(Array.ARRAY_12M, true, false, true).getSecs());
+        assertEquals(0, calculator.getTotalRequestedTime(Array.ARRAY_7M, true, false, true).getSecs());
+        assertEquals(0, calculator.getTimeForSecond12mCompactArray(HOUR, false).getSecs());
     }
 
     private static UserSensitivity sensitivity(double milliJansky) {

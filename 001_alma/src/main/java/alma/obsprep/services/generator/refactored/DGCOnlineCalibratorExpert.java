@@ -10,7 +10,6 @@ import alma.obsprep.bo.obsproject.ScienceGoal;
 import alma.obsprep.bo.obsproject.SpectralScan;
 import alma.obsprep.bo.obsproject.SpectralSetupParameters;
 import alma.obsprep.bo.obsproject.UnableToFindSolutionException;
-import alma.obsprep.bo.obsproposal.ObsProposal;
 import alma.obsprep.bo.schedblock.ReceiverBand;
 import alma.obsprep.bo.schedblock.SchedBlock;
 import alma.obsprep.services.etc.ClusterGeometricMeanCalculator;
@@ -234,8 +233,8 @@ public class DGCOnlineCalibratorExpert extends DGCExpert {
 			return B2BSchedulingOutcome.UseBWSW;
 		}
 		// Forced outcomes return before this lookup, so a cached result never masks them. Science
-		// goals with equal cache hashcodes share one outcome.
-		Integer scienceGoalHashCode = MiscUtils.getCacheHashcode(false, scienceGoal);
+		// goals with equal cache hashcodes share one outcome for each configuration choice.
+		Integer scienceGoalHashCode = Objects.hashCode(MiscUtils.getCacheHashcode(false, scienceGoal), isTM2);
 		B2BSchedulingOutcome b2bOutcome = b2bRequiredCache.get(scienceGoalHashCode);
 
 		if (b2bOutcome != null)
@@ -369,7 +368,7 @@ public class DGCOnlineCalibratorExpert extends DGCExpert {
 	}
 
 	private boolean isB2BScienceGoalSetupPreconditionsForDGCSatisfied(final @NonNull ScienceGoal scienceGoal) {
-		if (isVLBIorPhasedArray())
+		if (isVLBIorPhasedArray(scienceGoal))
 			return false;
 
 		if (scienceGoal.isSpectralScan()) {
@@ -733,7 +732,7 @@ public class DGCOnlineCalibratorExpert extends DGCExpert {
 			return BWSWSchedulingOutcome.ScienceGoalConfigurationIncompatible;
 		}
 
-		if (isVLBIorPhasedArray()) {
+		if (isVLBIorPhasedArray(scienceGoal)) {
 			return BWSWSchedulingOutcome.NotScheduled;
 		}
 
@@ -742,8 +741,8 @@ public class DGCOnlineCalibratorExpert extends DGCExpert {
 		}
 
 		// This cache is consulted only after the cheaper checks above, so those always reflect the
-		// current science goal.
-		Integer scienceGoalHashCode = MiscUtils.getCacheHashcode(false, scienceGoal);
+		// current science goal and configuration choice.
+		Integer scienceGoalHashCode = Objects.hashCode(MiscUtils.getCacheHashcode(false, scienceGoal), isTM2);
 		BWSWSchedulingOutcome bwswOutcome = bwswRequiredCache.get(scienceGoalHashCode);
 
 		if (bwswOutcome != null)
@@ -769,9 +768,9 @@ public class DGCOnlineCalibratorExpert extends DGCExpert {
 		return bwswOutCome;
 	}
 
-	private boolean isVLBIorPhasedArray() {
+	private boolean isVLBIorPhasedArray(final @NonNull ScienceGoal scienceGoal) {
 		try {
-			if (!ObsProposal.isVLBIRelated())
+			if (!scienceGoal.getObsProposal().isVLBIorPhasedArray())
 				return false;
 		} catch (UnknownEntityException e) {
 			// An unknown proposal is treated as not VLBI-related.

@@ -235,13 +235,9 @@ public class SchedBlockPostProcessor {
             logger.warning("Unable to find SBs in OUS structure");
             throw new WizardSBGenerationException(e);
         }
-        finally {
-            // The finally block runs even when the catch rethrows, but a return here would discard
-            // that exception; reaching it with a null OUS means no SB of the sought type exists,
-            // so time enforcement is skipped.
-            if(ousToEnforceMinSBTimeOn == null) {
-                return;
-            }
+        // A null OUS means no SB of the sought type exists, so time enforcement is skipped.
+        if(ousToEnforceMinSBTimeOn == null) {
+            return;
         }
 
         if(groupable) {

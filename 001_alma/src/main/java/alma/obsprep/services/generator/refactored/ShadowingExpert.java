@@ -52,6 +52,7 @@ public final class ShadowingExpert {
                 secondaryConfiguration = Configuration.getACAConfiguration();
             } catch (Configuration.UnableToDetermineConfigurationException e) {
                 // We cannot calculate
+                throw new InvalidObsProgramParametersException(e);
             }
             break;
         default:

@@ -90,14 +90,15 @@ public class SpectralLineSBPostProcessor {
                                 if (isSingleContinuum90DWS) {
                                     fsSkyLSB = sourceVelocity.reverseShift(fsSkyLSB);
                                 }
-                                if (fsSkyLSB == null) continue;
-                                // The range spans the effective bandwidth centred on the
-                                // frequency. Example: 100 GHz with 2 GHz bandwidth covers 99 to
-                                // 101 GHz.
-                                FrequencyRange frequencyRangeAroundSkyFs = FrequencyRange.fastCentredOn(fsSkyLSB, effectiveBandwidth);
-                                if (frequencyRangeAroundSkyFs.contains(expectedRestFrequencySpectralLine.getRestFrequency())) {
-                                    Log.logger(SchedBlockPostProcessor.class).fine("Adding " + expectedRestFrequencySpectralLine + " to list of rest lines associated with SPW");
-                                    spectralWindow.addExpectedRestFrequencySpectralLine(expectedRestFrequencySpectralLine, SpectralSpec.SideBand.LSB);
+                                if (fsSkyLSB != null) {
+                                    // The range spans the effective bandwidth centred on the
+                                    // frequency. Example: 100 GHz with 2 GHz bandwidth covers 99 to
+                                    // 101 GHz.
+                                    FrequencyRange frequencyRangeAroundSkyFs = FrequencyRange.fastCentredOn(fsSkyLSB, effectiveBandwidth);
+                                    if (frequencyRangeAroundSkyFs.contains(expectedRestFrequencySpectralLine.getRestFrequency())) {
+                                        Log.logger(SchedBlockPostProcessor.class).fine("Adding " + expectedRestFrequencySpectralLine + " to list of rest lines associated with SPW");
+                                        spectralWindow.addExpectedRestFrequencySpectralLine(expectedRestFrequencySpectralLine, SpectralSpec.SideBand.LSB);
+                                    }
                                 }
                             }
                             if (spectralWindow.isValidSideBandUseChoice(SideBandUse.SIDEBANDUSE_USB)) {

@@ -133,6 +133,13 @@ class CompactConfigurationDGCTest {
     }
 
     @Test
+    void theCompactConfigurationDecidesBandToBandApartFromTheExtendedOne() {
+        assertTrue(DGCExpert.getExpert(false).isB2BScheduled(longBaselineGoal(), false).isB2BToBeScheduled());
+        // The compact partner is no long-baseline configuration
+        assertEquals(DGCExpert.B2BSchedulingOutcome.NotScheduled, DGCExpert.getExpert(true).isB2BScheduled(longBaselineGoal(), false));
+    }
+
+    @Test
     void theDGCOverrideKeepsDGCOutOfTheExtendedSB() throws Exception {
         ScienceGoal goal = longBaselineGoal();
         goal.getCalibrationSetupParameters().setIsDGCOverride(true);
