@@ -199,12 +199,12 @@ public class AlmaCapabilities {
 
 		interferometricReferenceOffsets = telescopeCapabilities.getInterferometricReferenceOffsets();
 
-		boolean nonSiderealDefined = false;
+		boolean referenceOffsetDefined = false;
 
 		// The flag is set by any reference offset, whatever its type. The actual rule is that at
 		// least one offset must be configured.
 		for (alma.observatorycharacteristics.configuration.ReferenceOffset interferometricReferenceOffset : interferometricReferenceOffsets.getReferenceOffset()) {
-				nonSiderealDefined = true;
+				referenceOffsetDefined = true;
 
 			// Each NON_SIDEREAL offset must name its object type.
 			// getNonSiderealInterferometricReferenceOffset calls equals on that value and relies
@@ -214,7 +214,7 @@ public class AlmaCapabilities {
 
 		}
 
-		if (!nonSiderealDefined)
+		if (!referenceOffsetDefined)
 			throw new InvalidObsProgramParametersException("No non-sidereal reference positions specified");
 
 	}
@@ -369,12 +369,12 @@ public class AlmaCapabilities {
 
 							try {
 
-									// A line without "=" makes nn[1] throw. The inner catch logs
+									// A line without "=" makes nameAndFile[1] throw. The inner catch logs
 									// it and skips only that line, so the remaining modes still
 									// load.
-									String[] nn = trimmedLine.split("=");
-									String obsModeName = nn[0].trim();
-									String propertyFile = nn[1].trim();
+									String[] nameAndFile = trimmedLine.split("=");
+									String obsModeName = nameAndFile[0].trim();
+									String propertyFile = nameAndFile[1].trim();
 									ObservingModeProperties observingModeProperties = new ObservingModeProperties(obsModeName,propertyFile);
 									observingModeProperties.readObservingModeDocument();
 									modes.add(observingModeProperties);
@@ -532,15 +532,13 @@ public class AlmaCapabilities {
 
 			// A new list is built on each call. Each LO1 is read from the configuration rather
 			// than cached.
-			List<Frequency> frequencies = telescopeCapabilities.getStandardVLBIFrequencies().getVLBIBands().stream().map(band -> OTConfigurationHelper.getFrequency(band.getLO1Frequency())).toList();
-			return frequencies;
+			return telescopeCapabilities.getStandardVLBIFrequencies().getVLBIBands().stream().map(band -> OTConfigurationHelper.getFrequency(band.getLO1Frequency())).toList();
 
 	}
 
 	public List<Frequency> getVLBIPhaserFrequencies() {
 
-			List<Frequency> frequencies = telescopeCapabilities.getVLBIPhaserFrequencies().getVLBIBands().stream().map(band -> OTConfigurationHelper.getFrequency(band.getLO1Frequency())).toList();
-			return frequencies;
+			return telescopeCapabilities.getVLBIPhaserFrequencies().getVLBIBands().stream().map(band -> OTConfigurationHelper.getFrequency(band.getLO1Frequency())).toList();
 
 	}
 
@@ -581,8 +579,7 @@ public class AlmaCapabilities {
 		// IllegalArgumentException rather than returning an empty list.
 		for (VLBIFrequencyBands.VLBIBands vlbiBands : telescopeCapabilities.getStandardVLBIFrequencies().getVLBIBands()) {
 			if (vlbiBands.getBand() == band) {
-					List<Frequency> frequencies = OTConfigurationHelper.getFrequencyList(vlbiBands.getSPWFrequency());
-					return frequencies;	
+					return OTConfigurationHelper.getFrequencyList(vlbiBands.getSPWFrequency());
 			}
 		}
 
@@ -597,11 +594,11 @@ public class AlmaCapabilities {
 			// Only the first entry for the band is checked. If its LO1 is not within the 2e-10
 			// tolerance of the requested frequency, empty is returned without looking at later
 			// entries for the same band.
-			for (NonStandardSingleContinuumFrequencyBand.FrequencyBands vlbiBands : telescopeCapabilities.getNonStandardSingleContinuumFrequencies().getFrequencyBands()) {
+			for (NonStandardSingleContinuumFrequencyBand.FrequencyBands frequencyBand : telescopeCapabilities.getNonStandardSingleContinuumFrequencies().getFrequencyBands()) {
 				
-				if (vlbiBands.getBand() == band) {
-						List<Frequency> frequencies = OTConfigurationHelper.getFrequencyList(vlbiBands.getSPWFrequency());
-						Frequency LO1 = OTConfigurationHelper.getFrequency(vlbiBands.getLO1Frequency());
+				if (frequencyBand.getBand() == band) {
+						List<Frequency> frequencies = OTConfigurationHelper.getFrequencyList(frequencyBand.getSPWFrequency());
+						Frequency LO1 = OTConfigurationHelper.getFrequency(frequencyBand.getLO1Frequency());
 						
 						// Verify the LO1 is close to the central frequency
 						if (LO1.isEqual(continuumCentralFreq, 2e-10))
@@ -629,8 +626,7 @@ public class AlmaCapabilities {
 		// Same lookup as getVLBISPWCentralFrequencies, but over the phaser band table.
 		for (VLBIFrequencyBands.VLBIBands vlbiBands : telescopeCapabilities.getVLBIPhaserFrequencies().getVLBIBands()) {
 			if (vlbiBands.getBand() == band) {
-					List<Frequency> frequencies = OTConfigurationHelper.getFrequencyList(vlbiBands.getSPWFrequency());
-					return frequencies;	
+					return OTConfigurationHelper.getFrequencyList(vlbiBands.getSPWFrequency());
 			}
 		}
 

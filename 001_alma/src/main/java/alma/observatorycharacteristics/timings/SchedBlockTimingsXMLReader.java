@@ -69,8 +69,8 @@ public class SchedBlockTimingsXMLReader {
         }
         final JAXBContext jaxbContext = JAXBContext.newInstance(ObjectFactory.class);
         final Unmarshaller um = jaxbContext.createUnmarshaller();
-        final ValidationEventCollector vvec = new ValidationEventCollector();
-        um.setEventHandler(vvec);
+        final ValidationEventCollector eventCollector = new ValidationEventCollector();
+        um.setEventHandler(eventCollector);
 
         InputStream inputStream = null;
         // With the default property this gives "Cycle12SBTimingConfiguration.xml".
@@ -96,8 +96,8 @@ public class SchedBlockTimingsXMLReader {
         final Timings timings = unmarshalledObject.getValue();
         // The collector lets unmarshalling finish instead of aborting. Every collected event is
         // logged, and any event at all fails the load.
-        if (vvec.hasEvents()) {
-            for (ValidationEvent validationEvent : vvec.getEvents()) {
+        if (eventCollector.hasEvents()) {
+            for (ValidationEvent validationEvent : eventCollector.getEvents()) {
                 Log.logger(SchedBlockTimingsXMLReader.class).warning(validationEvent.getMessage());
             }
             throw new JAXBException("Unable to unmarshall SB timing parameters XML");
@@ -115,20 +115,20 @@ public class SchedBlockTimingsXMLReader {
      */
     private void performIntegrityCheck(@NonNull Timings t) {
         int count = 1;
-        final List<List<Object>> hashes = new ArrayList<List<Object>>();
+        final List<List<Object>> seenFieldValues = new ArrayList<List<Object>>();
         for (CorrelatorTimings ct : t.getCorrelatorTimings()) {
             // the field values identify a timing entry
-            final List<Object> result = Arrays.asList(ct.correlator, ct.isVLBI, ct.divisionMode, ct.isFullPolarization,
+            final List<Object> fieldValues = Arrays.asList(ct.correlator, ct.isVLBI, ct.divisionMode, ct.isFullPolarization,
                     ct.isHighDataRate, ct.isLongBaseline, ct.isSingleContinuumFDM, ct.isWalshEnabled);
-            for (int i = 0; i < hashes.size(); i++) {
-                if (hashes.get(i).equals(result)) {
+            for (int i = 0; i < seenFieldValues.size(); i++) {
+                if (seenFieldValues.get(i).equals(fieldValues)) {
                     // Both positions are 1-based: count is the current entry and i + 1 is the
                     // earlier one.
                     throw new RuntimeException("Duplicate entries found in XML file - check timing " + count + " and " + (i + 1));
                 }
             }
             ++count;
-            hashes.add(result);
+            seenFieldValues.add(fieldValues);
         }
     }
 
@@ -149,14 +149,14 @@ public class SchedBlockTimingsXMLReader {
     public static void main(String[] args) throws InvalidOTCOnfigurationException {
         System.setProperty("otData.dir", "config\\otData");
         InitServices.initModelSupportClasses();
-        SchedBlockTimingsXMLReader i = getInstance();
+        SchedBlockTimingsXMLReader reader = getInstance();
         try {
-            i.getSBTimingInformation();
+            reader.getSBTimingInformation();
         } catch (JAXBException e) {
             e.printStackTrace();
             System.exit(-1);
         }
-        assert(i != null);
+        assert(reader != null);
         System.out.println("OT SB timing configuration XML file read in");
     }
 }

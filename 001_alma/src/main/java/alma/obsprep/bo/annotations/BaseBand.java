@@ -54,5 +54,5 @@ public interface BaseBand extends Range<Frequency> {
 
     void refreshPairList();
 
-    void format(Formatter formatter, String str);
+    void format(Formatter formatter, String prefix);
 }
