@@ -22,7 +22,7 @@ public class AtmCalList {
         return atmCalsPerSB.stream().mapToLong(AtmCalsForSB::getTotalNumberOfAtmCals).sum();
     }
 
-    public Time getTotalAmountOfTimeForAmtCals() {
+    public Time getTotalAmountOfTimeForAtmCals() {
         return CalObsProperties.getInstance().getAtmosphericCalTime().multiply(getTotalNumberOfAtmCals());
     }
 }

@@ -232,8 +232,8 @@ public class ObservingTimeCalculator extends ETCTimeCalculator implements Observ
         RequiredConfigurations recommended12mConfigurations;
         try {
             recommended12mConfigurations = ConfigurationHelper.getRecommended12mConfigurations(this.scienceGoal, frequency);
-        } catch (InvalidConfigurationParametersException e1) {
-            throw new InvalidObsProgramParametersException(e1);
+        } catch (InvalidConfigurationParametersException e) {
+            throw new InvalidObsProgramParametersException(e);
         }
 
         if (recommended12mConfigurations.has12mCompactConfiguration()) {
@@ -260,8 +260,8 @@ public class ObservingTimeCalculator extends ETCTimeCalculator implements Observ
             if (scienceGoal.getObsProposal().isVLBIorPhasedArray()) {
                 return Time.createTime();
             }
-        } catch (UnknownEntityException e2) {
-          throw new InvalidObsProgramParametersException(e2);
+        } catch (UnknownEntityException e) {
+          throw new InvalidObsProgramParametersException(e);
         }
         // The result is discarded. The call is made so that OG1ExecutionTime is filled, through
         // the calibration statistics or a cache restore, before it is used as a floor below. It
@@ -273,8 +273,8 @@ public class ObservingTimeCalculator extends ETCTimeCalculator implements Observ
         // A failure to determine the shadowing factor is only logged
         try {
             shadowingFactor = ShadowingExpert.getShadowingFactor(scienceGoal, RequestedArray.TWELVE_M);
-        } catch (InvalidObsProgramParametersException | InvalidConfigurationParametersException e1) {
-            Log.logger(ObservingTimeCalculator.class).warning("Unable to calculate the shadowingFactor " + e1.getMessage());
+        } catch (InvalidObsProgramParametersException | InvalidConfigurationParametersException e) {
+            Log.logger(ObservingTimeCalculator.class).warning("Unable to calculate the shadowingFactor " + e.getMessage());
         }
 
         // A zero multiplier means no compact configuration applies.
@@ -290,22 +290,22 @@ public class ObservingTimeCalculator extends ETCTimeCalculator implements Observ
             return Time.createTimeSec(0);
         }
 
-        boolean isNeedsMoreTime = performanceParameters.getNeedsMoreTime();
+        boolean needsMoreTime = performanceParameters.getNeedsMoreTime();
         // An override time is required once needs-more-time is set.
-        if (isNeedsMoreTime && performanceParameters.getDesiredTime() == null) {
+        if (needsMoreTime && performanceParameters.getDesiredTime() == null) {
             throw new InvalidObsProgramParametersException("Time override time has not been defined but requested");
         }
 
        // The override replaces the extended time before the multiplier and shadowing factor are
        // applied.
-       Time calculatedTime = (isNeedsMoreTime) ? performanceParameters.getDesiredTime().deepCopy()
+       Time calculatedTime = (needsMoreTime) ? performanceParameters.getDesiredTime().deepCopy()
                                                 : timeFor12mExtendedArray.deepCopy();
 
        calculatedTime = calculatedTime.multiply(arrayTimeMultiplier).multiply(shadowingFactor);
 
         // Unless an override time is in use, the compact-array time is never less than the
         // group-one execution time, since that block has to run whatever the on-source need.
-        if (calculatedTime.isLessThan(OG1ExecutionTime) && !isNeedsMoreTime) {
+        if (calculatedTime.isLessThan(OG1ExecutionTime) && !needsMoreTime) {
             if (adjustForPolarization) {
                 return (skipTimeConstraints) ? adjustForFullPolarization(OG1ExecutionTime) 
                                              : factorInTimeConstrainedObserving(adjustForFullPolarization(OG1ExecutionTime), Array.ARRAY_12M);
@@ -564,7 +564,7 @@ public class ObservingTimeCalculator extends ETCTimeCalculator implements Observ
 
         generateSBs(this.scienceGoal);
 
-        Time onSOurceTime = Time.createTimeSec(0);
+        Time onSourceTime = Time.createTimeSec(0);
 
         try {
 
@@ -609,22 +609,22 @@ public class ObservingTimeCalculator extends ETCTimeCalculator implements Observ
                         OrderedTarget[] orderedTargets = observingGroup.getOrderedTarget();
 
                         for (OrderedTarget orderedTarget : orderedTargets) {
-                            ScienceParameters[] scienceParameters = orderedTarget.getTarget().getScienceParametersList();
+                            ScienceParameters[] scienceParametersList = orderedTarget.getTarget().getScienceParametersList();
 
-                            for (ScienceParameters scienceParameters1 : scienceParameters) {
-                                double subscanDuration = scienceParameters1.getSubScanDuration().getContentInDefaultUnits();
+                            for (ScienceParameters scienceParameters : scienceParametersList) {
+                                double subscanDuration = scienceParameters.getSubScanDuration().getContentInDefaultUnits();
                                 int executionCount = schedBlock.getSchedBlockControl().getExecutionCount();
 
                                 // Subscans needed for all executions of this SB, rounded up. For
                                 // example, 300 s integration, 3 executions and a 30 s subscan give
                                 // ceil(900 / 30) = 30 subscans, so 30 * 1.5 s = 45 s of subscan
                                 // latency.
-                                int subScanCount = (int) Math.ceil(((IntTimeSource) ((IntTimeSource)  scienceParameters1.getIntegrationTime().
-                                                                                            multiply(executionCount)).divide(subscanDuration)).getContent());
+                                int subScanCount = (int) Math.ceil(scienceParameters.getIntegrationTime().
+                                                                                            multiply(executionCount).divide(subscanDuration).getContent());
 
                                 totalSubscanCount += subScanCount;
 
-                                onSOurceTime.aggregate(((IntTimeSource) scienceParameters1.getIntegrationTime().multiply(executionCount)).getTime());
+                                onSourceTime.aggregate(((IntTimeSource) scienceParameters.getIntegrationTime().multiply(executionCount)).getTime());
 
                             }
                         }
@@ -644,7 +644,7 @@ public class ObservingTimeCalculator extends ETCTimeCalculator implements Observ
             logger.fine("Total SB exec overheads : " + SB_EXEC_OVERHEAD.multiply(totalNoOfSBexecs));
             logger.fine("Total onsource overheads : " + SUBSCAN_LATENCY.multiply(totalSubscanCount).plus(SB_EXEC_OVERHEAD.multiply(totalNoOfSBexecs)));
 
-            logger.fine("Total on source time is : " + onSOurceTime);
+            logger.fine("Total on source time is : " + onSourceTime);
         }
 
        // Only the overheads are returned: 1.5 s per subscan plus 100 s per SB execution. With 30
@@ -1009,12 +1009,12 @@ public class ObservingTimeCalculator extends ETCTimeCalculator implements Observ
         } catch (UnknownEntityException e) {
         Log.logger(ObservingTimeCalculator.class).warning("Unable to determine if VLBI");
         }
-             boolean performanceParameterTime = performanceParameters.getNeedsMoreTime();
+             boolean needsMoreTime = performanceParameters.getNeedsMoreTime();
 
            
             // Only VLBI or phased-array goals with an override time skip the calculation. Among
             // those, only 12-m takes the desired time; 7-m and TP stay at zero.
-            if (!isVLBIOrPhasedArray || !performanceParameterTime) {
+            if (!isVLBIOrPhasedArray || !needsMoreTime) {
                 
 
             if (isTotalPowerArrayRequested) {
@@ -1297,90 +1297,90 @@ public class ObservingTimeCalculator extends ETCTimeCalculator implements Observ
                 }
 
                 // No sideband ratio calibrations are added at present
-                int noOfAtmCals = 0;
+                int noOfSidebandRatioCals = 0;
 
-                for (int i = 0; i < noOfAtmCals; i++) {
-                    SidebandRatioCalObs atmCalibration = new SidebandRatioCalObs(this.scienceGoal);
-                    atmCalibration.setExecutingRepeatedly(false);
-                    sbTimeEstimateHelper.addCalibrationToGroup(observingGroupName, atmCalibration);
+                for (int i = 0; i < noOfSidebandRatioCals; i++) {
+                    SidebandRatioCalObs sidebandRatioCalibration = new SidebandRatioCalObs(this.scienceGoal);
+                    sidebandRatioCalibration.setExecutingRepeatedly(false);
+                    sbTimeEstimateHelper.addCalibrationToGroup(observingGroupName, sidebandRatioCalibration);
                 }
 
                 // add other calis
                 OrderedTarget[] orderedTargets = observingGroup.getOrderedTarget();
 
                 for (OrderedTarget orderedTarget : orderedTargets) {
-                    Target calibCode = orderedTarget.getTarget();
+                    Target calibrationTarget = orderedTarget.getTarget();
 
                     if (isLogging) {
-                        logger.fine("Target > " + calibCode.briefDescription());
+                        logger.fine("Target > " + calibrationTarget.briefDescription());
                     }
 
                     // Each calibrator target is recorded under the first matching kind in this
                     // order: amplitude, bandpass, delay, DGC reference, DGC science, check source,
                     // phase, polarization. A target carrying several kinds counts only as the
                     // first.
-                    if (calibCode.hasAmplitudeCalParameters()) {
-                        CalibratorParameters ampCalParameters = calibCode.getFirstAmplitudeCalParameters().
+                    if (calibrationTarget.hasAmplitudeCalParameters()) {
+                        CalibratorParameters ampCalParameters = calibrationTarget.getFirstAmplitudeCalParameters().
                                                                 orElseThrow(() -> new InvalidObsProgramParametersException("Cannot find ampcal"));
-                        if (calibCode.isDGCAmplitudeCal()) {
+                        if (calibrationTarget.isDGCAmplitudeCal()) {
                           recordCalibration(observingGroupName, false, sbTimeEstimateHelper,
                                             new AmplitudeCalObs(), ampCalParameters, CalObs.CalibratorSecondaryIntentEnum.DGC, Optional.of(CalType.DGCAmplitude));
                         } else {
                           recordCalibration(observingGroupName, false, sbTimeEstimateHelper,
                                             new AmplitudeCalObs(), ampCalParameters, CalObs.CalibratorSecondaryIntentEnum.UNDEFINED, Optional.empty());
                         }
-                    } else if (calibCode.hasBandpassCalParameters()) {
+                    } else if (calibrationTarget.hasBandpassCalParameters()) {
                         CalibratorParameters bandpassParameters =
-                            calibCode.getFirstBandpassCalParameters().
+                            calibrationTarget.getFirstBandpassCalParameters().
                             orElseThrow(() -> new InvalidObsProgramParametersException("Unable to find BP cal parameters"));
-                        if (calibCode.isDGCBandpassCal()) {
+                        if (calibrationTarget.isDGCBandpassCal()) {
                           recordCalibration(observingGroupName, false, sbTimeEstimateHelper,
                                             new BandpassCalObs(), bandpassParameters, CalObs.CalibratorSecondaryIntentEnum.DGC, Optional.of(CalType.DGCBandpass));
                         } else {
                           recordCalibration(observingGroupName, false, sbTimeEstimateHelper,
                                             new BandpassCalObs(), bandpassParameters, CalObs.CalibratorSecondaryIntentEnum.UNDEFINED, Optional.empty());
                         }
-                    }  else if (calibCode.hasDelayCalParameters()) {
+                    }  else if (calibrationTarget.hasDelayCalParameters()) {
                         // Delay, check-source and phase calibrations are marked as repeating;
                         // their count comes from the cycle time in the statistics pass. The others
                         // are recorded as non-repeating.
                         recordCalibration(observingGroupName, true, sbTimeEstimateHelper,
-                                          new DelayCalObs(), calibCode.getFirstDelayCalParameters().get(), CalObs.CalibratorSecondaryIntentEnum.UNDEFINED, Optional.empty());
-                    } else if (calibCode.hasDGCReferenceCalParameters()) {
-                        CalObs referenceCallibration  =
+                                          new DelayCalObs(), calibrationTarget.getFirstDelayCalParameters().get(), CalObs.CalibratorSecondaryIntentEnum.UNDEFINED, Optional.empty());
+                    } else if (calibrationTarget.hasDGCReferenceCalParameters()) {
+                        CalObs referenceCalibration  =
                                 recordCalibration(observingGroupName,
                                                   false,
                                                   sbTimeEstimateHelper,
                                                   new DGCReferenceCalObs(),
-                                                  calibCode.getFirstDGCReferenceParameters().get(), CalObs.CalibratorSecondaryIntentEnum.UNDEFINED, Optional.empty());
+                                                  calibrationTarget.getFirstDGCReferenceParameters().get(), CalObs.CalibratorSecondaryIntentEnum.UNDEFINED, Optional.empty());
                         // DGC reference calibrations add no scans of their own.
-                        referenceCallibration.setNoOfScansPerNonRepeatingCal(0);
-                    } else if (calibCode.hasDGCScienceCalParameters()) {
+                        referenceCalibration.setNoOfScansPerNonRepeatingCal(0);
+                    } else if (calibrationTarget.hasDGCScienceCalParameters()) {
                         CalObs scienceCalibration =  recordCalibration(observingGroupName,
                                                                        false,
                                                                        sbTimeEstimateHelper,
                                                                        new DGCScienceCalObs(),
-                                                                       calibCode.getFirstDGCScienceParameters().get(), CalObs.CalibratorSecondaryIntentEnum.UNDEFINED, Optional.empty());
+                                                                       calibrationTarget.getFirstDGCScienceParameters().get(), CalObs.CalibratorSecondaryIntentEnum.UNDEFINED, Optional.empty());
                         // DGC science calibrations always count two scans, each using the combined
                         // reference-and-science time computed below.
                         scienceCalibration.setNoOfScansPerNonRepeatingCal(2);
                         // A DGC science calibration needs a DGC reference target in the same
                         // observing group; without one the whole estimate fails.
-                        scienceCalibration.setPreCalculatedCalTime(Optional.of(getDGCCombinedScanTime(calibCode,
+                        scienceCalibration.setPreCalculatedCalTime(Optional.of(getDGCCombinedScanTime(calibrationTarget,
                                                                                                       Stream.of(observingGroup.getOrderedTarget()).
                                                                                                              map(OrderedTargetData::getTarget).
                                                                                                              filter(Target::hasDGCReferenceCalParameters).
                                                                                                              findFirst().
                                                                                                              orElseThrow(() -> new InvalidObsProgramParametersException("Unable to find DGC reference cal")))));
-                    } else if (calibCode.hasCheckSourceCalParameters()) {
+                    } else if (calibrationTarget.hasCheckSourceCalParameters()) {
                         recordCalibration(observingGroupName, true, sbTimeEstimateHelper,
-                                          new CheckSourceCalObs(), calibCode.getFirstCheckSourceCalParameters().get(), CalObs.CalibratorSecondaryIntentEnum.UNDEFINED, Optional.empty());
-                    } else if (calibCode.hasPhaseCalParameters()) {
+                                          new CheckSourceCalObs(), calibrationTarget.getFirstCheckSourceCalParameters().get(), CalObs.CalibratorSecondaryIntentEnum.UNDEFINED, Optional.empty());
+                    } else if (calibrationTarget.hasPhaseCalParameters()) {
                         recordCalibration(observingGroupName, true, sbTimeEstimateHelper,
-                                          new PhaseCalObs(), calibCode.getFirstPhaseCalParameters().get(), CalObs.CalibratorSecondaryIntentEnum.UNDEFINED, Optional.empty());
-                    } else if (calibCode.hasPolarizationCalParameters()) {
+                                          new PhaseCalObs(), calibrationTarget.getFirstPhaseCalParameters().get(), CalObs.CalibratorSecondaryIntentEnum.UNDEFINED, Optional.empty());
+                    } else if (calibrationTarget.hasPolarizationCalParameters()) {
                         recordCalibration(observingGroupName, false, sbTimeEstimateHelper,
-                                          new PolarizationCalObs(), calibCode.getFirstPolarizationCalParameters().get(), CalObs.CalibratorSecondaryIntentEnum.UNDEFINED, Optional.empty());
+                                          new PolarizationCalObs(), calibrationTarget.getFirstPolarizationCalParameters().get(), CalObs.CalibratorSecondaryIntentEnum.UNDEFINED, Optional.empty());
                     }
                 }
             }
@@ -1668,7 +1668,7 @@ public class ObservingTimeCalculator extends ETCTimeCalculator implements Observ
 
                     // A precalculated time, set for DGC science calibrations, replaces the scan
                     // time before it is multiplied by the number of executions.
-                    Time calibrationTime = ((Time) calibrationObservation.getPreCalculatedCalTime().orElse(calibrationScanTimeSecs))
+                    Time calibrationTime = calibrationObservation.getPreCalculatedCalTime().orElse(calibrationScanTimeSecs)
                                            .multiply(totalNoOfCalibrationExecutionsPerEB);
 
                     // Slew time is a round trip, twice the one-way motion, for every execution. It
@@ -1753,7 +1753,7 @@ public class ObservingTimeCalculator extends ETCTimeCalculator implements Observ
         // perSBExecution says.
         AtmCalList atmCalsForPhaseCals = getNumberOfAtmCalsForPhaseCalibrations(isForFirstVisitOnly, true, array, sbRetriever);
 
-        AtmCalList atmCalsForScienceTregets = getNumberOfAtmCalsForScienceTargets(isForFirstVisitOnly, perSBExecution, array, sbRetriever);
+        AtmCalList atmCalsForScienceTargets = getNumberOfAtmCalsForScienceTargets(isForFirstVisitOnly, perSBExecution, array, sbRetriever);
 
         Time additionalAtmCalTime = Time.createTimeSec(0d);
                 
@@ -1761,14 +1761,14 @@ public class ObservingTimeCalculator extends ETCTimeCalculator implements Observ
         // per-calibration atm cals. The summary entry is created only when this is positive, so a
         // goal with no atm cals has no Atmospheric entry.
         long additionalAtmCalsForOGs = atmCalsForPhaseCals.getTotalNumberOfAtmCals() +
-                                       atmCalsForScienceTregets.getTotalNumberOfAtmCals() +
+                                       atmCalsForScienceTargets.getTotalNumberOfAtmCals() +
                                        additionalAtmCalsPreviousScansHack;
 
-        additionalAtmCalTime.aggregate(atmCalsForScienceTregets.getTotalAmountOfTimeForAmtCals().
+        additionalAtmCalTime.aggregate(atmCalsForScienceTargets.getTotalAmountOfTimeForAtmCals().
                                        plus(additionalAtmCalTimeForGroup1OnSourceHack));
 
         // Sets the additional atm cal overheads for both group 1 and group 2 here ...
-        additionalAtmCalTime.aggregate(atmCalsForPhaseCals.getTotalAmountOfTimeForAmtCals());
+        additionalAtmCalTime.aggregate(atmCalsForPhaseCals.getTotalAmountOfTimeForAtmCals());
 
         if (additionalAtmCalsForOGs > 0) {
               timeOnSourceData.aggregate(additionalAtmCalTime);
@@ -2001,10 +2001,10 @@ public class ObservingTimeCalculator extends ETCTimeCalculator implements Observ
                 twelveMeterExecTime = getSolarExecutionTime(this.scienceGoal, true, Array.ARRAY_12M);
             } else {
                 try {
-                    boolean isNeedsMoreTime = perfParams.getNeedsMoreTime();
+                    boolean needsMoreTime = perfParams.getNeedsMoreTime();
 
                     twelveMeterExecTime =
-                    (isNeedsMoreTime) ? perfParams.getDesiredTime().deepCopy().convertToFriendlyUnit()
+                    (needsMoreTime) ? perfParams.getDesiredTime().deepCopy().convertToFriendlyUnit()
                     : getTotalRequestedTime(Array.ARRAY_12M,
                                             true
                                             , false, true).convertToFriendlyUnit();
@@ -2108,10 +2108,10 @@ public class ObservingTimeCalculator extends ETCTimeCalculator implements Observ
         List<SchedBlock> schedBlocks = schedblockRetriever.getSBs();
 
         for (SchedBlock schedBlock : schedBlocks) {
-            double onSOurceTime = 0;
+            double onSourceTime = 0;
             Map<String, Time> groupToTime = new HashMap<>(50);
-            Time hackTime = Time.createTimeSec(onSOurceTime);
-            Time scienceTime = Time.createTimeSec(onSOurceTime);
+            Time hackTime = Time.createTimeSec(onSourceTime);
+            Time scienceTime = Time.createTimeSec(onSourceTime);
 
             int noOfExecs = schedBlock.getSchedBlockControl().getExecutionCount();
 
@@ -2130,7 +2130,7 @@ public class ObservingTimeCalculator extends ETCTimeCalculator implements Observ
             }
 
             for (ObservingGroup observingGroup : schedBlock.getObservingGroup()) {
-                Time tos = Time.createTimeSec(onSOurceTime);
+                Time tos = Time.createTimeSec(onSourceTime);
                 SBTimeEstimateHelper.GroupType groupType;
 
                 try {
@@ -2191,14 +2191,14 @@ public class ObservingTimeCalculator extends ETCTimeCalculator implements Observ
      * @throws InvalidObsProgramParametersException
      */
     private static TimeOnSourceData getSBOnSourceData(@NonNull SchedBlock schedBlock) throws InvalidObsProgramParametersException {
-        double onSOurceTime = 0;
+        double onSourceTime = 0;
         Map<String, Time> groupToTime = new HashMap<>(40);
-        Time hackTime = Time.createTimeSec(onSOurceTime);
-        Time scienceTime = Time.createTimeSec(onSOurceTime);
+        Time hackTime = Time.createTimeSec(onSourceTime);
+        Time scienceTime = Time.createTimeSec(onSourceTime);
         int noOfExecs = schedBlock.getSchedBlockControl().getExecutionCount();
 
         for (ObservingGroup observingGroup : schedBlock.getObservingGroup()) {
-            Time tos = Time.createTimeSec(onSOurceTime);
+            Time tos = Time.createTimeSec(onSourceTime);
             SBTimeEstimateHelper.GroupType groupType;
 
             try {
@@ -2244,7 +2244,7 @@ public class ObservingTimeCalculator extends ETCTimeCalculator implements Observ
     private AtmCalList getNumberOfAtmCalsForPhaseCalibrations(boolean isForFirstVisitOnly, boolean useSingleExecutionOfSB,
                                                              @NonNull Array array, @NonNull SBRetriever sbRetriever) 
                                                              throws InvalidObsProgramParametersException {
-        AtmCalList phaseCalAmtCalsOffGroup2Observations = new AtmCalList();
+        AtmCalList phaseCalAtmCalsOffGroup2Observations = new AtmCalList();
         
         List<SchedBlock> schedBlocks = 
                 sbRetriever.getSBs();
@@ -2281,7 +2281,7 @@ public class ObservingTimeCalculator extends ETCTimeCalculator implements Observ
             // SBs with no phase-cal target add nothing (see getAtmCalsOffPhaseCal).
             List<Target> phaseCals = schedBlock.getAllTargets(PhaseCalParameters.phaseCalParametersFilter);
 
-            getAtmCalsOffPhaseCal(useSingleExecutionOfSB, schedBlock, phaseCalAmtCalsOffGroup2Observations, phaseCals);
+            getAtmCalsOffPhaseCal(useSingleExecutionOfSB, schedBlock, phaseCalAtmCalsOffGroup2Observations, phaseCals);
 
             // Will only look at the first visit if available
             if (isForFirstVisitOnly) {
@@ -2289,7 +2289,7 @@ public class ObservingTimeCalculator extends ETCTimeCalculator implements Observ
             }
         }
 
-        return phaseCalAmtCalsOffGroup2Observations;
+        return phaseCalAtmCalsOffGroup2Observations;
     }
 
     private static void getAtmCalsOffPhaseCal(boolean useSingleExecutionOfSB, @NonNull SchedBlock schedBlock, 
@@ -2301,28 +2301,28 @@ public class ObservingTimeCalculator extends ETCTimeCalculator implements Observ
             return;
         }
 
-        Time onSOurceTime = getSBOnSourceData(schedBlock).getTimeOnSourcePerSBExecution();
+        Time onSourceTime = getSBOnSourceData(schedBlock).getTimeOnSourcePerSBExecution();
 
         // An infinite on-source time is rejected before the step loop below, which would otherwise
         // not end.
-        if (Double.isInfinite(onSOurceTime.getContent())) {
+        if (Double.isInfinite(onSourceTime.getContent())) {
             // Could get an SB that has a 0 Jy sensitivity
             throw new InvalidObsProgramParametersException("Infinite time on source required - is the sensitivity set to zero?");
         }
 
 
         // Only the first phase-cal target and its first parameter set supply the cycle times.
-        Target phaseBP = phaseCals.get(0);
-        PhaseCalParameters[] phaseCalParametersList = phaseBP.getPhaseCalParametersList();
+        Target phaseCalTarget = phaseCals.get(0);
+        PhaseCalParameters[] phaseCalParametersList = phaseCalTarget.getPhaseCalParametersList();
 
         PhaseCalParameters phaseCalParams = phaseCalParametersList[0];
 
         assert phaseCalParams != null;
 
-        long atmCalCycleTime = (long) AtmosphericTimer.getCycleTime(phaseBP.getSpectralSpec().getReceiverBand()).getSecs();
+        long atmCalCycleTime = (long) AtmosphericTimer.getCycleTime(phaseCalTarget.getSpectralSpec().getReceiverBand()).getSecs();
 
         if (Log.logger(ObservingTimeCalculator.class).fine()) {
-            Log.logger(ObservingTimeCalculator.class).fine("Atm cal cycleTime used: " + atmCalCycleTime + " for " + phaseBP.getSpectralSpec().getReceiverBand());
+            Log.logger(ObservingTimeCalculator.class).fine("Atm cal cycleTime used: " + atmCalCycleTime + " for " + phaseCalTarget.getSpectralSpec().getReceiverBand());
         }
 
         long phaseCalCycleTime = (long) phaseCalParams.getCycleTime().getSecs();
@@ -2334,7 +2334,7 @@ public class ObservingTimeCalculator extends ETCTimeCalculator implements Observ
         // countdown reaches zero. The first step always counts one. With 1800 s on source, a 300 s
         // phase-cal cycle and a 600 s atm cycle there are 6 steps and 3 atm cals. Fractional
         // seconds are dropped by the int and long casts.
-        for (int i = 0; i < onSOurceTime.getSecs(); i = (int) (i + phaseCalCycleTime)) {
+        for (int i = 0; i < onSourceTime.getSecs(); i = (int) (i + phaseCalCycleTime)) {
             // Note presumption here of integer numbers of seconds will make life a lot easier :-)
             timeLeft2NextAtmCal = timeLeft2NextAtmCal - phaseCalCycleTime;
 
@@ -2360,7 +2360,7 @@ public class ObservingTimeCalculator extends ETCTimeCalculator implements Observ
     private AtmCalList getNumberOfAtmCalsForScienceTargets(boolean isForFirstVisitOnly, boolean isForASingleSBExecution, 
                                                           @NonNull Array array, @NonNull SBRetriever sbRetriever)
                                                           throws InvalidObsProgramParametersException {
-        AtmCalList additionalAmtCalsForGroup2Observations = new AtmCalList();
+        AtmCalList additionalAtmCalsForGroup2Observations = new AtmCalList();
 
         List<SchedBlock> schedBlocks = 
                 sbRetriever.getSBs();
@@ -2399,14 +2399,14 @@ public class ObservingTimeCalculator extends ETCTimeCalculator implements Observ
                 continue;
             }
 
-            getAtmCalsForScienceTargetsForSB(isForASingleSBExecution, additionalAmtCalsForGroup2Observations, schedBlock);
+            getAtmCalsForScienceTargetsForSB(isForASingleSBExecution, additionalAtmCalsForGroup2Observations, schedBlock);
 
             if (isForFirstVisitOnly) {
                 break;
             }
         }
 
-        return additionalAmtCalsForGroup2Observations;
+        return additionalAtmCalsForGroup2Observations;
     }
 
     private static void getAtmCalsForScienceTargetsForSB(boolean isForASingleSBExecution, @NonNull AtmCalList scienceAtmCalsList, @NonNull SchedBlock schedBlock) {
@@ -2505,12 +2505,12 @@ public class ObservingTimeCalculator extends ETCTimeCalculator implements Observ
                 OrderedTarget[] orderedTargets = observingGroup.getOrderedTarget();
 
                 for (OrderedTarget orderedTarget : orderedTargets) {
-                    ScienceParameters[] scienceParameters = orderedTarget.getTarget().getScienceParametersList();
+                    ScienceParameters[] scienceParametersList = orderedTarget.getTarget().getScienceParametersList();
 
-                    for (ScienceParameters scienceParameters1 : scienceParameters) {
-                        double subscanDuration = scienceParameters1.getSubScanDuration().getContentInDefaultUnits();
-                        int subScanCount = (int) Math.ceil(((IntTimeSource) scienceParameters1.getIntegrationTime().
-                                                                                   divide(subscanDuration)).getContent());
+                    for (ScienceParameters scienceParameters : scienceParametersList) {
+                        double subscanDuration = scienceParameters.getSubScanDuration().getContentInDefaultUnits();
+                        int subScanCount = (int) Math.ceil(scienceParameters.getIntegrationTime().
+                                                                                   divide(subscanDuration).getContent());
 
                         totalSubscanCount += subScanCount;
                     }
@@ -2589,7 +2589,7 @@ public class ObservingTimeCalculator extends ETCTimeCalculator implements Observ
         // Per-execution on-source time and overheads are multiplied by the execution count, then
         // calibration time is added once. With 1800 s on source, 45 s subscan latency plus 100 s,
         // and 3 executions, that is 3 * 1945 = 5835 s plus calibration.
-        return ((Time) totalTime.multiply(schedBlock.getSchedBlockControl().getExecutionCount())).plus(executionTimeCalibrationTimeFromSBData);
+        return totalTime.multiply(schedBlock.getSchedBlockControl().getExecutionCount()).plus(executionTimeCalibrationTimeFromSBData);
     }
 
     /**
