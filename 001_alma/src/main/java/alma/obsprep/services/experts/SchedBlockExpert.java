@@ -172,9 +172,8 @@ public class SchedBlockExpert {
         // The on-source time is scaled to elapsed time and divided into nominal-length SBs,
         // rounded up. For example, 60 min on source with a ratio of 2.0 is 120 min; if the nominal
         // length were 50 min, that gives ceil(2.4) = 3 executions.
-        Time totalObsTime = (Time) totalOnSourceTime.multiply(getNominalExecutionTimeToTOSRatio(sbGenerationSchema));
-        int executions = (int) Math.ceil(totalObsTime.getContentInUnits(Time.UNIT_MIN) / NOMINAL_SB_LENGTH.getContentInUnits(Time.UNIT_MIN));
-        return executions;
+        Time totalObsTime = totalOnSourceTime.multiply(getNominalExecutionTimeToTOSRatio(sbGenerationSchema));
+        return (int) Math.ceil(totalObsTime.getContentInUnits(Time.UNIT_MIN) / NOMINAL_SB_LENGTH.getContentInUnits(Time.UNIT_MIN));
     }
 
     /**
@@ -216,7 +215,7 @@ public class SchedBlockExpert {
         Array array = scienceGoal.isStandAloneACA() ? Array.ARRAY_7M : Array.ARRAY_12M;
         // The pointing count comes from the sole target parameters, so this method assumes exactly
         // one target.
-        int numExecutions = scienceGoal.getSoleTargetParameters().getNumberOfPointings(array);
+        int numPointings = scienceGoal.getSoleTargetParameters().getNumberOfPointings(array);
 
         // The ACA path returns the larger of the TP and 7m single-point times. That value is not
         // multiplied by the pointing count or the execution-to-on-source ratio.
@@ -227,9 +226,9 @@ public class SchedBlockExpert {
         // Calculate on source time, then
         // assume ratio of observation time to on source time
         singleObservationTime = timeCalculate(); // on source time for each pointing
-        singleObservationTime = (Time) singleObservationTime.multiply(numExecutions);
+        singleObservationTime = singleObservationTime.multiply(numPointings);
 
-        singleObservationTime = (Time) singleObservationTime.multiply(getNominalExecutionTimeToTOSRatio(sbGenerationSchema));
+        singleObservationTime = singleObservationTime.multiply(getNominalExecutionTimeToTOSRatio(sbGenerationSchema));
 
         return singleObservationTime;
     }
@@ -258,13 +257,13 @@ public class SchedBlockExpert {
         // Each target contributes its single-pointing time multiplied by its own pointing count.
         // The sum is then scaled once by the schema ratio below.
         for(TargetParameters targetParameters : scienceGoal.getTargetParameters()){
-            int numberOfExecutions = targetParameters.getNumberOfPointings(array.getArray());
+            int numberOfPointings = targetParameters.getNumberOfPointings(array.getArray());
             Time timeForTarget = timeCalculate(targetParameters, array);
-            obsTime.aggregate((Time) timeForTarget.multiply(numberOfExecutions)); //total on source time for this target
+            obsTime.aggregate(timeForTarget.multiply(numberOfPointings)); //total on source time for this target
         }
 
         //Scale the on source time by the nominal ratio of execution time to on source time
-        obsTime = (Time) obsTime.multiply(getNominalExecutionTimeToTOSRatio(sbGenerationSchema));
+        obsTime = obsTime.multiply(getNominalExecutionTimeToTOSRatio(sbGenerationSchema));
         return obsTime;
     }
 
@@ -288,8 +287,7 @@ public class SchedBlockExpert {
         // allocated sensitivity equals the user sensitivity at the finest angular resolution.
         double allocatedSensitivityValueInMJy = Math.sqrt(calcHourAngleRange().size())
                 * userSensitivity.getContentInUnits(Sensitivity.UNIT_MJY);
-        Sensitivity allocatedSensitivity = Sensitivity.createSensitivity(allocatedSensitivityValueInMJy, Sensitivity.UNIT_MJY);
-        return allocatedSensitivity;
+        return Sensitivity.createSensitivity(allocatedSensitivityValueInMJy, Sensitivity.UNIT_MJY);
     }
 
 
@@ -496,7 +494,7 @@ public class SchedBlockExpert {
                 Double recoverableScaleInArcsec;
                 try {
                     //This should be updated to get a suitable compact config
-                    Configuration compactConfiguration = (Configuration) Configuration.getKnownConfigurations(RequestedArray.SEVEN_M).get(0);
+                    Configuration compactConfiguration = Configuration.getKnownConfigurations(RequestedArray.SEVEN_M).get(0);
                     recoverableScaleInArcsec = compactConfiguration.getRecoverableScale(skyFrequency, targetParameters, RequestedArray.SEVEN_M);
                 } catch (InvalidConfigurationParametersException e) {
                     // We could not determine an ACA 7m configuration
@@ -610,7 +608,7 @@ public class SchedBlockExpert {
      * @return total time on source
      */
     public static IntTimeSource getTotalTOSForSB(SchedBlock sb) {
-        IntTimeSource totalOnSourceTime = (IntTimeSource) IntTimeSource
+        IntTimeSource totalOnSourceTime = IntTimeSource
                 .createIntTimeSource(0.0D, IntTimeSource.UNIT_S);
 
         // On-source time is the sum of the integration times of every science parameters entry on
@@ -618,7 +616,7 @@ public class SchedBlockExpert {
         List<Target> targets = sb.getAllTargets(ScienceParameters.scienceParametersFilter);
 
         for (Target t : targets) {
-            ScienceParameters[] scienceParameters = (ScienceParameters[]) t
+            ScienceParameters[] scienceParameters = t
                     .getScienceParametersList();
 
             for (ScienceParameters scienceParameter : scienceParameters) {
@@ -647,9 +645,9 @@ public class SchedBlockExpert {
                 Log.logger(SchedBlockExpert.class).fine(String.format("Rectangle origin: RA %s Dec %s ",
                         fieldCenterCoords.getLongitude().toHHMMSS(), fieldCenterCoords.getLatitude().toDDMMSS()));
             }
-        } catch (OutOfRangeException Oo) {
+        } catch (OutOfRangeException e) {
             // ignore this - just a troubleshooting method
-        } catch (InvalidCoordException Oo) {
+        } catch (InvalidCoordException e) {
             // ignore this - just a troubleshooting method
         }
 

@@ -89,7 +89,7 @@ public abstract class DGCExpert {
 
     public abstract Set<DGCTypeEnum> resolveWhichDGCStrategyToUse(ScienceGoal userDefinedScienceGoal, RequestedArray array,
             Optional<SBGeneratorTemplate.SchedBlockType> sbType, Set<DGCTypeEnum> dgc_before_override,
-            Optional<EnumSet<SBGeneratorTemplate.SBGenerationSchema>> sbGenerationContext);
+            Optional<EnumSet<SBGeneratorTemplate.SBGenerationSchema>> sbGenerationSchemas);
 
     /** @param considerOverride whether the user's DGC override stops DGC */
     public abstract B2BSchedulingOutcome isB2BScheduled(ScienceGoal clusteredScienceGoal, boolean considerOverride);

@@ -142,7 +142,7 @@ public class DGCOnlineCalibratorExpert extends DGCExpert {
 	public Set<DGCTypeEnum> resolveWhichDGCStrategyToUse(final @NonNull ScienceGoal userDefinedScienceGoal,
 			final @NonNull RequestedArray array, final @NonNull Optional<SBGeneratorTemplate.SchedBlockType> sbType,
 			Set<DGCTypeEnum> dgc_before_override,
-			Optional<EnumSet<SBGeneratorTemplate.SBGenerationSchema>> sbGenerationContext) {
+			Optional<EnumSet<SBGeneratorTemplate.SBGenerationSchema>> sbGenerationSchemas) {
 
 		/*
 		 * Note: This is only for Pre-conditions in order to satisfy DGC
@@ -174,11 +174,11 @@ public class DGCOnlineCalibratorExpert extends DGCExpert {
 			final @NonNull RequestedArray array, final @NonNull Optional<SBGeneratorTemplate.SchedBlockType> sbType,
 			final @NonNull Optional<EnumSet<SBGeneratorTemplate.SBGenerationSchema>> sbGenerationSchemas) {
 
-		SBGenerationContext test = new SBGenerationContext();
+		SBGenerationContext sbGenerationContext = new SBGenerationContext();
 		try {
 			// A throwaway SB with the most compact 12-m configuration, used only to build the
 			// reference spectral spec. The array argument does not change the configuration.
-			test.setArray(array).setScienceGoal(userDefinedScienceGoal).setSB(SchedBlock.createSchedBlock())
+			sbGenerationContext.setArray(array).setScienceGoal(userDefinedScienceGoal).setSB(SchedBlock.createSchedBlock())
 					.setSBType(sbType.orElse(SBGeneratorTemplate.SchedBlockType.TWELVEMEXTENDEDCONFIGURATION))
 					.setConfiguration(
 							Configuration.getMostCompactConfiguration(RequestedArray.TWELVE_M))
@@ -188,7 +188,7 @@ public class DGCOnlineCalibratorExpert extends DGCExpert {
 			throw new WizardSBGenerationException("Unable to create SB generation context");
 		}
 
-		return test;
+		return sbGenerationContext;
 	}
 
 	@Override
@@ -720,10 +720,10 @@ public class DGCOnlineCalibratorExpert extends DGCExpert {
 		}
 
 		final boolean preconditionsSatisfied;
-		ReceiverBand recRxBandBand = scienceGoal.getReceiverBand();
+		ReceiverBand receiverBand = scienceGoal.getReceiverBand();
 
 		// At this point isB2BReceiverBand is false, so this reduces to a non-null band check.
-		preconditionsSatisfied = recRxBandBand != null
+		preconditionsSatisfied = receiverBand != null
 				&& (!scienceGoal.isFullPolarization()
 						|| !isB2BReceiverBand);
 
@@ -762,10 +762,10 @@ public class DGCOnlineCalibratorExpert extends DGCExpert {
 			return BWSWSchedulingOutcome.Scheduled;
 		}
 
-		BWSWSchedulingOutcome bwswOutCome = isBWSWPhaseCalibratorSearchPreconditionsMet(scienceGoal);
+		BWSWSchedulingOutcome searchOutcome = isBWSWPhaseCalibratorSearchPreconditionsMet(scienceGoal);
 		
-		bwswRequiredCache.put(scienceGoalHashCode, bwswOutCome);
-		return bwswOutCome;
+		bwswRequiredCache.put(scienceGoalHashCode, searchOutcome);
+		return searchOutcome;
 	}
 
 	private boolean isVLBIorPhasedArray(final @NonNull ScienceGoal scienceGoal) {
@@ -862,8 +862,8 @@ public class DGCOnlineCalibratorExpert extends DGCExpert {
 
 		if (scienceGoal.getExpertParametersCount() > 0) {
 			overrideBWSWValue = Stream.of(scienceGoal.getExpertParameters())
-					.filter(ExpertParameters -> ExpertParameters.getKeyword().equals("BWSW"))
-					.map(ExpertParameters -> ExpertParameters.getValue()).findFirst();
+					.filter(keywordValue -> keywordValue.getKeyword().equals("BWSW"))
+					.map(keywordValue -> keywordValue.getValue()).findFirst();
 		}
 
 		// The static test setting wins over the expert parameter. Both are consulted only after
@@ -1004,8 +1004,8 @@ public class DGCOnlineCalibratorExpert extends DGCExpert {
 			super(e);
 		}
 
-		public UnableToQueryCatalogueException(String string) {
-			super(string);
+		public UnableToQueryCatalogueException(String message) {
+			super(message);
 		}
 
 	}
