@@ -88,7 +88,7 @@ public class SchedBlockPostProcessor {
      * post-processed, and dynamic range is set last because it reads the finished SBs of all
      * clusters.
      */
-    public void postProcessSBGroup(final Integer clusterCount, PerformanceParameters spwNumbers, Boolean groupable, int timeCompletelyCovered, ScienceGoal goal, ObsUnitSet obsUnitSet, Collection<Collection<SchedBlock>> schedBlocksClusters, Optional<Map<ObsUnitSet, Collection<SchedBlock>>> ousesToBeProcessed) {
+    public void postProcessSBGroup(final Integer clusterCount, PerformanceParameters performanceParameters, Boolean groupable, int timeCompletelyCovered, ScienceGoal goal, ObsUnitSet obsUnitSet, Collection<Collection<SchedBlock>> schedBlocksClusters, Optional<Map<ObsUnitSet, Collection<SchedBlock>>> ousesToBeProcessed) {
         final Stopwatch stopWatch = Stopwatch.createStarted();
 
         /*
@@ -108,9 +108,9 @@ public class SchedBlockPostProcessor {
         // post-process each SB, then each array group
         for (Collection<SchedBlock> schedBlockCollection : schedBlocksClusters) {
 
-            for(SchedBlock tempSB : schedBlockCollection) {
+            for(SchedBlock schedBlock : schedBlockCollection) {
                 try {
-                    postProcessSB(goal, tempSB);
+                    postProcessSB(goal, schedBlock);
                 }
                 catch(Exception e) {
                     // Any failure in a single SB aborts the whole group as a
@@ -207,25 +207,25 @@ public class SchedBlockPostProcessor {
         ObsUnitSet ousToEnforceMinSBTimeOn = null;
         ObsUnitSet ousWithCompactArray = null;
 
-        Integer numberOfARAConfigurations = null;
+        Integer numberOfArrayConfigurations = null;
         SBGeneratorTemplate.SchedBlockType minimumSBTimeType = null;
         if(clusteredScienceGoal.isStandAloneACA()) {
             // Stand-alone ACA counts as one configuration, so the multi-configuration branch is
             // never taken for it.
-            numberOfARAConfigurations = 1;
+            numberOfArrayConfigurations = 1;
             minimumSBTimeType = SBGeneratorTemplate.SchedBlockType.ACA7M;
         }
         else {
             minimumSBTimeType = SBGeneratorTemplate.SchedBlockType.TWELVEMEXTENDEDCONFIGURATION;
             try {
-                numberOfARAConfigurations = clusteredScienceGoal.getNumberOf12MAntennaConfigurations();
+                numberOfArrayConfigurations = clusteredScienceGoal.getNumberOf12MAntennaConfigurations();
             } catch (InvalidObsProgramParametersException e) {
                 logger.warning("Unable to determine number of 12m antenna configurations");
                 throw new WizardSBGenerationException(e);
             }
         }
         // Both are assigned on every path that reaches here, since the only failure path throws.
-        assert numberOfARAConfigurations != null && minimumSBTimeType != null;
+        assert numberOfArrayConfigurations != null && minimumSBTimeType != null;
 
         /* Find the SB in question */
 
@@ -244,7 +244,7 @@ public class SchedBlockPostProcessor {
             // then apply continuous monitoring logic ...
             schedblockExecutionTimeAdjuster.enforceSBExecutionTimesForContinuousMonitoring(timeCompletelyCovered, ousToEnforceMinSBTimeOn, clusteredScienceGoal);
         }
-        else if(numberOfARAConfigurations > 1) {
+        else if(numberOfArrayConfigurations > 1) {
             try {
                 ousWithCompactArray = findOUS(obsUnitSet, SBGeneratorTemplate.SchedBlockType.TWELVEMCOMPACTCONFIGURATION);
             } catch (UnknownEntityException e) {
@@ -334,7 +334,7 @@ public class SchedBlockPostProcessor {
                         // Compact time = extended SB execution time x compact-array multiplier x
                         // shadowing factor, e.g. 2 h x 0.5 x 1.1 = 1.1 h; if the OUS holds several
                         // extended SBs the last one wins.
-                        minimumSchedblockExecutionTime = (Time) ((Time) ObservingTimeCalculator.getExecutionTimeForSB(schedBlock, scienceGoal).multiply(Configuration.getArrayTimeMultiplier(Configuration.MultiplierEnumType.COMPACT12M, scienceGoal))).multiply(shadowingFactor);
+                        minimumSchedblockExecutionTime = ObservingTimeCalculator.getExecutionTimeForSB(schedBlock, scienceGoal).multiply(Configuration.getArrayTimeMultiplier(Configuration.MultiplierEnumType.COMPACT12M, scienceGoal)).multiply(shadowingFactor);
                     }
                 }
             } catch (final Exception e) {
@@ -369,7 +369,7 @@ public class SchedBlockPostProcessor {
             Time minimumSBExecutionTime12mCompactArray = null;
             try {
                shadowingFactor = ShadowingExpert.getShadowingFactor(scienceGoal, RequestedArray.TWELVE_M);
-               minimumSBExecutionTime12mCompactArray = (Time)((Time)desiredTime.multiply(Configuration.getArrayTimeMultiplier(Configuration.MultiplierEnumType.COMPACT12M, scienceGoal))).multiply(shadowingFactor);
+               minimumSBExecutionTime12mCompactArray = desiredTime.multiply(Configuration.getArrayTimeMultiplier(Configuration.MultiplierEnumType.COMPACT12M, scienceGoal)).multiply(shadowingFactor);
             } catch (InvalidObsProgramParametersException | InvalidConfigurationParametersException e) {
                 throw new WizardSBGenerationException("Unable to determine 12m compact array time multiplier: " + e.getMessage());
             }
@@ -673,7 +673,7 @@ public class SchedBlockPostProcessor {
             if (o == this) return true;
             if (!(o instanceof SensitivityArrayCounterparts)) return false;
             final SensitivityArrayCounterparts other = (SensitivityArrayCounterparts) o;
-            if (!other.canEqual((Object) this)) return false;
+            if (!other.canEqual(this)) return false;
             final Object this$imagingSensitivity = this.getImagingSensitivity();
             final Object other$imagingSensitivity = other.getImagingSensitivity();
             if (this$imagingSensitivity == null ? other$imagingSensitivity != null : !this$imagingSensitivity.equals(other$imagingSensitivity))
@@ -791,11 +791,11 @@ public class SchedBlockPostProcessor {
 
         // now get the targets that we require the DR for
         List<Target> currentSBTargets = sbToProcess.getAllTargets(ScienceParameters.scienceParametersFilter);
-        Optional<Target> spectralTargetParameter = currentSBTargets
+        Optional<Target> matchingSpectralTarget = currentSBTargets
                 .stream()
                 .filter(target -> target.getFieldSource().getSourceName().equals(spectralTarget.getSourceName()))
                 .findFirst();
-        Optional<Target> imagingTargetParameters = currentSBTargets
+        Optional<Target> matchingImagingTarget = currentSBTargets
                 .stream()
                 .filter(target -> target.getFieldSource().getSourceName().equals(imagingTarget.getSourceName()))
                 .findFirst();
@@ -803,22 +803,22 @@ public class SchedBlockPostProcessor {
         // get the sensitivities.
 
         SchedulingConstraints sbSchedulingConstraints = sbToProcess.getSchedulingConstraints();
-        if (spectralTargetParameter.isPresent()) {
-            final Target sp = spectralTargetParameter.get();
-            Sensitivity sensitivityGoal = sp.getFirstScienceParameters().orElseThrow(WizardSBGenerationException::new).getSensitivityGoal();
+        if (matchingSpectralTarget.isPresent()) {
+            final Target spectralSBTarget = matchingSpectralTarget.get();
+            Sensitivity sensitivityGoal = spectralSBTarget.getFirstScienceParameters().orElseThrow(WizardSBGenerationException::new).getSensitivityGoal();
             // Smaller-array DR = consolidated DR x larger-array sensitivity / this SB's
             // sensitivity goal, e.g. 100 x 0.05 mJy / 0.2 mJy = 25; a zero sensitivity goal yields
             // infinity.
-            double dynamicRangeSMaller = consolidatedExpectedProperties.getSpectralDynamicRange() * largerArrayCounterparts.getSpectralSensitivity().getContentInUnits(TechnicalJustificationModel.FLUX_CALC_UNIT) / sensitivityGoal.getContentInUnits(TechnicalJustificationModel.FLUX_CALC_UNIT);
-            Log.logger(SchedBlockPostProcessor.class).fine("spectral DR is " + dynamicRangeSMaller + " using " + sp.getFieldSource().getSourceName() + " for array " + sbToProcess.getSbGenerationContext().getSBType());
-            sbSchedulingConstraints.setSpectralDynamicRange(dynamicRangeSMaller);
+            double dynamicRangeSmaller = consolidatedExpectedProperties.getSpectralDynamicRange() * largerArrayCounterparts.getSpectralSensitivity().getContentInUnits(TechnicalJustificationModel.FLUX_CALC_UNIT) / sensitivityGoal.getContentInUnits(TechnicalJustificationModel.FLUX_CALC_UNIT);
+            Log.logger(SchedBlockPostProcessor.class).fine("spectral DR is " + dynamicRangeSmaller + " using " + spectralSBTarget.getFieldSource().getSourceName() + " for array " + sbToProcess.getSbGenerationContext().getSBType());
+            sbSchedulingConstraints.setSpectralDynamicRange(dynamicRangeSmaller);
         }
-        if (imagingTargetParameters.isPresent()) {
-            final Target ip = imagingTargetParameters.get();
-            Sensitivity sensitivityGoal = ip.getFirstScienceParameters().orElseThrow(WizardSBGenerationException::new).getSensitivityGoal();
-            double dynamicRangeSMaller = consolidatedExpectedProperties.getImagingDynamicRange() * largerArrayCounterparts.getImagingSensitivity().getContentInUnits(TechnicalJustificationModel.FLUX_CALC_UNIT) / sensitivityGoal.getContentInUnits(TechnicalJustificationModel.FLUX_CALC_UNIT);
-            Log.logger(SchedBlockPostProcessor.class).fine("imaging DR is " + dynamicRangeSMaller + " using " + ip.getFieldSource().getSourceName() + " for array " + sbToProcess.getSbGenerationContext().getSBType());
-            sbSchedulingConstraints.setDynamicRange(dynamicRangeSMaller);
+        if (matchingImagingTarget.isPresent()) {
+            final Target imagingSBTarget = matchingImagingTarget.get();
+            Sensitivity sensitivityGoal = imagingSBTarget.getFirstScienceParameters().orElseThrow(WizardSBGenerationException::new).getSensitivityGoal();
+            double dynamicRangeSmaller = consolidatedExpectedProperties.getImagingDynamicRange() * largerArrayCounterparts.getImagingSensitivity().getContentInUnits(TechnicalJustificationModel.FLUX_CALC_UNIT) / sensitivityGoal.getContentInUnits(TechnicalJustificationModel.FLUX_CALC_UNIT);
+            Log.logger(SchedBlockPostProcessor.class).fine("imaging DR is " + dynamicRangeSmaller + " using " + imagingSBTarget.getFieldSource().getSourceName() + " for array " + sbToProcess.getSbGenerationContext().getSBType());
+            sbSchedulingConstraints.setDynamicRange(dynamicRangeSmaller);
         }
     }
 
@@ -826,7 +826,7 @@ public class SchedBlockPostProcessor {
         final TargetParameters spectralTarget = consolidatedExpectedProperties.getTargetUsedForSpectralDynamicRange();
         // retrieve the spectral target sensitivity from the larger array
         Sensitivity spectralTargetSensitivity = null;
-        Sensitivity targetSensitivity = null;
+        Sensitivity imagingTargetSensitivity = null;
         // The labelled break stops at the first 12m extended SB containing the named source,
         // across all clusters.
         spectralSearch:
@@ -861,7 +861,7 @@ public class SchedBlockPostProcessor {
                     if(!StringUtils.isAllEmpty(imagingTargetName)) {
                         final Optional<Target> imagingTargetObtained = currentSBTargets.stream().filter(t -> t.getFieldSource().getSourceName().equals(imagingTargetName)).findFirst();
                         if(imagingTargetObtained.isPresent()) {
-                            targetSensitivity = imagingTargetObtained.get().getFirstScienceParameters().get().getSensitivityGoal();
+                            imagingTargetSensitivity = imagingTargetObtained.get().getFirstScienceParameters().get().getSensitivityGoal();
                             break imagingSearch;
                         }
                     }
@@ -873,10 +873,10 @@ public class SchedBlockPostProcessor {
         }
         // Both sensitivities must be found; a missing source in the 12m extended SBs makes the
         // caller skip DR scaling.
-        if(targetSensitivity == null || spectralTargetSensitivity == null) {
+        if(imagingTargetSensitivity == null || spectralTargetSensitivity == null) {
             throw new UnableToFindCounterPartSensitivityException();
         }
-        return new SensitivityArrayCounterparts(targetSensitivity, spectralTargetSensitivity);
+        return new SensitivityArrayCounterparts(imagingTargetSensitivity, spectralTargetSensitivity);
     }
 
     private void removeUnusedP2Components(@NonNull SchedBlock sb) {
@@ -943,7 +943,7 @@ public class SchedBlockPostProcessor {
             final int executionCount = ((SchedBlock) extendedTargetSciParams.getParent()).getSchedBlockControl().getExecutionCount();
 
             double shadowingFactor = ShadowingExpert.getShadowingFactor(sb);
-            currentTargetSciParams.setIntegrationTime((IntTimeSource) ((IntTimeSource) ((IntTimeSource) extendedTargetSciParams.getIntegrationTime().multiply(timeAdjusterFactor)).multiply(shadowingFactor)).multiply(executionCount));
+            currentTargetSciParams.setIntegrationTime((IntTimeSource) extendedTargetSciParams.getIntegrationTime().multiply(timeAdjusterFactor).multiply(shadowingFactor).multiply(executionCount));
 
 
             updatedSciParams.add(currentTargetSciParams);
@@ -1032,7 +1032,7 @@ public class SchedBlockPostProcessor {
         try {
             // TP time is the total 7m science integration time with the 7m shadowing factor
             // divided out.
-            tpSBTime = (Time) observingTimeCalculator.getTotalArraySBScienceIntegrationTime(true, Array.ARRAY_7M).divide(ShadowingExpert.getShadowingFactor(clusteredSG, RequestedArray.SEVEN_M));
+            tpSBTime = observingTimeCalculator.getTotalArraySBScienceIntegrationTime(true, Array.ARRAY_7M).divide(ShadowingExpert.getShadowingFactor(clusteredSG, RequestedArray.SEVEN_M));
         } catch (InvalidObsProgramParametersException | UnknownEntityException e) {
             Log.logger(ScienceGoalSchedBlockGenerator.class).info("Unable to post-process SBs : " + e.getMessage());
             throw new WizardSBGenerationException(e);
@@ -1054,11 +1054,11 @@ public class SchedBlockPostProcessor {
         assert (schedBlocks.size() == 1);
 
         SchedBlock sevenMSB = schedBlocks.get(0);
-        int amCalExecutionCount = TotalPowerIntegrationTimeCalculator.getTPSBExecutionCount(tpSB, tpSBTime, clusteredSG, obsUnitSetList, sevenMSB);
+        int tpSBExecutionCount = TotalPowerIntegrationTimeCalculator.getTPSBExecutionCount(tpSB, tpSBTime, clusteredSG, obsUnitSetList, sevenMSB);
 
         /* set the execution count */
 
-        tpSB.getSchedBlockControl().setExecutionCount(amCalExecutionCount);
+        tpSB.getSchedBlockControl().setExecutionCount(tpSBExecutionCount);
     }
 
     private void copyExecutiveSharesIntoSB(ScienceGoal clusteredSG, SchedBlock sb) {
@@ -1187,8 +1187,8 @@ public class SchedBlockPostProcessor {
         }
 
         ObsUnitSet[] childOUS = topOUS.getObsUnitSet();
-        for (ObsUnitSet viewObsUnitSet : childOUS) {
-            foundOUS = findOUS(viewObsUnitSet, soughtSBType);
+        for (ObsUnitSet childObsUnitSet : childOUS) {
+            foundOUS = findOUS(childObsUnitSet, soughtSBType);
             if (null != foundOUS) {
                 break;
             }
@@ -1233,10 +1233,10 @@ public class SchedBlockPostProcessor {
 
          */
 
-        final ArrayList<SchedBlock> temp = new ArrayList<>();
-        SchedBlockWorker.findSBsUnderOUS(temp, this.rootOUS);
+        final ArrayList<SchedBlock> schedBlocksUnderRootOUS = new ArrayList<>();
+        SchedBlockWorker.findSBsUnderOUS(schedBlocksUnderRootOUS, this.rootOUS);
         // for each SB
-        for (SchedBlock schedBlock : temp) {
+        for (SchedBlock schedBlock : schedBlocksUnderRootOUS) {
             // ignore TP AMP and TP science
             if (schedBlock.isTotalPowerAmpcalSB() || schedBlock.isTotalPowerScienceSB())
                 continue;
@@ -1295,26 +1295,26 @@ public class SchedBlockPostProcessor {
         // the 90 degree Walsh function enabled.
         HashSet<SpectralSpec> updatedWalsh90DegSpectralSpecs = new HashSet<>();
 
-        for (Target object : sb.getAllTargets(ScienceParameters.scienceParametersFilter)) {
-            final SpectralSpec spectralSpec = object.getSpectralSpec();
+        for (Target target : sb.getAllTargets(ScienceParameters.scienceParametersFilter)) {
+            final SpectralSpec spectralSpec = target.getSpectralSpec();
             boolean enable = spectralSpec.getAbstractCorrelatorConfiguration().getEnable90DegreeWalshFunction();
             if (enable) {
                 updatedWalsh90DegSpectralSpecs.add(spectralSpec);
             }
         }
 
-        for (Target object : sb.getAllTargets(Optional.empty())) {
+        for (Target target : sb.getAllTargets(Optional.empty())) {
             if (null == walsh90DegConfigurator) {
                 // The configurator is chosen once from the first target's correlator configuration
                 // and reused for all targets.
-                walsh90DegConfigurator = Walsh90DegConfiguratorFactory.getConfigurator(object.getSpectralSpec().getAbstractCorrelatorConfiguration());
+                walsh90DegConfigurator = Walsh90DegConfiguratorFactory.getConfigurator(target.getSpectralSpec().getAbstractCorrelatorConfiguration());
             }
 
-            walsh90DegConfigurator.configureObservingParameters(object, sbGenerationContext);
-            walsh90DegConfigurator.setupRepresentativeWindows(sbGenerationContext, object.getSpectralSpec());
+            walsh90DegConfigurator.configureObservingParameters(target, sbGenerationContext);
+            walsh90DegConfigurator.setupRepresentativeWindows(sbGenerationContext, target.getSpectralSpec());
 
-            if (updatedWalsh90DegSpectralSpecs.contains(object.getSpectralSpec())) {
-                walsh90DegConfigurator.configureFieldSource(object, sbGenerationContext);
+            if (updatedWalsh90DegSpectralSpecs.contains(target.getSpectralSpec())) {
+                walsh90DegConfigurator.configureFieldSource(target, sbGenerationContext);
             }
         }
     }
@@ -1331,23 +1331,23 @@ public class SchedBlockPostProcessor {
         if (sb.isTotalPowerScienceSB() && sb.getSbGenerationContext().getGoal().isSpectralScan()) {
 
             // work out the new value. Therefore, we need a valid subscan duration and n Row
-            List<Integer> phaseCalLoopCount = new ArrayList<>();
+            List<Integer> tuningCycleCounts = new ArrayList<>();
             for (Target t : sb.getAllTargets(ScienceParameters.scienceParametersFilter)) {
-                FieldPattern fsc = t.getFieldSource().getFieldPattern();
-                if (fsc.isRectanglePattern()) {
-                    final int rowCount = ((RectanglePattern) fsc).getRowCount();
-                    final List<Integer> temp = Stream.of(t.getScienceParametersList())
+                FieldPattern fieldPattern = t.getFieldSource().getFieldPattern();
+                if (fieldPattern.isRectanglePattern()) {
+                    final int rowCount = ((RectanglePattern) fieldPattern).getRowCount();
+                    final List<Integer> targetTuningCycles = Stream.of(t.getScienceParametersList())
                             .map(sp -> (int) Math.round(sp.getIntegrationTime().getSecs() / (sp.getSubScanDuration().getSecs() * rowCount)))
                             .toList();
 
-                    phaseCalLoopCount.addAll(temp);
+                    tuningCycleCounts.addAll(targetTuningCycles);
                 }
             }
 
             // this value should be the same for all TP targets. Hence, the distinct operation
 
 
-            boolean uniqueValue = phaseCalLoopCount.stream().distinct().count() == 1;
+            boolean uniqueValue = tuningCycleCounts.stream().distinct().count() == 1;
             if (!uniqueValue) {
                 String errorMsg = "The nTuningCycle varies in the SB " + sb.getName();
                 Log.logger(SchedBlockPostProcessor.class).warning(errorMsg);
@@ -1357,7 +1357,7 @@ public class SchedBlockPostProcessor {
             // create the new nTuningCycle Keyword
             final KeywordValue keywordValue = KeywordValue.createKeywordValue();
             keywordValue.setKeyword("nTuningCycle");
-            keywordValue.setValue(Integer.toString(phaseCalLoopCount.get(0)));
+            keywordValue.setValue(Integer.toString(tuningCycleCounts.get(0)));
             sb.addExpertParameter(keywordValue);
         }
     }
