@@ -38,14 +38,14 @@ public class ACACustomMosaicPointingCalculator {
   public static void setupMinBoundingBoxACA7mPointingPattern(
       @NonNull TargetParameters targetParameters,
       @NonNull PointingPattern pointingPattern7m,
-      @NonNull SpectralSetupParameters ssp)
+      @NonNull SpectralSetupParameters spectralSetupParameters)
       throws SpectralSetupParameters.CannotDetermineLowestFrequencyException {
     // The lowest frequency gives the longest wavelength and therefore the widest beam and spacing
     // for the whole setup.
     getACA7mPointingPattern(
         targetParameters,
         pointingPattern7m,
-        ssp.getLowestCentralFrequency());
+        spectralSetupParameters.getLowestCentralFrequency());
   }
 
   /**
@@ -100,7 +100,7 @@ public class ACACustomMosaicPointingCalculator {
     ACANyquistAngle.convertToUnit(Angle.UNIT_ARCSEC);
     // Nyquist spacing for a hexagonal mosaic is lambda/D divided by sqrt(3); dividing after the
     // arcsec conversion keeps the result in arcsec.
-    final Angle ACANyquistAngle7m = (Angle) ACANyquistAngle.divide(Math.sqrt(3));
+    final Angle ACANyquistAngle7m = ACANyquistAngle.divide(Math.sqrt(3));
     final UserAngle userACANyquistAngle7m = UserAngle.createUserAngle(ACANyquistAngle7m);
     userACANyquistAngle7m.setAntenna(Antenna.ANTENNA_7M);
     userACANyquistAngle7m.setObservingFrequency(lowestSPWCentralFrequency);
@@ -110,9 +110,9 @@ public class ACACustomMosaicPointingCalculator {
     // Each side of the 12m bounding box is widened by one 12m main beam so the 7m pattern covers
     // the 12m field edges as well.
     final Angle latLenFinal =
-        (Angle) rec12m.getLatitudeLength().plus(mainBeamSize);
+        rec12m.getLatitudeLength().plus(mainBeamSize);
     final Angle lonLenFinal =
-        (Angle) rec12m.getLongitudeLength().plus(mainBeamSize);
+        rec12m.getLongitudeLength().plus(mainBeamSize);
 
     // The bounding rectangle is reused and changed in place to describe the 7m pattern, so the 12m
     // sizes are no longer available after this point.
@@ -129,7 +129,7 @@ public class ACACustomMosaicPointingCalculator {
               userACANyquistAngle7m.getContentInUnits(UserAngle.USERUNIT_ARCSEC)
           ));
     }
-    rec12m.setSpacing(UserAngle.createUserAngle((Angle) userACANyquistAngle7m));
+    rec12m.setSpacing(UserAngle.createUserAngle(userACANyquistAngle7m));
 
     //Create pointingPattern7m
     PointingPattern pointingPattern =
@@ -185,29 +185,29 @@ public class ACACustomMosaicPointingCalculator {
     for (SkyCoordinates skyCoordinates :
         targetParameters.getPointingPattern().getPhaseCenterCoordinates()) {
 
-      SkyCoordinates absolutCoordinate = skyCoordinates;
+      SkyCoordinates absoluteCoordinate = skyCoordinates;
       // Relative offsets are resolved against the source coordinates so that all distances are
       // measured between absolute ICRS positions.
-      if (!absolutCoordinate.isAbsoluteCoordinates()) {
+      if (!absoluteCoordinate.isAbsoluteCoordinates()) {
         // The offset is made absolute on a deep copy, so the pattern held by the target parameters
         // is left unchanged.
-        absolutCoordinate = skyCoordinates.deepCopy()
+        absoluteCoordinate = skyCoordinates.deepCopy()
             .getAbsoluteCoordinates(targetParameters.getSourceCoordinates());
       }
-      ptsAtTargets.add(absolutCoordinate.getAbsoluteSkyPointInICRSDeg());
+      ptsAtTargets.add(absoluteCoordinate.getAbsoluteSkyPointInICRSDeg());
     }
     // Removal is deferred until after this loop, so the pattern is never modified while it is
     // being iterated.
     for (SkyCoordinates pointingCoordinate7m : pointingPattern.getPhaseCenterCoordinates()) {
-      boolean isRedundantMemberFound = false;
-      final List<Double> distancesToOneMore = new ArrayList<>(150);
+      boolean is12mPointingWithinRange = false;
+      final List<Double> distancesTo12mPointings = new ArrayList<>(150);
 
-      SkyCoordinates absolutCoordinate7m = pointingCoordinate7m;
-      if (!absolutCoordinate7m.isAbsoluteCoordinates()) {
-        absolutCoordinate7m = pointingCoordinate7m.deepCopy()
+      SkyCoordinates absoluteCoordinate7m = pointingCoordinate7m;
+      if (!absoluteCoordinate7m.isAbsoluteCoordinates()) {
+        absoluteCoordinate7m = pointingCoordinate7m.deepCopy()
             .getAbsoluteCoordinates(targetParameters.getSourceCoordinates());
       }
-      SkyPoint skyAs7mPoint = absolutCoordinate7m.getAbsoluteSkyPointInICRSDeg();
+      SkyPoint skyAs7mPoint = absoluteCoordinate7m.getAbsoluteSkyPointInICRSDeg();
       for (SkyPoint skyAtTargetPoint : ptsAtTargets) {
         // WorldCoords.dist returns arcminutes
         double distanceSeparatingPointings = WorldCoords.dist(
@@ -220,12 +220,12 @@ public class ACACustomMosaicPointingCalculator {
         // A 7m pointing is kept as soon as one 12m pointing lies within the radius; if there are
         // no 12m pointings, every 7m pointing is removed.
         if (distanceSeparatingPointings <= maxSeparationFrom12mPointing) {
-          isRedundantMemberFound = true;
+          is12mPointingWithinRange = true;
           break; // we don't have to continue checking
         }
-        distancesToOneMore.add(distanceSeparatingPointings);
+        distancesTo12mPointings.add(distanceSeparatingPointings);
       }
-      if (! isRedundantMemberFound) {
+      if (! is12mPointingWithinRange) {
         // A pointing within range of no 12m pointing is marked for removal, even though the list
         // name says redundant.
         redundantPointingsToRemove.add(pointingCoordinate7m);

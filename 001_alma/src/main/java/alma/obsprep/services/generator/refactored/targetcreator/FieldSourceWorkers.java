@@ -110,12 +110,12 @@ public class FieldSourceWorkers {
       return fieldRefPos;
     }
     boolean nonSiderealMotion = fieldSource.getNonSiderealMotion();
-    boolean onSolarAtmosphere = fieldSource.isSolar();
+    boolean isSolarSource = fieldSource.isSolar();
 
     int band = spectralSpec.getReceiverBand().getNumber();
     // The order of checks matters: solar wins over non-sidereal, and both win over the raster and
     // pointing pattern shapes.
-    if (onSolarAtmosphere) {
+    if (isSolarSource) {
       fieldRefPos = getSolarReferencePosition(band);
     } else if (nonSiderealMotion) {
       try {
@@ -189,12 +189,12 @@ public class FieldSourceWorkers {
 
       // Half the maximum angular separation plus an additional offset:
       // 10 arcmin for receiver bands 1 to 3, 2 arcmin otherwise
-      Angle halfDurAngle =
-          (Angle) getMaxAngularSeparation(sourcePoints).
+      Angle referenceOffsetAngle =
+          getMaxAngularSeparation(sourcePoints).
               divide(2.0);
       // For example, a 6 arcmin maximum separation in band 3 gives 3 + 10 = 13 arcmin, and 3 + 2 =
       // 5 arcmin in band 7.
-      halfDurAngle = (Angle) halfDurAngle
+      referenceOffsetAngle = referenceOffsetAngle
           .plus(Angle.createAngle(
               (band >= 1
                   && band <= 3 ? 10.0
@@ -202,7 +202,7 @@ public class FieldSourceWorkers {
               Angle.UNIT_ARCMIN));
       // The offset is added only in longitude; the latitude of the mean position stays unchanged.
       Longitude fixedLongitude = (Longitude) meanGeometricCoords.getLongitude()
-          .plus(Longitude.createLongitude(halfDurAngle.getArcmin(), Longitude.UNIT_ARCMIN));
+          .plus(Longitude.createLongitude(referenceOffsetAngle.getArcmin(), Longitude.UNIT_ARCMIN));
       // Wraps past 360 degrees, for example 361.5 becomes 1.5; exactly 360 is left as it is.
       if (fixedLongitude.getDegs() > 360.0) {
         fixedLongitude.setContentAndUnit((fixedLongitude.getDegs() % 360.0),
