@@ -68,7 +68,7 @@ public abstract class P2GXMLActionPerformer {
         consoleOutput(message);
     }
 
-    protected List<SchedBlock> getSBsToEditedByUID(String projectUID, ScienceGoal[] scienceGoals, @NonNull String sbUID)
+    protected List<SchedBlock> getSBsToBeEditedByUID(String projectUID, ScienceGoal[] scienceGoals, @NonNull String sbUID)
             throws P2GActionInterface.UnableToCompleteActionException {
         return findSBs(projectUID, scienceGoals, sb -> sbUID.equals(sb.getEntityID()), "UID " + sbUID);
     }

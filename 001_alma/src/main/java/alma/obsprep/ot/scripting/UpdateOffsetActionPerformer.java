@@ -27,11 +27,11 @@ public class UpdateOffsetActionPerformer extends P2GXMLActionPerformer implement
 
 	private final List<UpdateOffsetAction> updateOffsetActions;
 
-	UpdateOffsetActionPerformer(@NonNull BatchOT batchOTHelper, @NonNull List<UpdateOffsetAction> tpOffsetActions, boolean verifyUID)
+	UpdateOffsetActionPerformer(@NonNull BatchOT batchOTHelper, @NonNull List<UpdateOffsetAction> updateOffsetActions, boolean verifyUID)
 	throws P2GXMLActionPerformer.InputParameterValidationException {
 		super(verifyUID,batchOTHelper);
 		actionName = "<UpdateOffset>";
-		this.updateOffsetActions = tpOffsetActions;
+		this.updateOffsetActions = updateOffsetActions;
 		validateRequestedActions();
 	}
 
@@ -126,7 +126,7 @@ public class UpdateOffsetActionPerformer extends P2GXMLActionPerformer implement
 				// missing source fail the whole action.
 				boolean mustFindSourceInSB = StringUtils.isNotEmpty(offsetSBAction.getSbuid()) || StringUtils.isNotEmpty(offsetSBAction.getSbname());
 				if (StringUtils.isNotEmpty(offsetSBAction.getSbuid())) {
-					p2gSBsToBeUpdated.addAll(getSBsToEditedByUID(updateOffsetAction.getProjectuid(), scienceGoals,
+					p2gSBsToBeUpdated.addAll(getSBsToBeEditedByUID(updateOffsetAction.getProjectuid(), scienceGoals,
 							offsetSBAction.getSbuid()));
 				} else if (StringUtils.isNotEmpty(offsetSBAction.getSbname())) {
 					p2gSBsToBeUpdated.addAll(getSBsToBeEditedUsingSBName(updateOffsetAction.getProjectuid(), scienceGoals,
@@ -177,9 +177,9 @@ public class UpdateOffsetActionPerformer extends P2GXMLActionPerformer implement
 		boolean sourceFound = false;
 		for (FieldSource fieldSource : schedBlock.getFieldSource()) {
 			String sourceName = fieldSource.getSourceName();
-			String offsetId = offset.getSourcename();
-			if (StringUtils.equalsIgnoreCase(sourceName, offsetId)) {
-				consoleOutput("Updating offset for " + offsetId);
+			String offsetSourceName = offset.getSourcename();
+			if (StringUtils.equalsIgnoreCase(sourceName, offsetSourceName)) {
+				consoleOutput("Updating offset for " + offsetSourceName);
 				sourceFound = true;
 				updateOffsetForSource(fieldSource, offset);
 			}
@@ -194,7 +194,7 @@ public class UpdateOffsetActionPerformer extends P2GXMLActionPerformer implement
 	 * Every target that fetchSBTargets returns for the intent is updated. Mapping errors come back
 	 * as an action failure.
 	 */
-	private void updateOffsetForCalibrators(@NonNull OffsetSBActionType p2gSBsToBeUpdated,
+	private void updateOffsetForCalibrators(@NonNull OffsetSBActionType offsetSBAction,
 			@NonNull SchedBlock schedBlock, boolean mustFindSourceInSB, OffsetType offset, @NonNull IntentType intent)
 			throws P2GActionInterface.UnableToCompleteActionException {
 		List<Target> targetsToBeUpdated;
@@ -211,7 +211,7 @@ public class UpdateOffsetActionPerformer extends P2GXMLActionPerformer implement
 		}
 		if (!targetFound && mustFindSourceInSB) {
 			throw new P2GActionInterface.UnableToCompleteActionException("Cannot find intent " + " " + intent + " in SB "
-			+ p2gSBsToBeUpdated.getSbuid());
+			+ offsetSBAction.getSbuid());
 		}
 	}
 

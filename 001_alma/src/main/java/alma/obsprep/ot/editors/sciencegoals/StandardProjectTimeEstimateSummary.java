@@ -153,14 +153,14 @@ public class StandardProjectTimeEstimateSummary extends ProjectTimeEstimateSumma
                         // observing time calculator.
                         if (vlbiProject == true) {
                             totalTimeRowData.put(TimeTableColTypes.TWELVEMEXT,
-                                    ((Time) desiredTime.multiply(visits)));
+                                    desiredTime.multiply(visits));
                             if (isACAObservation == true) {
                                 if (isSolarScienceGoal == false) {
                                     if (isSimultaneous12and7Observation == true) {
                                         // With simultaneous 12 and 7m observations, the 7m time matches
                                         // the 12m time.
                                         totalTimeRowData.put(TimeTableColTypes.ACA7M,
-                                                ((Time) desiredTime.multiply(visits)));
+                                                desiredTime.multiply(visits));
                                     } else {
                                         // Get the shadowing factor.
                                         double shadowingFactor = 1;
@@ -176,23 +176,23 @@ public class StandardProjectTimeEstimateSummary extends ProjectTimeEstimateSumma
                                         // The 7m time is desired time × visits × ACA7M multiplier
                                         // × shadowing factor. For example, 1 h × 3 visits × 2.0 ×
                                         // 1.1 gives 6.6 h.
-                                        Time requestedTimeByACA = (Time) desiredTime.multiply(visits);
-                                        requestedTimeByACA = (Time) requestedTimeByACA.multiply(
+                                        Time requestedTimeByACA = desiredTime.multiply(visits);
+                                        requestedTimeByACA = requestedTimeByACA.multiply(
                                                 Configuration.getArrayTimeMultiplier(
                                                 Configuration.MultiplierEnumType.ACA7M, scienceGoalForCluster));
-                                        requestedTimeByACA = (Time) requestedTimeByACA.multiply(shadowingFactor);
+                                        requestedTimeByACA = requestedTimeByACA.multiply(shadowingFactor);
                                         totalTimeRowData.put(TimeTableColTypes.ACA7M, requestedTimeByACA);
                                     }
                                 }
                                 if (isACAObservationWithTP == true) {
                                     if (isSimultaneous12and7Observation == true) {
                                         totalTimeRowData.put(TimeTableColTypes.ACATP,
-                                                ((Time) desiredTime.multiply(visits)));
+                                                desiredTime.multiply(visits));
                                     } else {
                                         // The TP time is desired time × visits × ACATP multiplier,
                                         // with no shadowing factor.
-                                        Time requestedTimeByACA = (Time) desiredTime.multiply(visits);
-                                        requestedTimeByACA = (Time) requestedTimeByACA.multiply(
+                                        Time requestedTimeByACA = desiredTime.multiply(visits);
+                                        requestedTimeByACA = requestedTimeByACA.multiply(
                                                 Configuration.getArrayTimeMultiplier(
                                                 Configuration.MultiplierEnumType.ACATP, scienceGoalForCluster));
                                         totalTimeRowData.put(TimeTableColTypes.ACATP,
@@ -358,8 +358,8 @@ public class StandardProjectTimeEstimateSummary extends ProjectTimeEstimateSumma
         } else {
             estimatedDataRate.put(DataTableColTypes.TWELVEM, (DataRate.createDataRate()));
         }
-        final boolean ACAObservation = scienceGoalForCluster.getPerformanceParameters().getUseACA();
-        if (ACAObservation == true) {
+        final boolean isACAObservation = scienceGoalForCluster.getPerformanceParameters().getUseACA();
+        if (isACAObservation == true) {
             estimatedDataRate.put(DataTableColTypes.ACA7M,
                     scienceGoalForCluster.getAverageDataRate(
                     alma.obsprep.bo.enumerations.Array.ARRAY_7M));
@@ -380,7 +380,7 @@ public class StandardProjectTimeEstimateSummary extends ProjectTimeEstimateSumma
                                 alma.obsprep.bo.enumerations.Array.ARRAY_12M);
                 // Total volume is the per-visit volume times the visit count. For example, 40 GB ×
                 // 3 visits gives 120 GB.
-                sv = (StorageVolume) sv.multiply(visits);
+                sv = sv.multiply(visits);
                 estimatedStorageVolume.put(DataTableColTypes.TWELVEM, sv);
             } catch (ToBeSupportedException ex) {
                 Log.logger(StandardProjectTimeEstimateSummary.class).warning(String.format(
@@ -395,11 +395,11 @@ public class StandardProjectTimeEstimateSummary extends ProjectTimeEstimateSumma
         // keeps zero after the warning.
         estimatedStorageVolume.put(DataTableColTypes.ACA7M, StorageVolume.createStorageVolume());
         estimatedStorageVolume.put(DataTableColTypes.ACATP, StorageVolume.createStorageVolume());
-        if (ACAObservation == true) {
+        if (isACAObservation == true) {
             try {
                 StorageVolume sv = scienceGoalForCluster.getDataVolume(
                         alma.obsprep.bo.enumerations.Array.ARRAY_7M);
-                sv = (StorageVolume) sv.multiply(visits);
+                sv = sv.multiply(visits);
                 estimatedStorageVolume.put(DataTableColTypes.ACA7M, sv);
             } catch (ToBeSupportedException ex) {
                 Log.logger(StandardProjectTimeEstimateSummary.class).warning(String.format(
@@ -410,7 +410,7 @@ public class StandardProjectTimeEstimateSummary extends ProjectTimeEstimateSumma
                 try {
                     StorageVolume sv = scienceGoalForCluster.getDataVolume(
                             alma.obsprep.bo.enumerations.Array.ARRAY_TP);
-                    sv = (StorageVolume) sv.multiply(visits);
+                    sv = sv.multiply(visits);
                     // A NaN TP volume would carry through into the summary totals, so it is
                     // replaced with zero.
                     if (Double.isNaN(sv.getContent())) {
@@ -466,10 +466,10 @@ public class StandardProjectTimeEstimateSummary extends ProjectTimeEstimateSumma
                 // COMPACT12M multiplier × shadowing factor. For example, 10 min × 1.5 × 1.2 gives
                 // 18 min. It therefore depends on the line above having run first.
                 Time newTime =
-                        (Time) calibrationTimeRowData.get(TimeTableColTypes.TWELVEMEXT).multiply(
+                        calibrationTimeRowData.get(TimeTableColTypes.TWELVEMEXT).multiply(
                         Configuration.getArrayTimeMultiplier(Configuration.MultiplierEnumType.COMPACT12M,
                         scienceGoalForCluster));
-                newTime = (Time) newTime.multiply(shadowingFactor);
+                newTime = newTime.multiply(shadowingFactor);
                 calibrationTimeRowData.put(TimeTableColTypes.TWELVEMCOMPACT, newTime);
             }
         } else {
@@ -479,8 +479,8 @@ public class StandardProjectTimeEstimateSummary extends ProjectTimeEstimateSumma
                     alma.obsprep.bo.enumerations.Array.ARRAY_7M,
                     targetParameters, false));
         }
-        final boolean isACAObsevation = performanceParameters.getUseACA();
-        if (isACAObsevation == true) {
+        final boolean isACAObservation = performanceParameters.getUseACA();
+        if (isACAObservation == true) {
             // Simultaneous 12m and 7m observations get no separate ACA calibration. Both ACA
             // columns are zeroed, overriding any standalone value set above.
             if (scienceGoalForCluster.getPerformanceParameters().isSimultaneous12and7Observation() == true) {
